@@ -1,0 +1,8 @@
+package com.galtetia.views.fragments;
+
+/**
+ * Single callback with no arguments and no result.
+ */
+public interface IShowedFragment {
+	void onShowedFragment();
+}
