@@ -22,6 +22,7 @@ import com.galtetia.model.PropertiesItem;
 import com.galtetia.store.Preferences;
 import com.galtetia.utils.Utils;
 import com.galtetia.views.fragments.SlidingMenuFragmentActivity;
+import com.galtetia.webservices.WSHttp;
 import com.slidingmenu.lib.R;
 import com.twitter.android.TwitterInstance;
 import com.urbanairship.push.letitguide.NotificationsCounter;
@@ -207,6 +208,7 @@ public class GalteTiaSplashActivity2 extends SherlockActivity {
 	        	prefs.setIdGuide(aguidedatabase.getGuideApiID());
         	}
         	
+        	WSHttp.setBaseUrl(aguidedatabase.getBaseUrl());
         	// Only reached when the database loaded without error, so lig stays null on failure.
         	initFirstActivity();
         	Locale l = Locale.getDefault();

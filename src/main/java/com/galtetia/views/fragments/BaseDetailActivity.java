@@ -141,6 +141,13 @@ public class BaseDetailActivity extends SherlockFragmentActivity {
 	}
 
 	/**
+	 * Sets the side menu that Back and onStop close first.
+	 */
+	protected void setSlidingMenu(SlidingMenu sm) {
+		this.sm = sm;
+	}
+
+	/**
 	 * Gets the preferences.
 	 * 
 	 * @return the preferences

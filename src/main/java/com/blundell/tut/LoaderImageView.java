@@ -1,0 +1,78 @@
+package com.blundell.tut;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.galtetia.adapters.efficientloader.ExternalBitmapWorkerTask3;
+import com.galtetia.adapters.efficientloader.MemoryLruCache;
+import com.galtetia.adapters.efficientloader.NetworkBitmapWorkerTask;
+import com.galtetia.database.aGuideDatabase;
+
+/**
+ * An image that loads itself, with a spinner while it loads: a downloaded image (http url) through
+ * the memory cache, or one of the guide's images by its local name (assets, SD card, then its
+ * download url from the guide database). Sized for a gallery page.
+ */
+public class LoaderImageView extends FrameLayout {
+
+	protected final int reqWidth;
+	protected final int reqHeight;
+	protected MemoryLruCache memCache;
+	protected ImageView imageView;
+	protected ProgressBar progressBar;
+	protected BitmapDrawable mBitmapDrawable;
+	protected String url;
+
+	public LoaderImageView(Context context, String url, int reqWidth, int reqHeight, MemoryLruCache memCache) {
+		super(context);
+		this.url = url;
+		this.reqWidth = reqWidth;
+		this.reqHeight = reqHeight;
+		this.memCache = memCache;
+		imageView = new ImageView(context);
+		addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		progressBar = new ProgressBar(context);
+		progressBar.setIndeterminate(true);
+		progressBar.setVisibility(View.GONE);
+		addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+	}
+
+	public ImageView getImageView() {
+		return imageView;
+	}
+
+	public ProgressBar getProgressBar() {
+		return progressBar;
+	}
+
+	public void setmBitmapDrawable(BitmapDrawable bitmapDrawable) {
+		this.mBitmapDrawable = bitmapDrawable;
+	}
+
+	/**
+	 * Starts loading the image of the url (or local name) into the view.
+	 */
+	public void setImageDrawable(String url) {
+		this.url = url;
+		if (isDownloadUrl(url)) {
+			ExternalBitmapWorkerTask3.loadIcon(getContext(), url, reqWidth, reqHeight, this, memCache);
+		} else {
+			NetworkBitmapWorkerTask.loadIcon(getContext(), externalUrl(url), url, reqWidth, reqHeight, memCache, this);
+		}
+	}
+
+	protected static boolean isDownloadUrl(String url) {
+		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+	}
+
+	/** The download url the guide database holds for a local image name, or null. */
+	protected String externalUrl(String localName) {
+		aGuideDatabase bd = aGuideDatabase.getInstance(getContext());
+		return (localName != null && bd != null) ? bd.getImageExternalUrlFromLocalName(localName) : null;
+	}
+}

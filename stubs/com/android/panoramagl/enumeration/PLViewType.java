@@ -1,0 +1,6 @@
+// Stand-in for PanoramaGL for Android's PLViewType: the kind of panorama shown.
+package com.android.panoramagl.enumeration;
+
+public enum PLViewType {
+	PLViewTypeUnknown, PLViewTypeCubeFaces
+}
