@@ -3114,7 +3114,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 							}
 							
 							//Añadimos el nuevo AttractionItem a nuestro objeto atracciones
-							atracciones.addAttractionItem(null, 0, 0, imgAtraccion.getExternalUrlIcono(), null, null, resultSet.getInt(0), null, null, resultSet.getString(1), resultSet.getDouble(4), resultSet.getDouble(3), null, false, null, null);
+							atracciones.addAttractionItem(null, 0, 0, imgAtraccion.getExternalUrlIcono(), null, null, resultSet.getInt(0), null, null, resultSet.getString(1), resultSet.getDouble(4), resultSet.getDouble(3), cats, false, null, null);
 							
 								
 							// Both branches must advance resultSet, or the outer while loop never
@@ -3166,7 +3166,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 							}
 							
 							//Añadimos el nuevo AttractionItem a nuestro objeto atracciones
-							atracciones.addAttractionItem(null, 0, 0, imgAtraccion.getExternalUrlIcono(), null, null, resultSet.getInt(0), null, null, resultSet.getString(1), resultSet.getDouble(4), resultSet.getDouble(3), null, false, null, null);
+							atracciones.addAttractionItem(null, 0, 0, imgAtraccion.getExternalUrlIcono(), null, null, resultSet.getInt(0), null, null, resultSet.getString(1), resultSet.getDouble(4), resultSet.getDouble(3), cats, false, null, null);
 							resultSet.moveToNext();
 							resultSetImgs.close();
 						}

@@ -23,4 +23,24 @@ public class ARItem {
 		this.coordenadas = coordenadas;
 		this.distance = distance;
 	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getTitulo() {
+		return titulo;
+	}
+
+	public double[] getCoordenadas() {
+		return coordenadas;
+	}
+
+	public double getDistance() {
+		return distance;
+	}
+
+	public void setDistance(double distance) {
+		this.distance = distance;
+	}
 }

@@ -16,4 +16,12 @@ public class ARList {
 	public void addARItem(int id, String titulo, String categorias, String image, String icon, double[] coordenadas, double distance) {
 		this.arlist.addElement(new ARItem(id, titulo, categorias, image, icon, coordenadas, distance));
 	}
+
+	public ARItem getARItem(int pos) {
+		return this.arlist.elementAt(pos);
+	}
+
+	public int getCount() {
+		return this.arlist.size();
+	}
 }

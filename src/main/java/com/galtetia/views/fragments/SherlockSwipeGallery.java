@@ -161,8 +161,8 @@ public class SherlockSwipeGallery extends SherlockActivity {
 		boolean result = true;
 		switch (item.getItemId()) {
 		case com.galtetia.makeapp.R.id.atras_submenu:
-			eraseGallery();
 			setResult();
+			eraseGallery();
 			finish();
 			break;
 		case com.galtetia.makeapp.R.id.settings_submenu:
@@ -178,8 +178,8 @@ public class SherlockSwipeGallery extends SherlockActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			eraseGallery();
 			setResult();
+			eraseGallery();
 			finish();
 			return true;
 		} else {
