@@ -86,11 +86,11 @@ CREATE TABLE cart_order_line (_id INTEGER PRIMARY KEY, fk_order INTEGER, name TE
 INSERT INTO language VALUES (1, 'en'), (2, 'es');
 
 -- Ads off, push on, maps on, the user may change the connection mode (default 2 = online),
--- encryption off, browse all attractions on; the guide server at http://127.0.0.1:8089/.
+-- encryption off, browse all attractions on; the guide server at http://127.0.0.1:8089/. Offline map: oldtown.mbtiles (oldtown_map.sql).
 INSERT INTO guide (_id, api_id, default_language, browse_all_attractions, push_enabled, encryption,
   ads_enabled, maps_enabled, connexion_mode_enabled, connexion_mode_default, android_bundle_images,
-  hide_download_content, base_url_games)
-VALUES (1, 'old-town', 'en', 1, 1, 0, 0, 1, 1, 2, 0, 1, 'http://127.0.0.1:8089/');
+  hide_download_content, base_url_games, mbtiles_path)
+VALUES (1, 'old-town', 'en', 1, 1, 0, 0, 1, 1, 2, 0, 1, 'http://127.0.0.1:8089/', 'oldtown.mbtiles');
 INSERT INTO localized_guide VALUES (1, 1, 'Old Town Guide'), (1, 2, 'Guía del Casco Antiguo');
 
 INSERT INTO menu_item (_id, type, visible, rank) VALUES
@@ -126,7 +126,7 @@ INSERT INTO localized_category VALUES
   (2, 1, 'Museums', 'Art and history'), (2, 2, 'Museos', 'Arte e historia'),
   (3, 1, 'Parks', 'Green spaces'), (3, 2, 'Parques', 'Zonas verdes');
 
--- Attractions. 1 and 4 are featured; 3 has no Spanish text; 7 is a sub-attraction of 1.
+-- Attractions. 1 and 4 are featured; 3 has no Spanish text; 7 and 8 are sub-attractions of 1.
 INSERT INTO attraction (_id, fk_attraction, fk_category, address, mail, phone, url, video_url, featured,
   rank_featured, latitude, longitude, id_maps) VALUES
   (1, NULL, 1, 'Cathedral Square 1', 'info@cathedral.example.org', '+34 981 000 001', 'https://www.example.org/cathedral', NULL, 1, 1, 42.8806, -8.5446, NULL),
@@ -135,7 +135,8 @@ INSERT INTO attraction (_id, fk_attraction, fk_category, address, mail, phone, u
   (4, NULL, 2, 'Museum Street 5', 'museum@example.org', '+34 981 000 004', 'https://www.example.org/fine-arts', NULL, 1, 2, 42.8820, -8.5420, '1,2'),
   (5, NULL, 2, 'Old Market 3', NULL, '+34 981 000 005', NULL, NULL, 0, 0, 42.8780, -8.5430, '1'),
   (6, NULL, 3, 'Riverside', NULL, NULL, NULL, NULL, 0, 0, 42.8720, -8.5500, NULL),
-  (7, 1, 1, 'Cathedral Square 1', NULL, NULL, NULL, NULL, 0, 0, 42.8807, -8.5444, NULL);
+  (7, 1, 1, 'Cathedral Square 1', NULL, NULL, NULL, NULL, 0, 0, 42.8807, -8.5444, NULL),
+  (8, 1, 1, 'Cathedral Square 2', NULL, NULL, NULL, NULL, 0, 0, 42.8805, -8.5448, NULL);
 INSERT INTO localized_attraction VALUES
   (1, 1, 'Cathedral', 'Romanesque cathedral, finished in 1211.'),
   (1, 2, 'Catedral', 'Catedral románica, terminada en 1211.'),
@@ -149,7 +150,9 @@ INSERT INTO localized_attraction VALUES
   (6, 1, 'River Park', 'A quiet park along the river.'),
   (6, 2, 'Parque del Río', 'Un parque tranquilo junto al río.'),
   (7, 1, 'Cathedral Cloister', 'Gothic cloister beside the cathedral.'),
-  (7, 2, 'Claustro de la Catedral', 'Claustro gótico junto a la catedral.');
+  (7, 2, 'Claustro de la Catedral', 'Claustro gótico junto a la catedral.'),
+  (8, 1, 'Cathedral Museum', 'Treasures and tapestries of the cathedral.'),
+  (8, 2, 'Museo Catedralicio', 'Tesoros y tapices de la catedral.');
 INSERT INTO category_attraction VALUES
   (1, 1, 1, 1), (1, 2, 2, 1), (1, 3, 3, 1), (2, 4, 1, 1), (2, 5, 2, 1), (3, 6, 1, 1);
 
@@ -177,9 +180,9 @@ INSERT INTO panorama VALUES
   (4, 'pano_back.jpg', 'back', 'aHR0cDovLzEyNy4wLjAuMTo4MDg5L21lZGlhL3Bhbm9fYmFjay5qcGc='), (4, 'pano_front.jpg', 'front', 'aHR0cDovLzEyNy4wLjAuMTo4MDg5L21lZGlhL3Bhbm9fZnJvbnQuanBn'),
   (4, 'pano_top.jpg', 'top', 'aHR0cDovLzEyNy4wLjAuMTo4MDg5L21lZGlhL3Bhbm9fdG9wLmpwZw=='), (4, 'pano_bottom.jpg', 'bottom', 'aHR0cDovLzEyNy4wLjAuMTo4MDg5L21lZGlhL3Bhbm9fYm90dG9tLmpwZw==');
 
--- Indoor maps: a general map of the museum quarter (floor 0) and the Museum of Fine Arts' first floor.
-INSERT INTO map VALUES (1, 'maps/floor_0.png', 0, NULL), (2, 'maps/floor_1.png', 1, 4);
-INSERT INTO marker VALUES (1, 4, 60, 40), (1, 5, 200, 120), (2, 4, 150, 90);
+-- Indoor maps: general maps of the museum quarter (floors 0 and 1) and the Museum of Fine Arts' first floor.
+INSERT INTO map VALUES (1, 'maps/floor_0.png', 0, NULL), (2, 'maps/floor_1.png', 1, 4), (3, 'maps/floor_2.png', 1, NULL);
+INSERT INTO marker VALUES (1, 4, 60, 40), (1, 5, 200, 120), (2, 4, 150, 90), (3, 1, 160, 100);
 
 INSERT INTO rate VALUES (1, 1, 5.0, 1), (2, 1, 2.5, 2), (3, 4, 8.0, 1);
 INSERT INTO localized_rate VALUES

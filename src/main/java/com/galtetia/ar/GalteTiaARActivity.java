@@ -23,6 +23,7 @@ import com.galtetia.makeapp.R;
 import com.galtetia.model.ARItem;
 import com.galtetia.model.ARList;
 import com.galtetia.store.Preferences;
+import com.galtetia.views.fragments.AttractionDetailFragmentActivity;
 import com.libresoft.apps.ARviewer.Location.ARLocationManager;
 
 /**
@@ -85,8 +86,7 @@ public class GalteTiaARActivity extends SherlockActivity {
 				Bundle bundle = new Bundle();
 				bundle.putInt("id", item.getId());
 				bundle.putString("titulo", item.getTitulo());
-				Intent intent = new Intent();
-				intent.setClassName(GalteTiaARActivity.this, "com.galtetia.views.fragments.AttractionDetailFragmentActivity");
+				Intent intent = new Intent(GalteTiaARActivity.this, AttractionDetailFragmentActivity.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

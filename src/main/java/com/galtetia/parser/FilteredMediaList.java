@@ -21,6 +21,10 @@ public class FilteredMediaList {
 		return imagesList;
 	}
 
+	public List<String> getMapsList() {
+		return mapsList;
+	}
+
 	public boolean isImagesToDownload() {
 		return !imagesList.isEmpty();
 	}

@@ -9,6 +9,7 @@ public final class BundleParams {
 	public static final int ID_INDOOR_MAPS = 2;
 	public static final int ID_GALLERY = 3;
 	public static final int ID_PANORAMAS = 4;
+	public static final int ID_COMMENTS = 5;
 
 	private BundleParams() {
 	}

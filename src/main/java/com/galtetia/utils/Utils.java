@@ -10,6 +10,8 @@ import android.os.Build;
 
 import com.galtetia.makeapp.R;
 import com.galtetia.store.Preferences;
+import com.galtetia.views.MediaDownloaderSettings;
+import com.galtetia.views.fragments.social.UserProfileActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +31,6 @@ public final class Utils {
 	private static final String LIG_PROFILE = "profile/";
 	/** Error code of a reply telling that the Facebook session expired. */
 	private static final int FACEBOOK_SESSION_EXPIRED = 10000;
-	/** Screens opened by name, so these helpers don't depend on the screens' code. */
-	private static final String USER_PROFILE_ACTIVITY = "com.galtetia.views.fragments.social.UserProfileActivity";
-	private static final String MEDIA_DOWNLOADER_SETTINGS = "com.galtetia.views.MediaDownloaderSettings";
 
 	private Utils() {
 	}
@@ -47,7 +46,7 @@ public final class Utils {
 		if (activity == null) {
 			return;
 		}
-		Intent intent = new Intent().setClassName(activity, USER_PROFILE_ACTIVITY);
+		Intent intent = new Intent(activity, UserProfileActivity.class);
 		intent.putExtra("idProfile", idProfile);
 		intent.putExtra("myProfile", myProfile);
 		activity.startActivity(intent);
@@ -257,7 +256,7 @@ public final class Utils {
 				.setMessage(R.string.media_download_images)
 				.setPositiveButton(R.string.settings_media_download, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						activity.startActivity(new Intent().setClassName(activity, MEDIA_DOWNLOADER_SETTINGS));
+						activity.startActivity(new Intent(activity, MediaDownloaderSettings.class));
 					}
 				})
 				.setNeutralButton(R.string.media_download_hide, new DialogInterface.OnClickListener() {

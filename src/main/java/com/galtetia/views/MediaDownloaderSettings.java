@@ -23,8 +23,8 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * Downloads the guide's images that are not on the device yet, with a spinner on the row while it
- * runs, and lets the user stop being asked about it.
+ * Downloads the guide's images that are not on the device yet (and copies its offline map), with
+ * a spinner on the row while it runs, and lets the user stop being asked about it.
  */
 public class MediaDownloaderSettings extends SherlockPreferenceActivity {
 
@@ -102,6 +102,10 @@ public class MediaDownloaderSettings extends SherlockPreferenceActivity {
 				String url = bd.getImageExternalUrlFromLocalName(images.get(i));
 				ok &= (url != null) && save(url, new File(root + images.get(i)));
 			}
+			// The offline maps come bundled in the assets (maps/<name>).
+			List<String> maps = mediaList.getMapsList();
+			for (int i = 0; (i < maps.size()) && !isCancelled(); i++)
+				ok &= save("maps/" + maps.get(i), new File(AssetsUtils.getSDOSMapsPath(MediaDownloaderSettings.this) + maps.get(i)));
 			mediaList.clearImagesList();
 			mediaList.clearAudiosList();
 			mediaList.clearMapsList();
@@ -111,7 +115,7 @@ public class MediaDownloaderSettings extends SherlockPreferenceActivity {
 		private boolean save(String url, File file) {
 			try {
 				file.getParentFile().mkdirs();
-				InputStream in = new URL(url).openStream();
+				InputStream in = url.startsWith("maps/") ? getAssets().open(url) : new URL(url).openStream();
 				OutputStream out = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
 				for (int n; (n = in.read(buf)) > 0;)

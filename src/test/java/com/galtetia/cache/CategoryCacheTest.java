@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.galtetia.TestGuide;
 import com.galtetia.api.model.CategoriesJSON;
 import com.galtetia.database.aGuideDatabase;
 import com.galtetia.store.Preferences;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A categories answer written into the guide database, as the offline screens then read it. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoryCacheTest {
+public class CategoryCacheTest extends TestGuide {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final aGuideDatabase bd = aGuideDatabase.getInstance(app);
+	private aGuideDatabase bd;
 
-	@After
-	public void tearDown() {
-		bd.cleanAGuideDatabase();
+	@Before
+	public void install() {
+		bd = aGuideDatabase.getInstance(app);
 	}
 
 	private CategoriesJSON answer() {

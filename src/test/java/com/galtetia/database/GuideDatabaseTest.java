@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.galtetia.TestGuide;
 import com.galtetia.model.MenuList;
 import com.galtetia.model.PropertiesItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The guide database as the splash installs it and as the screens read it (src/main/sql/aguide.sql). */
 @RunWith(RobolectricTestRunner.class)
-public class GuideDatabaseTest {
+public class GuideDatabaseTest extends TestGuide {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private aGuideDatabase db;
 
 	private aGuideDatabase db() {
 		return db = aGuideDatabase.getInstance(app);
-	}
-
-	@After
-	public void tearDown() {
-		if (db != null) db.cleanAGuideDatabase();
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.galtetia.webservices;
 
 import static org.junit.Assert.*;
 
+import com.galtetia.TestGuide;
+
 import guideserver.GuideServer;
 
 import org.json.JSONArray;
@@ -11,12 +13,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Properties;
 
 /** WSHttp against the guide server stand-in, serving the guide database the build makes. */
 public class WSHttpTest {
@@ -26,11 +26,7 @@ public class WSHttpTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Properties config = new Properties();
-		try (InputStream in = WSHttpTest.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
-			config.load(in);
-		}
-		String db = config.getProperty("android_merged_assets") + "/aguide.mp3";
+		String db = TestGuide.builtGuide().getPath();
 		server = new GuideServer(0, db);
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
 				ResultSet rs = c.createStatement().executeQuery("SELECT api_id, default_language FROM guide")) {

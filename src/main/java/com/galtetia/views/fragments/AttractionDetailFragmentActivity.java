@@ -112,6 +112,10 @@ public class AttractionDetailFragmentActivity extends BaseDetailActivity {
 		mContent = fragment;
 		switchContent(fragment, R.id.detail_content_frame);
 		invalidateOptionsMenu();
+		// A fragment chosen in the options menu (the comments) shows with the menu closed.
+		if (slidingMenu != null) {
+			slidingMenu.showContent();
+		}
 	}
 
 	@Override

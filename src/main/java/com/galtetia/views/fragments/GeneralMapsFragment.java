@@ -195,7 +195,8 @@ public class GeneralMapsFragment extends SherlockFragment {
 		menu.clear();
 		getSherlockActivity().getSupportMenuInflater().inflate(R.menu.abs_menu_general_maps, menu);
 		// Resets the title on every menu preparation so it matches the current map, shown 1-based.
-		setActionBarTitle(setTextTitle(titulo, nivelActual + 1, mapas.length));
+		// Skipped once cleaned: switchContent cleans this fragment before its replacement is committed.
+		if (mapas != null) setActionBarTitle(setTextTitle(titulo, nivelActual + 1, mapas.length));
 	}
 	
 	private String setTextTitle(String baseTitle, int actualMap, int totalMaps){ 

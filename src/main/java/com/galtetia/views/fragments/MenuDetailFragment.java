@@ -82,6 +82,9 @@ public class MenuDetailFragment extends Fragment {
 			//It checks if there are a panorama view.
 			if (bd.existPanoramaFromAttraction(idAttraction)) {optionsList.addOptionItem(BundleParams.ID_PANORAMAS,getResources().getString(R.string.load_panorama), R.drawable.panorama);}
 			
+			//The attraction's comments come from the guide server, so they are offered online only.
+			if (prefs.getStatus()) {optionsList.addOptionItem(BundleParams.ID_COMMENTS,getResources().getString(R.string.load_comments), R.drawable.top_comments);}
+			
 			//It creates the options list.
 			if (optionsList.getCount()>0) {
 		    	//It creates the custom ADAPTER.

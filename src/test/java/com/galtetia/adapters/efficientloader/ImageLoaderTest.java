@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -15,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.blundell.tut.SimpleLoaderImageView;
+import com.galtetia.TestGuide;
 import com.galtetia.memory.MemoryCache;
 import com.galtetia.store.Preferences;
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -33,7 +32,7 @@ import java.net.InetSocketAddress;
 
 /** The image loader tasks: a bundled image, a downloaded one (loopback) and the online status gate. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageLoaderTest {
+public class ImageLoaderTest extends TestGuide {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private HttpServer server;
@@ -81,7 +80,7 @@ public class ImageLoaderTest {
 		prefs.setPreferences(Preferences.MODE_OFFLINE);
 		ProgressBar spinner = new ProgressBar(app);
 		UserIconCommentBitmapWorkerTask.loadIcon(app, new ImageView(app), spinner, url, true, memCache);
-		waitUntil(() -> spinner.getVisibility() == View.GONE);
+		waitFor(() -> spinner.getVisibility() == View.GONE);
 		assertNull(memCache.getBitmapFromCache(url));
 
 		prefs.setPreferences(Preferences.MODE_ONLINE);
@@ -90,20 +89,12 @@ public class ImageLoaderTest {
 		assertSame(waitForBitmap(icon), memCache.getBitmapFromCache(url));
 	}
 
-	private Bitmap waitForBitmap(ImageView view) throws InterruptedException {
-		waitUntil(() -> {
+	private Bitmap waitForBitmap(ImageView view) throws Exception {
+		waitFor(() -> {
 			Drawable d = view.getDrawable();
 			return d instanceof BitmapDrawable && d.getClass() == BitmapDrawable.class;
 		});
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
-	}
-
-	private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private byte[] asset(String name) throws Exception {

@@ -25,7 +25,9 @@ import com.galtetia.utils.BundleParams;
 import com.galtetia.utils.Utils;
 import com.galtetia.views.GoogleMapsActivity;
 import com.galtetia.views.PanoramaActivity;
+import com.galtetia.views.fragments.AttractionDetailFragmentActivity;
 import com.galtetia.views.fragments.LocalIndoorMapsSherlockActivity;
+import com.galtetia.views.fragments.PullToRefreshSwipeCommentsFragment;
 import com.galtetia.views.fragments.SherlockSwipeGallery;
 import com.galtetia.views.fragments.SlidingMenuFragmentActivity;
 
@@ -95,6 +97,8 @@ public class ABSAttractionDetailMenuListener implements AdapterView.OnItemClickL
 	 * @param v = the view working as identifier
 	 */
 	public void loadActivity(FragmentActivity context, View v){
+		// Only the option just chosen may leave a fragment to switch to.
+		newContent = null;
 		if(v != null){
 			// The map screen takes parallel arrays, so a single attraction is passed as
 			// one-element arrays with singleMode on.
@@ -126,6 +130,8 @@ public class ABSAttractionDetailMenuListener implements AdapterView.OnItemClickL
 					intent.putExtras(bTemp);
 					context.startActivity(intent);
 				}
+			} else if(v.getId() == BundleParams.ID_COMMENTS){
+				newContent = PullToRefreshSwipeCommentsFragment.newInstance(idAttraction, aItem.getTitulo());
 			} else if(v.getId() == BundleParams.ID_PANORAMAS){
 					loadPanoramaOnDemmand();
 			} else if(v.getId() == BundleParams.ID_GALLERY){
@@ -154,6 +160,8 @@ public class ABSAttractionDetailMenuListener implements AdapterView.OnItemClickL
 		if (context != null && context instanceof SlidingMenuFragmentActivity) {
 			SlidingMenuFragmentActivity fca = (SlidingMenuFragmentActivity) context;
 			fca.switchContent(fragment);
+		} else if (context instanceof AttractionDetailFragmentActivity) {
+			((AttractionDetailFragmentActivity) context).switchContent(fragment);
 		}
 	}
 	

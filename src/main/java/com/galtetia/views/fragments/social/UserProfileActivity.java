@@ -497,11 +497,13 @@ public class UserProfileActivity extends ProfileBaseDetailActivity implements Ac
                     ft.replace(R.id.detail_content_frame, myProfileDetails,"detail");
                     mContent = myProfileDetails;
                 } else {
+                    // Replacing the shown fragment with itself would remove it, so it is only
+                    // put in when it is new.
                     if(userProfileDetails == null) {
                         userProfileDetails = ProfileUserDetailsFragment.newInstance(idProfile);
+                        ft.replace(R.id.detail_content_frame, userProfileDetails,"detail");
+                        mContent = userProfileDetails;
                     }
-                    ft.replace(R.id.detail_content_frame, userProfileDetails,"detail");
-                    mContent = userProfileDetails;
                 }
             }
 

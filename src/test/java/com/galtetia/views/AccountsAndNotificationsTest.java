@@ -1,0 +1,188 @@
+package com.galtetia.views;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtetia.TestGuide;
+import com.galtetia.makeapp.R;
+import com.galtetia.store.Preferences;
+import com.galtetia.views.fragments.PullToRefreshNotificationDetailSherlock;
+import com.galtetia.views.fragments.SherelockPreferenceSettings;
+import com.galtetia.webservices.WSHttp;
+import com.markupartist.android.widget.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
+import com.twitter.android.TwitterButtonPreference;
+import com.twitter.android.TwitterInstance;
+import com.urbanairship.push.PushManager;
+import com.urbanairship.push.letitguide.NotificationsCounter;
+import com.urbanairship.push.letitguide.PushReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** Settings, Twitter sign-in and tweets (through a loopback stand-in for Twitter), and the notification list. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsAndNotificationsTest extends TestGuide {
+
+	private Application app;
+	private Preferences prefs;
+	private HttpServer twitter;
+	private final List<String> tweets = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		prefs = Preferences.getInstance(app);
+		prefs.setIdGuide(com.galtetia.database.aGuideDatabase.getInstance(app).getGuideApiID()); // as the splash does
+		// the guide server reads its own copy of the guide, which has one notification more
+		guideServer("INSERT INTO notification (title, text, time) VALUES "
+				+ "('Server news', 'Only on the server', '01/02/2024 10:00:00')");
+
+		// Twitter's OAuth and posting service
+		twitter = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		twitter.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			Scanner in = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+			String body = in.hasNext() ? in.next() : "";
+			String reply = null;
+			if (path.equals("/oauth/request_token"))
+				reply = "oauth_token=req&oauth_token_secret=reqsecret&oauth_callback_confirmed=true";
+			else if (path.equals("/oauth/access_token") && body.contains("oauth_verifier=ver"))
+				reply = "oauth_token=tok&oauth_token_secret=toksecret&user_id=7&screen_name=visitor";
+			else if (path.equals("/1.1/statuses/update.json")) {
+				tweets.add(URLDecoder.decode(body.replaceAll(".*status=([^&]*).*", "$1"), "UTF-8"));
+				reply = "{\"id\":1,\"text\":\"t\",\"created_at\":\"Mon Jan 01 10:00:00 +0000 2024\","
+						+ "\"user\":{\"id\":7,\"screen_name\":\"visitor\",\"created_at\":\"Mon Jan 01 10:00:00 +0000 2024\"}}";
+			}
+			byte[] b = (reply == null ? "{}" : reply).getBytes("UTF-8");
+			ex.sendResponseHeaders(reply == null ? 404 : 200, b.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(b);
+			}
+		});
+		twitter.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("twitter_base_url", "http://127.0.0.1:" + twitter.getAddress().getPort() + "/").commit();
+		prefs.setConnexionModeEnable(true);
+		prefs.setPreferences(2);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		twitter.stop(0);
+	}
+
+	@Test
+	public void changingTheConnectionModeIsStoredAndSwitchesPush() {
+		prefs.setC2DMActivated(true);
+		PushManager.enablePush();
+		SherelockPreferenceSettings settings = Robolectric.setupActivity(SherelockPreferenceSettings.class);
+		ListPreference mode = (ListPreference) settings.findPreference("modosConexion");
+
+		assertTrue(mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "0"));
+		assertEquals(0, prefs.getPreferences());
+		assertFalse(PushManager.shared().getPreferences().isPushEnabled());
+		assertEquals(settings.getString(R.string.offline_titulo), mode.getTitle());
+
+		mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "2");
+		assertEquals(2, prefs.getPreferences());
+		assertTrue(PushManager.shared().getPreferences().isPushEnabled());
+	}
+
+	@Test
+	public void signingInWithTwitterStoresTheUserIds() throws Exception {
+		prefs.setAppUserId("3");
+		prefs.setSaveTwitterAccount(true);
+		TwitterSettings settings = Robolectric.setupActivity(TwitterSettings.class);
+		TwitterInstance.getInstance(settings).twitterLogout();
+		((TwitterButtonPreference) settings.findPreference("loginTwitterButton")).getTwitterButton().performClick();
+		TwitterAuthorization auth = signIn(shadowOf(settings).getNextStartedActivity());
+
+		waitFor(() -> prefs.getAppUserTwitterId() != null);
+		assertTrue(auth.isFinishing());
+		assertNull(prefs.getAppUserId());
+		assertEquals("tok", prefs.getTwitterAuthKey());
+		assertEquals("toksecret", prefs.getTwitterAuthSecretKey());
+		// the guide server knows the profile the stored id names
+		int id = Integer.parseInt(prefs.getAppUserTwitterId());
+		assertTrue(WSHttp.getProfileDetailJSON(id, prefs.getIdGuide()).contains(String.valueOf(id)));
+	}
+
+	@Test
+	public void aTweetIsComposedAndSentThroughTwitter() throws Exception {
+		// as the attraction screen shares it
+		TwitterSettings from = Robolectric.setupActivity(TwitterSettings.class);
+		TwitterInstance tw = TwitterInstance.getInstance(from);
+		tw.twitterLogout();
+		tw.setActivity(from);
+		tw.setOnlyAuth(false);
+		tw.startShareTwitter();
+		TwitterAuthorization auth = signIn(shadowOf(from).getNextStartedActivity());
+
+		EditText text = (EditText) auth.findViewById(R.id.twitter_post_text);
+		text.setText("Visiting the cathedral");
+		assertEquals("98", ((TextView) auth.findViewById(R.id.twitter_caracteres)).getText().toString());
+		auth.findViewById(R.id.twitter_post_button).performClick();
+
+		assertEquals(1, tweets.size());
+		assertEquals("Visiting the cathedral", tweets.get(0));
+		assertTrue(auth.isFinishing());
+	}
+
+	@Test
+	public void theListShowsTheGuideNotificationsAndAPullAddsTheServers() throws Exception {
+		prefs.setPreferences(0);
+		NotificationsCounter.resetNotificationsCount();
+		int sample = com.galtetia.database.aGuideDatabase.getInstance(app).getDatosNotificationList().getCount();
+		app.sendBroadcast(new Intent(PushReceiver.ACTION_PUSH_RECEIVED)
+				.putExtra(PushReceiver.EXTRA_ALERT, "Festival").putExtra(PushReceiver.EXTRA_TEXT, "Tonight"));
+		idle();
+		assertEquals(1, NotificationsCounter.getNotificationsCount());
+
+		PullToRefreshNotificationDetailSherlock list = Robolectric.setupActivity(PullToRefreshNotificationDetailSherlock.class);
+		assertEquals(sample + 1, list.getListAdapter().getCount());
+		View first = list.getListAdapter().getView(0, null, list.getListView());
+		assertEquals("Festival", ((TextView) first.findViewById(R.id.title_notification)).getText().toString());
+		assertEquals(View.VISIBLE, first.findViewById(R.id.new_element_notification).getVisibility());
+		assertEquals(0, NotificationsCounter.getNotificationsCount());
+
+		prefs.setPreferences(2);
+		((PullToRefreshListView) list.getListView()).getRefreshHeader().performClick();
+		waitFor(() -> list.getListAdapter().getCount() == sample + 1
+				&& "Server news".equals(((TextView) list.getListAdapter().getView(0, null, list.getListView())
+						.findViewById(R.id.title_notification)).getText().toString()));
+		assertEquals(0, NotificationsCounter.getNotificationsCount());
+	}
+
+	/** Opens the Twitter screen and answers its sign-in page as the service does. */
+	private TwitterAuthorization signIn(Intent intent) throws Exception {
+		TwitterAuthorization auth = Robolectric.buildActivity(TwitterAuthorization.class, intent).setup().get();
+		WebView web = (WebView) auth.findViewById(R.id.twitter_web_view);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/oauth/authorize?oauth_token=req"));
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://www.callback.example/?oauth_token=req&oauth_verifier=ver");
+		return auth;
+	}
+
+}

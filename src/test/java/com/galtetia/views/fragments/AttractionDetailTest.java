@@ -1,0 +1,186 @@
+package com.galtetia.views.fragments;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.blundell.tut.LoaderImageView;
+import com.galtetia.TestGuide;
+import com.galtetia.database.aGuideDatabase;
+import com.galtetia.makeapp.R;
+import com.galtetia.store.Preferences;
+import com.galtetia.utils.AssetsUtils;
+import com.galtetia.utils.BundleParams;
+import com.galtetia.views.PanoramaActivity;
+import com.markupartist.android.widget.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/** The attraction detail opened as the lists open it: an Intent with "id" and "titulo". */
+@RunWith(RobolectricTestRunner.class)
+public class AttractionDetailTest extends TestGuide {
+
+	private static final int CATHEDRAL = 1, MUSEUM = 4;
+
+	@Before
+	public void guide() throws Exception {
+		guideServer();
+		Preferences prefs = Preferences.getInstance(ctx());
+		prefs.setIdGuide("old-town");
+		prefs.setDefaultLanguage("en");
+		prefs.setMediaDownloaded(true);
+		prefs.setFavouriteEnabled(true);
+	}
+
+	@Test
+	public void theDetailShowsNameDescriptionRatesAndSchedules() throws Exception {
+		online(false);
+		final AttractionDetailFragmentActivity a = open(CATHEDRAL, "Cathedral");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(R.id.attraction_detail_masinfo_list) != null && moreInfo(a).contains("Adults");
+			}
+		});
+		assertEquals("Cathedral", ((TextView) a.findViewById(R.id.text2_attractions_view)).getText().toString());
+		WebView description = (WebView) a.findViewById(R.id.webview_attractions);
+		assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Romanesque cathedral, finished in 1211."));
+		String info = moreInfo(a);
+		assertTrue(info, info.contains("Students and seniors"));
+		assertTrue(info, info.contains("10:00 / 19:00"));
+	}
+
+	@Test
+	public void addingAFavouriteStoresIt() throws Exception {
+		online(false);
+		final AttractionDetailFragmentActivity a = open(MUSEUM, "Museum of Fine Arts");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Museum of Fine Arts".equals(String.valueOf(a.getTitle()));
+			}
+		});
+		assertTrue(shadowOf(a).clickMenuItem(R.id.favorites));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(aGuideDatabase.getInstance(ctx()).existsFavourite(MUSEUM));
+	}
+
+	@Test
+	public void theGalleryReturnsThePickedImage() throws Exception {
+		online(true);
+		final AttractionDetailFragmentActivity a = open(CATHEDRAL, "Cathedral");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ViewPager pager = (ViewPager) a.findViewById(R.id.swipe_attraction_detail);
+				return pager != null && pager.getChildCount() > 0;
+			}
+		});
+		ViewPager pager = (ViewPager) a.findViewById(R.id.swipe_attraction_detail);
+		((LoaderImageView) pager.getChildAt(0)).getImageView().performClick();
+		ShadowActivity.IntentForResult toGallery = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(1, toGallery.requestCode);
+
+		SherlockSwipeGallery gallery = Robolectric.buildActivity(SherlockSwipeGallery.class, toGallery.intent).setup().get();
+		ViewPager swipe = (ViewPager) gallery.findViewById(R.id.swipe_viewer_detail);
+		swipe.setCurrentItem(1, false);
+		gallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(a).receiveResult(toGallery.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void thePanoramaGetsTheAttractionsSixFaces() throws Exception {
+		online(false);
+		String[] faces = { "pano_front.jpg", "pano_back.jpg", "pano_left.jpg", "pano_right.jpg", "pano_top.jpg", "pano_bottom.jpg" };
+		for (int i = 0; i < faces.length; i++) {
+			ImageIO.write(new BufferedImage(10 + i, 10, BufferedImage.TYPE_INT_RGB), "png", new File(AssetsUtils.getSDPath(ctx()) + faces[i]));
+		}
+		AttractionDetailFragmentActivity a = open(MUSEUM, "Museum of Fine Arts");
+		ListView options = (ListView) a.findViewById(R.id.sliding_list_menu_right);
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			View row = options.getAdapter().getView(i, null, options);
+			if (row.getId() == BundleParams.ID_PANORAMAS) {
+				options.performItemClick(row, i, i);
+			}
+		}
+		idle();
+		ShadowActivity.IntentForResult toPanorama = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(2, toPanorama.requestCode);
+		PanoramaActivity view = Robolectric.buildActivity(PanoramaActivity.class, toPanorama.intent).setup().get();
+		assertEquals(6, view.getTextures().size());
+		for (int i = 0; i < faces.length; i++) {
+			assertEquals(10 + i, view.getTextures().get(i).getBitmap().getWidth());
+		}
+	}
+
+	@Test
+	public void aPullRefreshesFromTheServerAndCaches() throws Exception {
+		online(true);
+		aGuideDatabase bd = aGuideDatabase.getInstance(ctx());
+		final long cached = System.currentTimeMillis() - 1000;
+		bd.updateLastUpdatedPTRFromTable("attraction", "lastUpdatedAttDet", cached, CATHEDRAL);
+		bd.getWritableDatabase().execSQL("UPDATE localized_attraction SET name='Old name' WHERE fk_attraction=1 AND fk_language=1");
+		final AttractionDetailFragmentActivity a = open(CATHEDRAL, null);
+		assertEquals("Old name", ((TextView) a.findViewById(R.id.text2_attractions_view)).getText().toString());
+
+		((PullToRefreshListView) a.findViewById(android.R.id.list)).onRefresh();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return aGuideDatabase.getInstance(ctx()).getLastUpdatedAttDet(CATHEDRAL) > cached;
+			}
+		});
+		assertEquals("Cathedral", ((TextView) a.findViewById(R.id.text2_attractions_view)).getText().toString());
+		assertEquals("Cathedral", aGuideDatabase.getInstance(ctx()).getAttractionJSONDataMacroFromNM(CATHEDRAL, "en").getName());
+	}
+
+	private static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Mode 2 is online, 0 offline; the detail shows the pull-to-refresh content only online. */
+	private static void online(boolean on) {
+		Preferences.getInstance(ctx()).setPreferences(on ? 2 : 0);
+	}
+
+	private static AttractionDetailFragmentActivity open(int id, String name) {
+		Intent intent = new Intent(ctx(), AttractionDetailFragmentActivity.class);
+		intent.putExtra("id", id);
+		intent.putExtra("titulo", name);
+		return Robolectric.buildActivity(AttractionDetailFragmentActivity.class, intent).setup().get();
+	}
+
+	private static String moreInfo(AttractionDetailFragmentActivity a) {
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.attraction_detail_masinfo_list);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; adapter != null && i < adapter.getChildrenCount(0); i++) {
+			View row = adapter.getChildView(0, i, false, null, list);
+			all.append(((TextView) row.findViewById(R.id.more_info_text)).getText()).append('\n');
+		}
+		return all.toString();
+	}
+}

@@ -1,0 +1,245 @@
+package com.galtetia.views.fragments;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.galtetia.database.aGuideDatabase;
+import com.galtetia.makeapp.R;
+import com.galtetia.store.Preferences;
+import com.galtetia.utils.BundleParams;
+import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
+import com.galtetia.views.fragments.social.CommentConversationActivity;
+import com.galtetia.views.fragments.social.CommentReplyActivity;
+import com.galtetia.webservices.WSHttp;
+import com.twitter.android.TwitterInstance;
+
+import guideserver.GuideServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+/** An attraction's comments (from the detail's options), the top comments and a conversation, against the guide server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+	private static final int CATHEDRAL = 1;
+	private static GuideServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Properties config = new Properties();
+		try (InputStream in = CommentsTest.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+			config.load(in);
+		}
+		server = new GuideServer(0, config.getProperty("android_merged_assets") + "/aguide.mp3");
+		WSHttp.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void guide() {
+		Preferences prefs = Preferences.getInstance(ctx());
+		prefs.setIdGuide("old-town");
+		prefs.setDefaultLanguage("en");
+		prefs.setMediaDownloaded(true);
+		prefs.setPreferences(2); // online
+		signOut();
+	}
+
+	@After
+	public void release() throws Exception {
+		signOut();
+		aGuideDatabase.getInstance(ctx()).cleanAGuideDatabase();
+		java.lang.reflect.Field prefs = Preferences.class.getDeclaredField("instance");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+	}
+
+	@Test
+	public void writingWithNoAccountShowsTheLoginDialogAndAfterSignInTheCommentIsListed() throws Exception {
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail();
+		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
+		assertTrue(shadowOf(c.get()).clickMenuItem(R.id.write_comment));
+		((EditText) c.get().findViewById(R.id.like_comment)).setText("Worth the climb");
+		assertEquals("235", ((TextView) c.get().findViewById(R.id.count_comment_text)).getText().toString());
+		c.get().findViewById(R.id.send_comment_button).performClick();
+		final Dialog login = ShadowDialog.getLatestDialog();
+		assertTrue(login.isShowing());
+
+		login.findViewById(R.id.login_facebook_dialog_comment).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Preferences.getInstance(ctx()).getAppUserId() != null;
+			}
+		});
+		c.pause().resume(); // back from the sign-in
+		assertFalse(login.isShowing());
+		c.get().findViewById(R.id.send_comment_button).performClick();
+		waitForRow(comments.getpTRlistView(), "Worth the climb");
+	}
+
+	@Test
+	public void aLikeChangesTheCountAndTheCommentJoinsTheTopComments() throws Exception {
+		Session.setActiveSession(new Session(ctx()));
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail();
+		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
+		ListView list = write(c.get(), comments, "Best view in town");
+		row(list, "Best view in town").findViewById(R.id.like_button_user_comment).performClick();
+		idle();
+		((com.markupartist.android.widget.PullToRefreshListView) list).onRefresh();
+		waitFor(likes(list, "Best view in town", "1"));
+
+		SlidingMenuFragmentActivity menu = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
+		menu.switchContent(new ABSSlidingMenuListener(menu, menu.getDatabase(), menu.getPreferences(), null).loadActivity(menu, "top_comments"));
+		idle();
+		ListView top = (ListView) menu.findViewById(R.id.like_list);
+		waitFor(likes(top, "Best view in town", "1"));
+		assertEquals("Cathedral", ((TextView) row(top, "Best view in town").findViewById(R.id.item_name)).getText().toString());
+	}
+
+	@Test
+	public void aReplyShowsInTheConversation() throws Exception {
+		Session.setActiveSession(new Session(ctx()));
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail();
+		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
+		ListView list = write(c.get(), comments, "Closed on Mondays?");
+		row(list, "Closed on Mondays?").findViewById(R.id.reply_button_user_comment).performClick();
+		Intent toReply = shadowOf(c.get()).getNextStartedActivity();
+		CommentReplyActivity reply = Robolectric.buildActivity(CommentReplyActivity.class, toReply).setup().get();
+		EditText box = (EditText) reply.findViewById(R.id.like_comment);
+		box.append("Open every day"); // after the "@author " the reply starts with
+		final String answer = box.getText().toString();
+		assertTrue(answer, answer.startsWith("@") && answer.endsWith(" Open every day"));
+		reply.findViewById(R.id.send_comment_button).performClick();
+		waitForRow((ListView) reply.findViewById(R.id.like_list), answer);
+
+		((com.markupartist.android.widget.PullToRefreshListView) list).onRefresh();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View r = row(list(), "Closed on Mondays?");
+				return r != null && r.findViewById(R.id.view_conversation).getVisibility() == View.VISIBLE;
+			}
+			ListView list() { return (ListView) c.get().findViewById(R.id.like_list); }
+		});
+		row(list, "Closed on Mondays?").findViewById(R.id.view_conversation).performClick();
+		Intent toTalk = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(CommentConversationActivity.class.getName(), toTalk.getComponent().getClassName());
+		CommentConversationActivity talk = Robolectric.buildActivity(CommentConversationActivity.class, toTalk).setup().get();
+		ListView thread = (ListView) talk.findViewById(R.id.like_list);
+		waitForRow(thread, answer);
+		assertEquals(2, rowTexts(thread).size());
+	}
+
+	/** No Facebook session and no Twitter account (both are kept by singletons). */
+	private static void signOut() {
+		Session.setActiveSession(null);
+		TwitterInstance.getInstance(null).shutdown();
+	}
+
+	private static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static ActivityController<AttractionDetailFragmentActivity> openDetail() {
+		Intent intent = new Intent(ctx(), AttractionDetailFragmentActivity.class).putExtra("id", CATHEDRAL).putExtra("titulo", "Cathedral");
+		return Robolectric.buildActivity(AttractionDetailFragmentActivity.class, intent).setup();
+	}
+
+	/** The detail's options menu entry for the comments. */
+	private static PullToRefreshSwipeCommentsFragment openComments(AttractionDetailFragmentActivity a) {
+		ListView options = (ListView) a.findViewById(R.id.sliding_list_menu_right);
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			View row = options.getAdapter().getView(i, null, options);
+			if (row.getId() == BundleParams.ID_COMMENTS) options.performItemClick(row, i, i);
+		}
+		idle();
+		return (PullToRefreshSwipeCommentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.detail_content_frame);
+	}
+
+	private static ListView write(AttractionDetailFragmentActivity a, PullToRefreshSwipeCommentsFragment f, String text) throws Exception {
+		((EditText) a.findViewById(R.id.like_comment)).setText(text);
+		a.findViewById(R.id.send_comment_button).performClick();
+		waitForRow(f.getpTRlistView(), text);
+		return f.getpTRlistView();
+	}
+
+	private static Callable<Boolean> likes(final ListView list, final String text, final String count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				View r = row(list, text);
+				return r != null && count.equals(((TextView) r.findViewById(R.id.likes_user_comment)).getText().toString());
+			}
+		};
+	}
+
+	/** A row the app's adapter makes for the comment with that text, or null. */
+	private static View row(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View r = adapter.getView(i, null, list);
+			if (text.equals(((TextView) r.findViewById(R.id.user_text_comment)).getText().toString())) return r;
+		}
+		return null;
+	}
+
+	private static List<String> rowTexts(ListView list) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			out.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.user_text_comment)).getText().toString());
+		return out;
+	}
+
+	private static void waitForRow(final ListView list, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return row(list, text) != null;
+			}
+		});
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (requests run on worker threads). */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(condition.call());
+	}
+}

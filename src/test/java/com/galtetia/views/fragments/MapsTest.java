@@ -1,0 +1,194 @@
+package com.galtetia.views.fragments;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galtetia.TestGuide;
+import com.galtetia.database.aGuideDatabase;
+import com.galtetia.makeapp.R;
+import com.galtetia.osmdroid.ExtendedItemizedIconOverlay;
+import com.galtetia.store.Preferences;
+import com.galtetia.utils.AssetsUtils;
+import com.galtetia.views.OSMActivity;
+import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The maps: a list's map (offline OSM, then Google Maps), the offline tiles and the indoor maps. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest extends TestGuide {
+
+	private Context ctx;
+	private Preferences prefs;
+	private String lang;
+
+	@Before
+	public void setUp() {
+		ctx = RuntimeEnvironment.getApplication();
+		aGuideDatabase bd = aGuideDatabase.getInstance(ctx);
+		prefs = Preferences.getInstance(ctx);
+		prefs.setIdGuide(bd.getGuideApiID());
+		lang = bd.getDefaultLanguage("en");
+		prefs.setDefaultLanguage(lang);
+		prefs.setPreferences(Preferences.MODE_OFFLINE);
+	}
+
+	@Test
+	public void theMapOfACategoryHasAMarkerPerAttractionAndAMarkerOpensIt() throws Exception {
+		SlidingMenuFragmentActivity a = open("attractions");
+		PullToRefreshCategoryFragment cats = (PullToRefreshCategoryFragment) content(a);
+		String cat = column("SELECT lc.name FROM category c JOIN localized_category lc ON lc.fk_category=c._id "
+				+ "JOIN language l ON l._id=lc.fk_language WHERE c.att_count>1 AND l.designator=? ORDER BY c.rank", lang).get(0);
+		for (int i = 0; i < cats.getListAdapter().getCount(); i++) {
+			TextView row = (TextView) cats.getListAdapter().getView(i, null, cats.getListView()).findViewById(R.id.text1_category);
+			if (cat.equals(row.getText().toString()))
+				cats.getListView().performItemClick(null, i + 1, i + 1);
+		}
+		idle();
+		assertTrue(content(a) instanceof PullToRefreshCategoryDetailFragment);
+		List<String> names = column("SELECT la.name FROM localized_category lc JOIN category_attraction ca ON ca.fk_category=lc.fk_category "
+				+ "JOIN attraction t ON t._id=ca.fk_attraction AND t.latitude IS NOT NULL JOIN localized_attraction la "
+				+ "ON la.fk_attraction=t._id AND la.fk_language=lc.fk_language WHERE lc.name=?", cat);
+		assertFalse(names.isEmpty());
+
+		// The guide has an offline map, so the list's map is OSMActivity.
+		assertTrue(shadowOf(a).clickMenuItem(R.id.maps));
+		Intent osm = shadowOf(a).getNextStartedActivity();
+		assertEquals(OSMActivity.class.getName(), osm.getComponent().getClassName());
+		OSMActivity o = Robolectric.buildActivity(OSMActivity.class, osm).setup().get();
+		int markers = 0;
+		for (Overlay ov : ((MapView) o.findViewById(R.id.osm_mapview)).getOverlays())
+			if (ov instanceof ExtendedItemizedIconOverlay) markers++;
+		assertEquals(names.size(), markers);
+
+		// Online, its Google button opens the same markers on Google Maps.
+		prefs.setPreferences(Preferences.MODE_ONLINE);
+		o.findViewById(R.id.google_maps_button_osmviewer).performClick();
+		Intent google = shadowOf(o).getNextStartedActivity();
+		GoogleMapsFragmentActivity g = Robolectric.buildActivity(GoogleMapsFragmentActivity.class, google).setup().get();
+		GoogleMap map = ((SupportMapFragment) g.getSupportFragmentManager().findFragmentById(R.id.google_map)).getMap();
+		List<String> titles = new ArrayList<String>();
+		for (Marker m : map.getMarkers()) titles.add(m.getTitle());
+		assertEquals(sorted(names), sorted(titles));
+
+		Marker last = map.getMarkers().get(map.getMarkers().size() - 1);
+		map.clickMarker(last);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.button_att_marker).performClick();
+		Intent detail = shadowOf(g).getNextStartedActivity();
+		assertEquals(AttractionDetailFragmentActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(last.getTitle(), column("SELECT name FROM localized_attraction la JOIN language l ON l._id=la.fk_language "
+				+ "WHERE fk_attraction=? AND l.designator=?", String.valueOf(detail.getIntExtra("id", 0)), lang).get(0));
+	}
+
+	@Test
+	public void theOfflineMapDrawsTilesFromTheGuideArchive() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The media downloader copies the bundled archive to the SD maps folder.
+		String name = aGuideDatabase.getInstance(ctx).getLocalMapPath();
+		File archive = new File(AssetsUtils.getSDOSMapsPath(ctx) + name);
+		archive.getParentFile().mkdirs();
+		try (InputStream in = ctx.getAssets().open("maps/" + name)) {
+			Files.copy(in, archive.toPath());
+		}
+		Intent i = new Intent(ctx, OSMActivity.class).putExtra("singleMode", true).putExtra("nombres", "Cathedral")
+				.putExtra("categorias", "Monuments").putExtra("coordenadas", new double[] { 42.8806, -8.5446 })
+				.putExtra("idsAttractions", new int[] { 1 }).putExtra("fotos", new String[] { null }).putExtra("zoomLevel", 11);
+		OSMActivity o = Robolectric.buildActivity(OSMActivity.class, i).setup().get();
+		MapTileProviderBase tiles = null;
+		for (Overlay ov : ((MapView) o.findViewById(R.id.osm_mapview)).getOverlays()) {
+			if (ov instanceof TilesOverlay) {
+				Field f = TilesOverlay.class.getDeclaredField("mTileProvider");
+				f.setAccessible(true);
+				tiles = (MapTileProviderBase) f.get(ov);
+			}
+		}
+		MapTile tile = new MapTile(11, 975, 753);
+		for (int n = 0; n < 200 && tiles.getMapTile(tile) == null; n++) {
+			Thread.sleep(25);
+			idle();
+		}
+		assertNotNull(tiles.getMapTile(tile));
+		assertNull(tiles.getMapTile(new MapTile(11, 0, 0)));
+	}
+
+	@Test
+	public void theIndoorMapShowsItsMarkersAndSwitchesToTheNextMap() throws Exception {
+		SlidingMenuFragmentActivity a = open("indoor_maps");
+		GeneralMapsFragment f = (GeneralMapsFragment) content(a);
+		List<String> maps = column("SELECT _id FROM map WHERE fk_attraction IS NULL OR fk_attraction=0");
+		assertTrue(maps.size() > 1);
+		RelativeLayout markers = (RelativeLayout) f.getView().findViewById(R.id.relative_marker);
+		// The map image, then one pin per marker.
+		assertEquals(column("SELECT COUNT(*) FROM marker WHERE fk_map=?", maps.get(0)).get(0), String.valueOf(markers.getChildCount() - 1));
+
+		assertTrue(shadowOf(a).clickMenuItem(R.id.switch_submenu_markers));
+		assertEquals(column("SELECT COUNT(*) FROM marker WHERE fk_map=?", maps.get(1)).get(0), String.valueOf(markers.getChildCount() - 1));
+		markers.getChildAt(1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_att_marker).performClick();
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(column("SELECT fk_attraction FROM marker WHERE fk_map=?", maps.get(1)).get(0),
+				String.valueOf(detail.getIntExtra("id", 0)));
+	}
+
+	/** The sliding menu's item, as ABSSlidingMenuListener switches to it. */
+	private SlidingMenuFragmentActivity open(String item) {
+		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
+		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, item));
+		idle();
+		return a;
+	}
+
+	private static Fragment content(SlidingMenuFragmentActivity a) {
+		idle();
+		return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private static List<String> sorted(List<String> l) {
+		java.util.Collections.sort(l);
+		return l;
+	}
+
+	private List<String> column(String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getApplicationInfo().dataDir + "/databases/aguide.mp3", null,
+				SQLiteDatabase.OPEN_READONLY);
+		List<String> out = new ArrayList<String>();
+		Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext()) out.add(c.getString(0));
+		c.close();
+		db.close();
+		return out;
+	}
+}

@@ -1,0 +1,191 @@
+package com.galtetia.views.fragments.social;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.galtetia.TestGuide;
+import com.galtetia.database.aGuideDatabase;
+import com.galtetia.makeapp.R;
+import com.galtetia.store.Preferences;
+import com.galtetia.views.fragments.SlidingMenuFragmentActivity;
+import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
+import com.galtetia.webservices.WSHttp;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** User profiles (UserProfileActivity tabs) and the user search, against the guide server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest extends TestGuide {
+
+	private Context ctx;
+	private Preferences prefs;
+	private String guide;
+
+	@Before
+	public void setUp() throws Exception {
+		ctx = RuntimeEnvironment.getApplication();
+		aGuideDatabase bd = aGuideDatabase.getInstance(ctx);
+		prefs = Preferences.getInstance(ctx);
+		guide = bd.getGuideApiID();
+		prefs.setIdGuide(guide);
+		prefs.setDefaultLanguage(bd.getDefaultLanguage("en"));
+		prefs.setPreferences(Preferences.MODE_ONLINE);
+		guideServer();
+	}
+
+	@Test
+	public void mySavedDetailsComeBackOnReopening() throws Exception {
+		signIn(user("me", "Mariona"));
+		UserProfileActivity a = open(0, true);
+		ProfileMyDetailsFragment details = loaded(a, ProfileMyDetailsFragment.class, "Mariona");
+
+		MenuBuilder menu = new MenuBuilder(a);
+		details.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.edit_profile_option).isVisible());
+		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		TextView gender = (TextView) details.getView().findViewById(R.id.gender_text);
+		TextView location = (TextView) details.getView().findViewById(R.id.location_text);
+		assertTrue(location.isEnabled());
+		gender.setText(R.string.gender_female);
+		location.setText("Girona");
+		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
+		assertFalse(location.isEnabled());
+		waitFor(() -> profileOf(prefs.getAppUserTwitterId()).optString("location").equals("Girona"));
+		a.finish();
+
+		ProfileMyDetailsFragment again = loaded(open(0, true), ProfileMyDetailsFragment.class, "Mariona");
+		assertEquals("Girona", text(again, R.id.location_text));
+		assertEquals(ctx.getString(R.string.gender_female), text(again, R.id.gender_text));
+	}
+
+	@Test
+	public void aSubscriptionToAnotherUserShowsOnTheirProfile() throws Exception {
+		signIn(user("me", "Mariona"));
+		int berta = user("b", "Berta");
+		ProfileUserDetailsFragment details = loaded(open(berta, false), ProfileUserDetailsFragment.class, "Berta");
+		final ImageView like = (ImageView) details.getView().findViewById(R.id.profile_like_user);
+		assertEquals(View.VISIBLE, like.getVisibility());
+		assertEquals(R.drawable.like_button, shadowOf(like.getDrawable()).getCreatedFromResId());
+		like.performClick();
+		waitFor(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.rating_good);
+
+		ProfileUserDetailsFragment again = loaded(open(berta, false), ProfileUserDetailsFragment.class, "Berta");
+		ImageView shown = (ImageView) again.getView().findViewById(R.id.profile_like_user);
+		assertEquals(R.drawable.rating_good, shadowOf(shown.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theActivityTabListsTheUsersComments() throws Exception {
+		int berta = user("b", "Berta");
+		int att = Integer.parseInt(column("SELECT MIN(_id) FROM attraction WHERE visible=1"));
+		WSHttp.sendComments(new JSONObject().put("appUser", tokens("b")).put("attraction", new JSONObject().put("id", att))
+				.put("text", "Lovely cloister").toString());
+		UserProfileActivity a = open(berta, false);
+		loaded(a, ProfileUserDetailsFragment.class, "Berta");
+		a.getSupportActionBar().setSelectedNavigationItem(1);
+		final ProfileActivityFragment activity = content(a, ProfileActivityFragment.class);
+		final ListView list = (ListView) activity.getView().findViewById(R.id.like_list);
+		waitFor(() -> list.getAdapter() != null && rows(list) == 1);
+		View row = adapter(list).getView(0, null, list);
+		assertEquals("Lovely cloister", ((TextView) row.findViewById(R.id.user_text_comment)).getText().toString());
+		assertEquals("Berta", ((TextView) row.findViewById(R.id.user_comment)).getText().toString());
+	}
+
+	@Test
+	public void searchingPartOfANameFindsThatUser() throws Exception {
+		user("b", "Berta Soler");
+		user("c", "Carles");
+		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
+		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, "search_users"));
+		idle();
+		final UserSearchFragment search = (UserSearchFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		TextView box = (TextView) search.getView().findViewById(R.id.search_text);
+		box.setText("soler");
+		box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> search.getListAdapter() != null && search.getListAdapter().getCount() == 1);
+		View row = search.getListAdapter().getView(0, null, search.getListView());
+		assertEquals("Berta Soler", ((TextView) row.findViewById(R.id.profile_user_name)).getText().toString());
+		search.getListView().performItemClick(row, 0, 0);
+		Intent profile = shadowOf(a).getNextStartedActivity();
+		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+	}
+
+	// ---- helpers ----
+
+	private static JSONObject tokens(String who) throws Exception {
+		return new JSONObject().put("twitterOAuthToken", "tw-" + who).put("twitterOAuthTokenSecret", "sec-" + who);
+	}
+
+	/** A Twitter user registered with the server as the accounts screens do; returns its profile id. */
+	private int user(String who, String name) throws Exception {
+		return new JSONObject(WSHttp.createUserProfile(tokens(who).put("twitterName", name).toString(), guide)).getInt("id");
+	}
+
+	private void signIn(int id) {
+		prefs.setTwitterAuthKey("tw-me");
+		prefs.setTwitterAuthSecretKey("sec-me");
+		prefs.setAppUserTwitterId(Integer.toString(id));
+	}
+
+	private JSONObject profileOf(String id) throws Exception {
+		return new JSONObject(WSHttp.getProfileDetailJSON(Integer.parseInt(id), guide));
+	}
+
+	private UserProfileActivity open(int idProfile, boolean mine) {
+		Intent i = new Intent(ctx, UserProfileActivity.class).putExtra("idProfile", idProfile).putExtra("myProfile", mine);
+		return Robolectric.buildActivity(UserProfileActivity.class, i).setup().get();
+	}
+
+	private <T extends Fragment> T loaded(UserProfileActivity a, Class<T> type, final String name) throws Exception {
+		final T f = content(a, type);
+		waitFor(() -> name.equals(text(f, R.id.profile_user_name)));
+		return f;
+	}
+
+	private <T extends Fragment> T content(UserProfileActivity a, Class<T> type) {
+		idle();
+		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.detail_content_frame);
+		assertTrue(String.valueOf(f), type.isInstance(f));
+		return type.cast(f);
+	}
+
+	private static String text(Fragment f, int id) {
+		return f.getView() == null ? null : ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+
+	private static ListAdapter adapter(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	private static int rows(ListView list) {
+		return adapter(list).getCount();
+	}
+
+	private String column(String sql) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				ctx.getDatabasePath("aguide.mp3").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		android.database.Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		String v = c.getString(0);
+		c.close();
+		db.close();
+		return v;
+	}
+}
