@@ -29,6 +29,7 @@ import java.sql.ResultSet;
 import java.time.Duration;
 
 import guideserver.GuideServer;
+import twitterservice.TwitterService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		GuideServer server = startGuideServer();
+		// Twitter's sign-in service stand-in, on the port of the app's twitter_base_url setting
+		TwitterService twitter = new TwitterService(new URL(context.getString(com.galtetia.makeapp.R.string.twitter_base_url)).getPort());
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		System.out.println("Launcher: " + launch.getComponent().getClassName());
 		Activity splash = Robolectric.buildActivity(
@@ -83,6 +86,7 @@ public class StartApp {
 		}
 		System.out.println("Picture: " + png.getAbsolutePath());
 		server.stop();
+		twitter.stop();
 	}
 
 	/** The guide server stand-in on the loopback port of the sample guide's base-URL setting. */

@@ -19,9 +19,9 @@ import com.galtetia.views.fragments.PullToRefreshNotificationDetailSherlock;
 import com.galtetia.views.fragments.SherelockPreferenceSettings;
 import com.galtetia.webservices.WSHttp;
 import com.markupartist.android.widget.PullToRefreshListView;
-import com.sun.net.httpserver.HttpServer;
 import com.twitter.android.TwitterButtonPreference;
 import com.twitter.android.TwitterInstance;
+import twitterservice.TwitterService;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.letitguide.NotificationsCounter;
 import com.urbanairship.push.letitguide.PushReceiver;
@@ -34,13 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
 
 /** Settings, Twitter sign-in and tweets (through a loopback stand-in for Twitter), and the notification list. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +41,7 @@ public class AccountsAndNotificationsTest extends TestGuide {
 
 	private Application app;
 	private Preferences prefs;
-	private HttpServer twitter;
-	private final List<String> tweets = new ArrayList<String>();
+	private TwitterService twitter;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,37 +53,16 @@ public class AccountsAndNotificationsTest extends TestGuide {
 				+ "('Server news', 'Only on the server', '01/02/2024 10:00:00')");
 
 		// Twitter's OAuth and posting service
-		twitter = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		twitter.createContext("/", ex -> {
-			String path = ex.getRequestURI().getPath();
-			Scanner in = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
-			String body = in.hasNext() ? in.next() : "";
-			String reply = null;
-			if (path.equals("/oauth/request_token"))
-				reply = "oauth_token=req&oauth_token_secret=reqsecret&oauth_callback_confirmed=true";
-			else if (path.equals("/oauth/access_token") && body.contains("oauth_verifier=ver"))
-				reply = "oauth_token=tok&oauth_token_secret=toksecret&user_id=7&screen_name=visitor";
-			else if (path.equals("/1.1/statuses/update.json")) {
-				tweets.add(URLDecoder.decode(body.replaceAll(".*status=([^&]*).*", "$1"), "UTF-8"));
-				reply = "{\"id\":1,\"text\":\"t\",\"created_at\":\"Mon Jan 01 10:00:00 +0000 2024\","
-						+ "\"user\":{\"id\":7,\"screen_name\":\"visitor\",\"created_at\":\"Mon Jan 01 10:00:00 +0000 2024\"}}";
-			}
-			byte[] b = (reply == null ? "{}" : reply).getBytes("UTF-8");
-			ex.sendResponseHeaders(reply == null ? 404 : 200, b.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(b);
-			}
-		});
-		twitter.start();
+		twitter = new TwitterService(0);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("twitter_base_url", "http://127.0.0.1:" + twitter.getAddress().getPort() + "/").commit();
+				.putString("twitter_base_url", "http://127.0.0.1:" + twitter.getPort() + "/").commit();
 		prefs.setConnexionModeEnable(true);
 		prefs.setPreferences(2);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		twitter.stop(0);
+		twitter.stop();
 	}
 
 	@Test
@@ -146,8 +117,8 @@ public class AccountsAndNotificationsTest extends TestGuide {
 		assertEquals("98", ((TextView) auth.findViewById(R.id.twitter_caracteres)).getText().toString());
 		auth.findViewById(R.id.twitter_post_button).performClick();
 
-		assertEquals(1, tweets.size());
-		assertEquals("Visiting the cathedral", tweets.get(0));
+		assertEquals(1, twitter.getTweets().size());
+		assertEquals("Visiting the cathedral", twitter.getTweets().get(0));
 		assertTrue(auth.isFinishing());
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -15,22 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
-import com.galtetia.database.aGuideDatabase;
+import com.galtetia.TestGuide;
 import com.galtetia.makeapp.R;
 import com.galtetia.store.Preferences;
 import com.galtetia.utils.BundleParams;
 import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.galtetia.views.fragments.social.CommentConversationActivity;
 import com.galtetia.views.fragments.social.CommentReplyActivity;
-import com.galtetia.webservices.WSHttp;
-import com.twitter.android.TwitterInstance;
 
-import guideserver.GuideServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,52 +30,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /** An attraction's comments (from the detail's options), the top comments and a conversation, against the guide server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentsTest {
+public class CommentsTest extends TestGuide {
 
 	private static final int CATHEDRAL = 1;
-	private static GuideServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		Properties config = new Properties();
-		try (InputStream in = CommentsTest.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
-			config.load(in);
-		}
-		server = new GuideServer(0, config.getProperty("android_merged_assets") + "/aguide.mp3");
-		WSHttp.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	@Before
-	public void guide() {
+	public void guide() throws Exception {
 		Preferences prefs = Preferences.getInstance(ctx());
 		prefs.setIdGuide("old-town");
 		prefs.setDefaultLanguage("en");
 		prefs.setMediaDownloaded(true);
 		prefs.setPreferences(2); // online
-		signOut();
-	}
-
-	@After
-	public void release() throws Exception {
-		signOut();
-		aGuideDatabase.getInstance(ctx()).cleanAGuideDatabase();
-		java.lang.reflect.Field prefs = Preferences.class.getDeclaredField("instance");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
+		guideServer();
 	}
 
 	@Test
@@ -98,11 +64,7 @@ public class CommentsTest {
 		assertTrue(login.isShowing());
 
 		login.findViewById(R.id.login_facebook_dialog_comment).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Preferences.getInstance(ctx()).getAppUserId() != null;
-			}
-		});
+		waitFor(() -> Preferences.getInstance(ctx()).getAppUserId() != null);
 		c.pause().resume(); // back from the sign-in
 		assertFalse(login.isShowing());
 		c.get().findViewById(R.id.send_comment_button).performClick();
@@ -116,7 +78,8 @@ public class CommentsTest {
 		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
 		ListView list = write(c.get(), comments, "Best view in town");
 		row(list, "Best view in town").findViewById(R.id.like_button_user_comment).performClick();
-		idle();
+		// the vote goes out on an AsyncTask (queued behind the image loads): pull only once it is answered
+		waitFor(() -> ctx().getString(R.string.send_vote).equals(ShadowToast.getTextOfLatestToast()));
 		((com.markupartist.android.widget.PullToRefreshListView) list).onRefresh();
 		waitFor(likes(list, "Best view in town", "1"));
 
@@ -145,12 +108,9 @@ public class CommentsTest {
 		waitForRow((ListView) reply.findViewById(R.id.like_list), answer);
 
 		((com.markupartist.android.widget.PullToRefreshListView) list).onRefresh();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				View r = row(list(), "Closed on Mondays?");
-				return r != null && r.findViewById(R.id.view_conversation).getVisibility() == View.VISIBLE;
-			}
-			ListView list() { return (ListView) c.get().findViewById(R.id.like_list); }
+		waitFor(() -> {
+			View r = row((ListView) c.get().findViewById(R.id.like_list), "Closed on Mondays?");
+			return r != null && r.findViewById(R.id.view_conversation).getVisibility() == View.VISIBLE;
 		});
 		row(list, "Closed on Mondays?").findViewById(R.id.view_conversation).performClick();
 		Intent toTalk = shadowOf(c.get()).getNextStartedActivity();
@@ -159,12 +119,6 @@ public class CommentsTest {
 		ListView thread = (ListView) talk.findViewById(R.id.like_list);
 		waitForRow(thread, answer);
 		assertEquals(2, rowTexts(thread).size());
-	}
-
-	/** No Facebook session and no Twitter account (both are kept by singletons). */
-	private static void signOut() {
-		Session.setActiveSession(null);
-		TwitterInstance.getInstance(null).shutdown();
 	}
 
 	private static Context ctx() {
@@ -176,15 +130,17 @@ public class CommentsTest {
 		return Robolectric.buildActivity(AttractionDetailFragmentActivity.class, intent).setup();
 	}
 
-	/** The detail's options menu entry for the comments. */
-	private static PullToRefreshSwipeCommentsFragment openComments(AttractionDetailFragmentActivity a) {
+	/** The detail's options menu entry for the comments, once their first page is in. */
+	private static PullToRefreshSwipeCommentsFragment openComments(AttractionDetailFragmentActivity a) throws Exception {
 		ListView options = (ListView) a.findViewById(R.id.sliding_list_menu_right);
 		for (int i = 0; i < options.getAdapter().getCount(); i++) {
 			View row = options.getAdapter().getView(i, null, options);
 			if (row.getId() == BundleParams.ID_COMMENTS) options.performItemClick(row, i, i);
 		}
 		idle();
-		return (PullToRefreshSwipeCommentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.detail_content_frame);
+		PullToRefreshSwipeCommentsFragment f = (PullToRefreshSwipeCommentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.detail_content_frame);
+		waitFor(() -> f.getView().findViewById(R.id.comments_progress).getVisibility() == View.GONE);
+		return f;
 	}
 
 	private static ListView write(AttractionDetailFragmentActivity a, PullToRefreshSwipeCommentsFragment f, String text) throws Exception {
@@ -194,12 +150,10 @@ public class CommentsTest {
 		return f.getpTRlistView();
 	}
 
-	private static Callable<Boolean> likes(final ListView list, final String text, final String count) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				View r = row(list, text);
-				return r != null && count.equals(((TextView) r.findViewById(R.id.likes_user_comment)).getText().toString());
-			}
+	private static Callable<Boolean> likes(ListView list, String text, String count) {
+		return () -> {
+			View r = row(list, text);
+			return r != null && count.equals(((TextView) r.findViewById(R.id.likes_user_comment)).getText().toString());
 		};
 	}
 
@@ -222,24 +176,7 @@ public class CommentsTest {
 		return out;
 	}
 
-	private static void waitForRow(final ListView list, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return row(list, text) != null;
-			}
-		});
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (requests run on worker threads). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(condition.call());
+	private static void waitForRow(ListView list, String text) throws Exception {
+		waitFor(() -> row(list, text) != null);
 	}
 }

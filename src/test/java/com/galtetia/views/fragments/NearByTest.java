@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -20,17 +19,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.galtetia.TestGuide;
 import com.galtetia.database.aGuideDatabase;
 import com.galtetia.makeapp.R;
-import com.galtetia.store.MenuSlider;
 import com.galtetia.store.Preferences;
 import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
-import com.galtetia.webservices.WSHttp;
-import com.libresoft.apps.ARviewer.Location.ARLocationManager;
 
-import guideserver.GuideServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,15 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /** The menu's "near_by": categories and a radius picked, then the attractions around the user. */
 @RunWith(RobolectricTestRunner.class)
-public class NearByTest {
+public class NearByTest extends TestGuide {
 
 	// the user stands at the sample guide's cathedral
 	private static final double LAT = 42.8806, LON = -8.5446;
@@ -56,7 +48,6 @@ public class NearByTest {
 	private Context ctx;
 	private Preferences prefs;
 	private String lang;
-	private GuideServer server;
 
 	@Before
 	public void setUp() throws Exception {
@@ -71,19 +62,9 @@ public class NearByTest {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		if (server != null) server.stop();
-		for (Class<?> c : new Class<?>[] { Preferences.class, MenuSlider.class, aGuideDatabase.class, ARLocationManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
 	@Test
 	public void twoCategoriesGiveTheirAttractionsWithinTheRadiusNearestFirstAndARowOpensItsDetail() throws Exception {
-		startServer();
+		guideServer();
 		prefs.setPreferences(Preferences.MODE_ONLINE);
 		SlidingMenuFragmentActivity a = openNearBy();
 		PullToRefreshNearByFragment pick = content(a, PullToRefreshNearByFragment.class);
@@ -98,7 +79,7 @@ public class NearByTest {
 
 		PullToRefreshNearByDetailFragment results = search(a, pick);
 		final ListView list = results.getListView();
-		waitFor(new Callable<Boolean>() { public Boolean call() { return rows(list) != null && rows(list).getCount() > 0; } });
+		waitFor(located(() -> rows(list) != null && rows(list).getCount() > 0));
 
 		List<Float> km = new ArrayList<Float>();
 		List<String> expected = within1km(cats.get(0), cats.get(cats.size() - 1), km);
@@ -136,7 +117,7 @@ public class NearByTest {
 		pick.initSearch();
 		NearByDetailFragment results = content(a, NearByDetailFragment.class);
 		final ListView list = (ListView) results.getView().findViewById(R.id.listview_near_by_detail);
-		waitFor(new Callable<Boolean>() { public Boolean call() { return list.getAdapter() != null; } });
+		waitFor(located(() -> list.getAdapter() != null));
 
 		List<String> expected = within1km(ids.get(0), ids.get(ids.size() - 1), new ArrayList<Float>());
 		List<String> shown = new ArrayList<String>();
@@ -169,8 +150,7 @@ public class NearByTest {
 		clickRow(pick.getListView(), 0);
 		PullToRefreshNearByDetailFragment results = search(a, pick);
 		final TextView empty = (TextView) results.getView().findViewById(android.R.id.empty);
-		waitFor(new Callable<Boolean>() { public Boolean call() {
-			return ctx.getString(R.string.no_results).equals(empty.getText().toString()); } });
+		waitFor(located(() -> ctx.getString(R.string.no_results).equals(empty.getText().toString())));
 		assertNull(rows(results.getListView()));
 	}
 
@@ -243,32 +223,17 @@ public class NearByTest {
 		return out;
 	}
 
-	/** The guide server stand-in on a loopback port, serving the sample guide. */
-	private void startServer() throws Exception {
-		Properties config = new Properties();
-		config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
-		server = new GuideServer(0, config.getProperty("android_merged_assets") + "/aguide.mp3");
-		WSHttp.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/**
 	 * The device reports the user's place while the location lookup and the server request run on worker
 	 * threads; their results come back through the main looper.
 	 */
-	private void waitFor(Callable<Boolean> done) throws Exception {
+	private Callable<Boolean> located(Callable<Boolean> done) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(LAT);
 		here.setLongitude(LON);
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(lm).simulateLocation(here);
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(done.call());
+		return () -> {
+			shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			return done.call();
+		};
 	}
 }
