@@ -126,10 +126,10 @@ INSERT INTO localized_category VALUES
   (2, 1, 'Museums', 'Art and history'), (2, 2, 'Museos', 'Arte e historia'),
   (3, 1, 'Parks', 'Green spaces'), (3, 2, 'Parques', 'Zonas verdes');
 
--- Attractions. 1 and 4 are featured; 3 has no Spanish text; 7 and 8 are sub-attractions of 1.
+-- Attractions. 1 and 4 are featured; 3 has no Spanish text; 7 and 8 are sub-attractions of 1 (7's text links to it).
 INSERT INTO attraction (_id, fk_attraction, fk_category, address, mail, phone, url, video_url, featured,
   rank_featured, latitude, longitude, id_maps) VALUES
-  (1, NULL, 1, 'Cathedral Square 1', 'info@cathedral.example.org', '+34 981 000 001', 'https://www.example.org/cathedral', NULL, 1, 1, 42.8806, -8.5446, NULL),
+  (1, NULL, 1, 'Cathedral Square 1', 'info@cathedral.example.org', '+34 981 000 001', 'https://www.example.org/cathedral', 'https://www.example.org/cathedral-video', 1, 1, 42.8806, -8.5446, NULL),
   (2, NULL, 1, 'River Street', NULL, NULL, NULL, NULL, 0, 0, 42.8745, -8.5470, NULL),
   (3, NULL, 1, 'Wall Road', NULL, NULL, NULL, NULL, 0, 0, 42.8790, -8.5400, NULL),
   (4, NULL, 2, 'Museum Street 5', 'museum@example.org', '+34 981 000 004', 'https://www.example.org/fine-arts', NULL, 1, 2, 42.8820, -8.5420, '1,2'),
@@ -149,10 +149,12 @@ INSERT INTO localized_attraction VALUES
   (5, 2, 'Museo de Historia', 'La historia de la ciudad, desde sus orígenes.'),
   (6, 1, 'River Park', 'A quiet park along the river.'),
   (6, 2, 'Parque del Río', 'Un parque tranquilo junto al río.'),
-  (7, 1, 'Cathedral Cloister', 'Gothic cloister beside the cathedral.'),
-  (7, 2, 'Claustro de la Catedral', 'Claustro gótico junto a la catedral.'),
+  (7, 1, 'Cathedral Cloister', 'Gothic cloister beside the <a href="lig://attraction/1">cathedral</a>.'),
+  (7, 2, 'Claustro de la Catedral', 'Claustro gótico junto a la <a href="lig://attraction/1">catedral</a>.'),
   (8, 1, 'Cathedral Museum', 'Treasures and tapestries of the cathedral.'),
   (8, 2, 'Museo Catedralicio', 'Tesoros y tapices de la catedral.');
+-- The Cathedral Museum has no image: its row shows its category's icon, which ships in the assets.
+UPDATE attraction SET bundle_prepopulate=1 WHERE _id=8;
 INSERT INTO category_attraction VALUES
   (1, 1, 1, 1), (1, 2, 2, 1), (1, 3, 3, 1), (2, 4, 1, 1), (2, 5, 2, 1), (3, 6, 1, 1);
 
@@ -169,7 +171,7 @@ INSERT INTO image (fk_attraction, url, external_url, is_icon, rank) VALUES
   (5, 'history.jpg', 'aHR0cDovLzEyNy4wLjAuMTo4MDg5L21lZGlhL2ljb25faGlzdG9yeS5qcGc=', 1, 0),
   (7, 'cloister.jpg', 'aHR0cDovLzEyNy4wLjAuMTo4MDg5L21lZGlhL2ljb25fY2xvaXN0ZXIuanBn', 1, 0);
 
--- Audio guide of the cathedral, with a recording per language.
+-- Audio guide of the cathedral, with a recording per language (in the assets).
 INSERT INTO audio VALUES (1, 1, 'cathedral_en.mp3', NULL, NULL, 1);
 INSERT INTO localized_audio (fk_audio, fk_language, name, url) VALUES
   (1, 1, 'Cathedral audio guide', 'cathedral_en.mp3'), (1, 2, 'Audioguía de la catedral', 'cathedral_es.mp3');

@@ -933,7 +933,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 					
 						//query sql para cargar los iconos de la categoria de la atraccion
 						queryImgs = "" +
-							"SELECT category.icon_url " +
+							"SELECT category.icon_url, category.icon_external_url " +
 							"FROM attraction, category_attraction, category "+ 
 							"WHERE attraction._id=" + attraction + " AND " +
 								"attraction._id=category_attraction.fk_attraction AND " +
@@ -947,11 +947,10 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 						resultSet2.moveToFirst();
 						while (!resultSet2.isAfterLast()) {
 							imgAtraccion.addImageItem(resultSet2.getString(0));
-							// Fallback path: icon and external URL both take the raw category
-							// icon_url, without the "icon_" prefix. With several categories, the
-							// last row wins.
+							// Fallback path: the icon takes the raw category icon_url, without the
+							// "icon_" prefix. With several categories, the last row wins.
 							imgAtraccion.setIcono(resultSet2.getString(0));	
-							imgAtraccion.setExternalUrlIcono(resultSet2.getString(0));	
+							imgAtraccion.setExternalUrlIcono(resultSet2.getString(1));	
 							resultSet2.moveToNext();
 						}
 						
@@ -1508,7 +1507,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 					/******************
 					 * NO ICONO
 					 ******************/
-					queryImgs = "SELECT category.icon_url " +
+					queryImgs = "SELECT category.icon_url, category.icon_external_url " +
 								"FROM attraction, category_attraction, category " +
 								"WHERE attraction._id=" + pos + " " +
 								"AND attraction._id=category_attraction.fk_attraction " +
@@ -1525,9 +1524,8 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 					{
 						imgList.addImageItem(resultSetImgs.getString(0));
 						imgList.setIcono(resultSetImgs.getString(0));
-						// In the fallback, the external URL is set to the same category icon_url
-						// as the icon.
-						imgList.setExternalUrlIcono(resultSetImgs.getString(0));
+						// In the fallback, the external URL is the category's icon_external_url.
+						imgList.setExternalUrlIcono(resultSetImgs.getString(1));
 						resultSetImgs.moveToNext();
 					}
 					resultSetImgs.close();
@@ -2420,7 +2418,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 
 					} else {
 						resultSet2.close();
-						query2 = "SELECT category.icon_url FROM attraction, category WHERE "
+						query2 = "SELECT category.icon_url, category.icon_external_url FROM attraction, category WHERE "
 								+ "attraction._id="
 								+ pos
 								+ " AND attraction.fk_category=category._id";
@@ -2434,7 +2432,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 							imgAtraccion.addImageItem(resultSet2.getString(0));
 							imgAtraccion.setIcono(resultSet2.getString(0));
 							imgAtraccion.setExternalUrlIcono(resultSet2
-									.getString(0));
+									.getString(1));
 						}
 						atracciones.addAttractionItem(
 								this.resultSet.getInt(0),
@@ -2923,9 +2921,9 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 
 							resultSet2.close();
 						} else {
-							// Without an icon image, the icon_url of the top-ranked category is
-							// used unprefixed for the icon and the external url.
-							query2 = "SELECT category.icon_url FROM attraction, category_attraction, category "
+							// Without an icon image, the top-ranked category's icon_url is used
+							// unprefixed for the icon, and its icon_external_url for the external url.
+							query2 = "SELECT category.icon_url, category.icon_external_url FROM attraction, category_attraction, category "
 									+ "WHERE attraction._id="
 									+ pos
 									+ " AND attraction._id=category_attraction.fk_attraction "
@@ -2943,7 +2941,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 										.getString(0));
 								imgAtraccion.setIcono(resultSet2.getString(0));
 								imgAtraccion.setExternalUrlIcono(resultSet2
-										.getString(0));
+										.getString(1));
 							}
 							resultSet2.close();
 

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.galtetia.base64Encoder.Base64Coder;
 import com.galtetia.database.aGuideDatabase;
 import com.galtetia.security.Encrypter;
 import com.galtetia.store.Preferences;
@@ -237,9 +238,13 @@ public final class AssetsUtils {
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
 
-	/** Follows redirects, also from http to https (profile pictures). */
+	/**
+	 * Follows redirects, also from http to https (profile pictures). The guide database keeps
+	 * download URLs Base64-encoded, the server's answers give them plain: both are taken.
+	 */
 	private static byte[] download(String url) {
 		try {
+			if (url != null && !url.contains("://")) url = new Base64Coder().decodeString(url);
 			for (int hops = 0; url != null && hops < 5; hops++) {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 				con.setConnectTimeout(15000);

@@ -56,6 +56,7 @@ public class TwitterInstance {
 
 	private TwitterInstance(Activity activity) {
 		this.activity = activity;
+		setPrefs(Preferences.getInstance(activity));
 	}
 
 	public static TwitterInstance getInstance(Activity activity) {
@@ -183,6 +184,8 @@ public class TwitterInstance {
 			e.printStackTrace();
 			accessToken = null;
 		}
+		if (shareTwitterButton != null)
+			shareTwitterButton.init(isAuthorized());
 	}
 
 	public String getUserName() {

@@ -621,6 +621,7 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					favsList = null;
 				}
 			}
 			return favsList;

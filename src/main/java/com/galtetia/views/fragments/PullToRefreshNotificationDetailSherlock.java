@@ -488,6 +488,7 @@ public class PullToRefreshNotificationDetailSherlock extends
 								result.getNotificationItemfechas(),
 								NotificationsCounter.getNotificationsCount());
 						setListAdapter(rowNotifAdapter);
+						NotificationsCounter.resetNotificationsCount();
 					}
 				} else if (linRoot != null) {
 					TextView empty = (TextView) linRoot
