@@ -6,17 +6,12 @@ import com.android.panoramagl.structs.PLRange;
 
 public class PLCamera {
 
-	private PLRange fovRange = PLRange.PLRangeMake(0f, 1f);
 	private boolean reverseRotation;
 	private float rotateSensitivity = 30f;
 	private float yaw, pitch;
 
+	/** The field of view: the faces are drawn whole, so the range changes nothing. */
 	public void setFovRange(PLRange range) {
-		fovRange = range;
-	}
-
-	public PLRange getFovRange() {
-		return fovRange;
 	}
 
 	public void setReverseRotation(boolean reverse) {

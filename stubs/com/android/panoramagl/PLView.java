@@ -98,10 +98,6 @@ public class PLView extends Activity {
 		scrollingEnabled = on;
 	}
 
-	public boolean isScrollingEnabled() {
-		return scrollingEnabled;
-	}
-
 	public void setInertiaEnabled(boolean on) {
 		inertiaEnabled = on;
 	}

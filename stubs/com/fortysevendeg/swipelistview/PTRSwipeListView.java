@@ -47,10 +47,6 @@ public class PTRSwipeListView extends PullToRefreshListView {
 		rows().open(position);
 	}
 
-	public void closeAnimate(int position) {
-		rows().close(position);
-	}
-
 	public void closeOpenedItems() {
 		rows().closeAllBut(INVALID_POSITION);
 	}

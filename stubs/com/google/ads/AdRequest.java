@@ -1,5 +1,5 @@
-// Stand-in for the legacy AdMob SDK (6.x) com.google.ads.AdRequest: an ad request, with an optional
-// location for targeting.
+// Stand-in for the legacy AdMob SDK (6.x) com.google.ads.AdRequest: an ad request. No ad is loaded,
+// so the location for targeting is not kept.
 package com.google.ads;
 
 import android.location.Location;
@@ -10,14 +10,7 @@ public class AdRequest {
 		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
 	}
 
-	private Location location;
-
 	public AdRequest setLocation(Location location) {
-		this.location = location;
 		return this;
-	}
-
-	public Location getLocation() {
-		return location;
 	}
 }

@@ -1,23 +1,7 @@
-// Stand-in for the legacy AdMob SDK (6.x) com.google.ads.AdSize: banner sizes in dp.
+// Stand-in for the legacy AdMob SDK (6.x) com.google.ads.AdSize: the banner size (no ad is shown).
 package com.google.ads;
 
 public class AdSize {
 
-	public static final AdSize BANNER = new AdSize(320, 50);
-
-	private final int width;
-	private final int height;
-
-	public AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
-	}
-
-	public int getWidth() {
-		return width;
-	}
-
-	public int getHeight() {
-		return height;
-	}
+	public static final AdSize BANNER = new AdSize();
 }

@@ -9,29 +9,12 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
 
-	private final AdSize adSize;
-	private final String adUnitId;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private AdListener listener;
-	private AdRequest lastRequest;
 	private boolean destroyed;
 
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 		super(activity);
-		this.adSize = adSize;
-		this.adUnitId = adUnitId;
-	}
-
-	public AdSize getAdSize() {
-		return adSize;
-	}
-
-	public String getAdUnitId() {
-		return adUnitId;
-	}
-
-	public AdRequest getLastRequest() {
-		return lastRequest;
 	}
 
 	@Override
@@ -47,7 +30,6 @@ public class AdView extends FrameLayout implements Ad {
 	@Override
 	public void loadAd(AdRequest request) {
 		if (destroyed) return;
-		lastRequest = request;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

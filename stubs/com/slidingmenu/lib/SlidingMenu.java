@@ -48,14 +48,6 @@ public class SlidingMenu extends FrameLayout {
 		above.addView(v, lp != null ? lp : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	public View getMenu() {
-		return behind.getChildCount() > 0 ? behind.getChildAt(0) : null;
-	}
-
-	public View getContent() {
-		return above.getChildCount() > 0 ? above.getChildAt(0) : null;
-	}
-
 	public void setBehindOffset(int px) {
 		behindOffset = px;
 		behind.setPadding(0, 0, px, 0);

@@ -3,18 +3,32 @@ package com.galtetia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.facebook.android.FacebookInstance;
 import com.galtetia.database.FavouritesDatabase;
 import com.galtetia.database.aGuideDatabase;
+import com.galtetia.makeapp.R;
 import com.galtetia.memory.MemoryCache;
 import com.galtetia.prestashop.database.ShoppingDatabase;
 import com.galtetia.security.Encrypter;
 import com.galtetia.store.GuideMenuSlider;
 import com.galtetia.store.MenuSlider;
 import com.galtetia.store.Preferences;
+import com.galtetia.views.fragments.AttractionDetailFragmentActivity;
+import com.galtetia.views.fragments.SlidingMenuFragmentActivity;
+import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.galtetia.webservices.WSHttp;
 import com.libresoft.apps.ARviewer.Location.ARLocationManager;
 import com.twitter.android.TwitterInstance;
@@ -25,6 +39,9 @@ import guideserver.GuideServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,6 +50,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -41,7 +61,8 @@ import java.util.concurrent.Callable;
  * sandbox while each test gets a fresh application and data dir, so before each test the app's
  * static state (singletons, the unread counter, the guide server's address ...) is put back as a
  * fresh start has it (and again after it, for test classes not built on this one).
- * guideServer() serves the guide on a free loopback port for one test.
+ * guideServer() serves the guide on a free loopback port for one test. The other helpers open the
+ * app's screens as it does and read them and the installed guide database.
  */
 public abstract class TestGuide {
 
@@ -113,5 +134,93 @@ public abstract class TestGuide {
 			idle();
 		}
 		assertTrue(done.call());
+	}
+
+	public static Context ctx() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The guide's id and default language in the preferences as the splash leaves them, offline; returns the language. */
+	public static String offlineGuide() {
+		aGuideDatabase bd = aGuideDatabase.getInstance(ctx());
+		Preferences prefs = Preferences.getInstance(ctx());
+		prefs.setIdGuide(bd.getGuideApiID());
+		String lang = bd.getDefaultLanguage("en");
+		prefs.setDefaultLanguage(lang);
+		prefs.setPreferences(Preferences.MODE_OFFLINE);
+		return lang;
+	}
+
+	/** The sliding menu's item, as ABSSlidingMenuListener switches the main screen to it. */
+	public static SlidingMenuFragmentActivity openMenuItem(String item) {
+		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
+		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, item));
+		idle();
+		return a;
+	}
+
+	/** The fragment in the main screen's content, of the given type. */
+	public static <T extends Fragment> T content(SlidingMenuFragmentActivity a, Class<T> type) {
+		idle();
+		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(String.valueOf(f), type.isInstance(f));
+		return type.cast(f);
+	}
+
+	/** The attraction detail, opened as the lists open it: an Intent with "id" and "titulo". */
+	public static ActivityController<AttractionDetailFragmentActivity> openDetail(int id, String titulo) {
+		Intent intent = new Intent(ctx(), AttractionDetailFragmentActivity.class).putExtra("id", id).putExtra("titulo", titulo);
+		return Robolectric.buildActivity(AttractionDetailFragmentActivity.class, intent).setup();
+	}
+
+	/** Taps the row of the detail's options menu whose id is the option's. */
+	public static void chooseOption(AttractionDetailFragmentActivity a, int optionId) {
+		ListView options = (ListView) a.findViewById(R.id.sliding_list_menu_right);
+		for (int i = 0; i < options.getAdapter().getCount(); i++) {
+			View row = options.getAdapter().getView(i, null, options);
+			if (row.getId() == optionId) options.performItemClick(row, i, i);
+		}
+		idle();
+	}
+
+	public static void clickRow(ListView lv, int position) {
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+		idle();
+	}
+
+	/** The list's own adapter, under a pull-to-refresh header. */
+	public static ListAdapter adapter(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** The texts the app's row adapter binds in its rows. */
+	public static List<String> texts(ListAdapter adapter, ListView parent, int textId) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			out.add(((TextView) adapter.getView(i, null, parent).findViewById(textId)).getText().toString());
+		}
+		return out;
+	}
+
+	public static List<String> sorted(List<String> l) {
+		Collections.sort(l);
+		return l;
+	}
+
+	/** The installed guide database. */
+	public static String guidePath() {
+		return ctx().getDatabasePath("aguide.mp3").getPath();
+	}
+
+	/** The first column of a query on the installed guide database. */
+	public static List<String> column(String sql, String... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READONLY);
+		List<String> out = new ArrayList<String>();
+		Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext()) out.add(c.getString(0));
+		c.close();
+		db.close();
+		return out;
 	}
 }

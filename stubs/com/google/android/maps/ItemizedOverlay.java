@@ -54,11 +54,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return d;
 	}
 
-	protected static Drawable boundCenter(Drawable d) {
-		d.setBounds(-d.getIntrinsicWidth() / 2, -d.getIntrinsicHeight() / 2, d.getIntrinsicWidth() / 2, d.getIntrinsicHeight() / 2);
-		return d;
-	}
-
 	/** Draws each item's marker at the view centre (there is no map projection). */
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {

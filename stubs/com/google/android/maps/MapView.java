@@ -11,22 +11,15 @@ import java.util.List;
 
 public class MapView extends FrameLayout {
 
-	private final String apiKey;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 1;
 	private boolean satellite;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, String apiKey) {
 		super(context);
-		this.apiKey = apiKey;
 		setWillNotDraw(false);
-	}
-
-	public String getApiKey() {
-		return apiKey;
 	}
 
 	public MapController getController() {
@@ -55,12 +48,8 @@ public class MapView extends FrameLayout {
 		return satellite;
 	}
 
+	/** There are no tiles to zoom, so no zoom controls. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
-	}
-
-	public boolean isBuiltInZoomControls() {
-		return builtInZoomControls;
 	}
 
 	@Override

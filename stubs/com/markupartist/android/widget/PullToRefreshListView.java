@@ -148,10 +148,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		lastUpdated.setVisibility(text != null ? View.VISIBLE : View.GONE);
 	}
 
-	public boolean isRefreshing() {
-		return state == REFRESHING;
-	}
-
 	/** Shows the header in its refreshing state. */
 	public void prepareForRefresh() {
 		state = REFRESHING;

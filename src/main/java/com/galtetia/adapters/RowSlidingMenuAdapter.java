@@ -12,7 +12,8 @@ import com.galtetia.makeapp.R;
 
 /**
  * Adapter of the sliding menu over parallel arrays titulos, iconos and ids. Each row's content
- * description is its item type (ids), which ABSSlidingMenuListener reads on a tap.
+ * description is its item type (ids), which ABSSlidingMenuListener reads on a tap. The options and
+ * guide menus share its rows with their own icons and tags (bind).
  */
 public class RowSlidingMenuAdapter extends BaseAdapter {
 
@@ -30,7 +31,7 @@ public class RowSlidingMenuAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return titulos != null ? titulos.length : 0;
+		return titulos.length;
 	}
 
 	@Override
@@ -50,8 +51,13 @@ public class RowSlidingMenuAdapter extends BaseAdapter {
 		}
 		TextView row = (TextView) convertView;
 		row.setText(titulos[position]);
+		bind(row, position);
+		return convertView;
+	}
+
+	/** The row's icon and tag. */
+	protected void bind(TextView row, int position) {
 		row.setCompoundDrawablesWithIntrinsicBounds(iconos[position], null, null, null);
 		row.setContentDescription(ids[position]);
-		return convertView;
 	}
 }

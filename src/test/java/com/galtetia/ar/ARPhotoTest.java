@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -56,8 +55,7 @@ public class ARPhotoTest extends TestGuide {
 		// the guide's attractions of a category, nearest first
 		List<String> expected = new ArrayList<String>();
 		List<Float> km = new ArrayList<Float>();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getApplicationInfo().dataDir + "/databases/aguide.mp3", null,
-				SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("SELECT la.name, a.latitude, a.longitude FROM attraction a JOIN localized_attraction la "
 				+ "ON la.fk_attraction=a._id JOIN language l ON l._id=la.fk_language JOIN localized_category lc "
 				+ "ON lc.fk_category=a.fk_category AND lc.fk_language=l._id WHERE l.designator='en'", null);
@@ -106,9 +104,5 @@ public class ARPhotoTest extends TestGuide {
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		ImageView shown = (ImageView) a.findViewById(R.id.photo_image);
 		assertSame(picture, ((BitmapDrawable) shown.getDrawable()).getBitmap());
-	}
-
-	private static Context ctx() {
-		return RuntimeEnvironment.getApplication();
 	}
 }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -122,7 +121,7 @@ public class GalteTiaSplashActivity2Test extends TestGuide {
 	@Test
 	public void brokenGuideDatabaseShowsErrorDialogAndAcceptCloses() throws Exception {
 		// A folder where the guide file goes: it can be neither opened nor copied over.
-		File dbFile = new File(context.getApplicationInfo().dataDir + "/databases/aguide.mp3");
+		File dbFile = new File(guidePath());
 		dbFile.delete();
 		assertTrue(dbFile.mkdirs());
 		GalteTiaSplashActivity2 splash = Robolectric.buildActivity(GalteTiaSplashActivity2.class).setup().get();

@@ -38,10 +38,6 @@ public class ItemPedido {
 		return cantidad;
 	}
 
-	public void setCantidad(int cantidad) {
-		this.cantidad = cantidad;
-	}
-
 	public String getMoneda() {
 		return moneda;
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.blundell.tut.LoaderImageView;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -59,7 +56,7 @@ public class AttractionDetailTest extends TestGuide {
 	@Test
 	public void theDetailShowsNameDescriptionRatesAndSchedules() throws Exception {
 		online(false);
-		final AttractionDetailFragmentActivity a = open(CATHEDRAL, "Cathedral");
+		final AttractionDetailFragmentActivity a = openDetail(CATHEDRAL, "Cathedral").get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return a.findViewById(R.id.attraction_detail_masinfo_list) != null && moreInfo(a).contains("Adults");
@@ -76,7 +73,7 @@ public class AttractionDetailTest extends TestGuide {
 	@Test
 	public void addingAFavouriteStoresIt() throws Exception {
 		online(false);
-		final AttractionDetailFragmentActivity a = open(MUSEUM, "Museum of Fine Arts");
+		final AttractionDetailFragmentActivity a = openDetail(MUSEUM, "Museum of Fine Arts").get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "Museum of Fine Arts".equals(String.valueOf(a.getTitle()));
@@ -92,7 +89,7 @@ public class AttractionDetailTest extends TestGuide {
 	@Test
 	public void theGalleryReturnsThePickedImage() throws Exception {
 		online(true);
-		final AttractionDetailFragmentActivity a = open(CATHEDRAL, "Cathedral");
+		final AttractionDetailFragmentActivity a = openDetail(CATHEDRAL, "Cathedral").get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				ViewPager pager = (ViewPager) a.findViewById(R.id.swipe_attraction_detail);
@@ -119,15 +116,8 @@ public class AttractionDetailTest extends TestGuide {
 		for (int i = 0; i < faces.length; i++) {
 			ImageIO.write(new BufferedImage(10 + i, 10, BufferedImage.TYPE_INT_RGB), "png", new File(AssetsUtils.getSDPath(ctx()) + faces[i]));
 		}
-		AttractionDetailFragmentActivity a = open(MUSEUM, "Museum of Fine Arts");
-		ListView options = (ListView) a.findViewById(R.id.sliding_list_menu_right);
-		for (int i = 0; i < options.getAdapter().getCount(); i++) {
-			View row = options.getAdapter().getView(i, null, options);
-			if (row.getId() == BundleParams.ID_PANORAMAS) {
-				options.performItemClick(row, i, i);
-			}
-		}
-		idle();
+		AttractionDetailFragmentActivity a = openDetail(MUSEUM, "Museum of Fine Arts").get();
+		chooseOption(a, BundleParams.ID_PANORAMAS);
 		ShadowActivity.IntentForResult toPanorama = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(2, toPanorama.requestCode);
 		PanoramaActivity view = Robolectric.buildActivity(PanoramaActivity.class, toPanorama.intent).setup().get();
@@ -144,7 +134,7 @@ public class AttractionDetailTest extends TestGuide {
 		final long cached = System.currentTimeMillis() - 1000;
 		bd.updateLastUpdatedPTRFromTable("attraction", "lastUpdatedAttDet", cached, CATHEDRAL);
 		bd.getWritableDatabase().execSQL("UPDATE localized_attraction SET name='Old name' WHERE fk_attraction=1 AND fk_language=1");
-		final AttractionDetailFragmentActivity a = open(CATHEDRAL, null);
+		final AttractionDetailFragmentActivity a = openDetail(CATHEDRAL, null).get();
 		assertEquals("Old name", ((TextView) a.findViewById(R.id.text2_attractions_view)).getText().toString());
 
 		((PullToRefreshListView) a.findViewById(android.R.id.list)).onRefresh();
@@ -157,20 +147,9 @@ public class AttractionDetailTest extends TestGuide {
 		assertEquals("Cathedral", aGuideDatabase.getInstance(ctx()).getAttractionJSONDataMacroFromNM(CATHEDRAL, "en").getName());
 	}
 
-	private static Context ctx() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** Mode 2 is online, 0 offline; the detail shows the pull-to-refresh content only online. */
 	private static void online(boolean on) {
 		Preferences.getInstance(ctx()).setPreferences(on ? 2 : 0);
-	}
-
-	private static AttractionDetailFragmentActivity open(int id, String name) {
-		Intent intent = new Intent(ctx(), AttractionDetailFragmentActivity.class);
-		intent.putExtra("id", id);
-		intent.putExtra("titulo", name);
-		return Robolectric.buildActivity(AttractionDetailFragmentActivity.class, intent).setup().get();
 	}
 
 	private static String moreInfo(AttractionDetailFragmentActivity a) {

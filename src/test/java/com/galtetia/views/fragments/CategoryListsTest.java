@@ -5,20 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galtetia.TestGuide;
-import com.galtetia.database.aGuideDatabase;
 import com.galtetia.makeapp.R;
 import com.galtetia.store.Preferences;
-import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.markupartist.android.widget.PullToRefreshListView;
 
 import org.junit.Before;
@@ -28,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,17 +35,13 @@ public class CategoryListsTest extends TestGuide {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		aGuideDatabase bd = aGuideDatabase.getInstance(ctx);
+		lang = offlineGuide();
 		prefs = Preferences.getInstance(ctx);
-		prefs.setIdGuide(bd.getGuideApiID());
-		lang = bd.getDefaultLanguage("en");
-		prefs.setDefaultLanguage(lang);
-		prefs.setPreferences(Preferences.MODE_OFFLINE);
 	}
 
 	@Test
 	public void offlineTheDatabaseListsTheCategoriesAndATapListsTheAttractionsOfOne() throws Exception {
-		SlidingMenuFragmentActivity a = openAttractions();
+		SlidingMenuFragmentActivity a = openMenuItem("attractions");
 		final ListFragment cats = content(a, PullToRefreshCategoryFragment.class);
 		List<String> names = column("SELECT lc.name FROM category c JOIN localized_category lc ON lc.fk_category=c._id "
 				+ "JOIN language l ON l._id=lc.fk_language WHERE c.visible=1 AND c.att_count>0 AND l.designator=? "
@@ -77,7 +65,7 @@ public class CategoryListsTest extends TestGuide {
 	public void aPullAsksTheServerAndItsAnswerIsStoredAndShown() throws Exception {
 		guideServer("UPDATE localized_category SET name='Renamed on the server' WHERE fk_category=(SELECT MIN(_id) FROM category WHERE visible=1 AND att_count>0)");
 		prefs.setPreferences(Preferences.MODE_ONLINE);
-		SlidingMenuFragmentActivity a = openAttractions();
+		SlidingMenuFragmentActivity a = openMenuItem("attractions");
 		final ListFragment cats = content(a, PullToRefreshCategoryFragment.class);
 		assertFalse(texts(cats.getListAdapter(), cats.getListView(), R.id.text1_category).contains("Renamed on the server"));
 
@@ -89,7 +77,7 @@ public class CategoryListsTest extends TestGuide {
 
 	@Test
 	public void aCategoryWithOneAttractionOpensItsDetail() throws Exception {
-		SlidingMenuFragmentActivity a = openAttractions();
+		SlidingMenuFragmentActivity a = openMenuItem("attractions");
 		ListFragment cats = content(a, PullToRefreshCategoryFragment.class);
 		List<String> names = texts(cats.getListAdapter(), cats.getListView(), R.id.text1_category);
 		int pos = firstRowWith(names, "SELECT lc.name FROM category c JOIN localized_category lc ON lc.fk_category=c._id WHERE c.att_count=1");
@@ -104,7 +92,7 @@ public class CategoryListsTest extends TestGuide {
 
 	@Test
 	public void aGuideWithoutMenuItemsOpensTheDatabaseCategoryScreens() throws Exception {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("DELETE FROM menu_item");
 		db.close();
 		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
@@ -142,60 +130,11 @@ public class CategoryListsTest extends TestGuide {
 		assertEquals(subs.get(0), detail.getStringExtra("titulo"));
 	}
 
-	/** The sliding menu's "attractions" item, as ABSSlidingMenuListener switches to it. */
-	private SlidingMenuFragmentActivity openAttractions() {
-		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
-		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, "attractions"));
-		idle();
-		return a;
-	}
-
-	private <T extends Fragment> T content(SlidingMenuFragmentActivity a, Class<T> type) {
-		idle();
-		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		assertTrue(String.valueOf(f), type.isInstance(f));
-		return type.cast(f);
-	}
-
-	private static void clickRow(ListView lv, int position) {
-		lv.performItemClick(null, position, position);
-		idle();
-	}
-
-	/** The texts the app's row adapter binds in its rows. */
-	private static List<String> texts(ListAdapter adapter, ListView parent, int textId) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, parent);
-			out.add(((TextView) row.findViewById(textId)).getText().toString());
-		}
-		return out;
-	}
-
 	private int firstRowWith(List<String> rows, String sql) throws Exception {
 		for (String name : column(sql)) {
 			if (rows.contains(name)) return rows.indexOf(name);
 		}
 		fail("the sample guide has no listed category for: " + sql);
 		return -1;
-	}
-
-	private static List<String> sorted(List<String> l) {
-		java.util.Collections.sort(l);
-		return l;
-	}
-
-	private String dbPath() {
-		return ctx.getApplicationInfo().dataDir + "/databases/aguide.mp3";
-	}
-
-	private List<String> column(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
-		List<String> out = new ArrayList<String>();
-		Cursor c = db.rawQuery(sql, args);
-		while (c.moveToNext()) out.add(c.getString(0));
-		c.close();
-		db.close();
-		return out;
 	}
 }

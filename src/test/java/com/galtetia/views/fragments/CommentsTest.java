@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.galtetia.TestGuide;
 import com.galtetia.makeapp.R;
 import com.galtetia.store.Preferences;
 import com.galtetia.utils.BundleParams;
-import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.galtetia.views.fragments.social.CommentConversationActivity;
 import com.galtetia.views.fragments.social.CommentReplyActivity;
 
@@ -27,13 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** An attraction's comments (from the detail's options), the top comments and a conversation, against the guide server stand-in. */
@@ -54,7 +48,7 @@ public class CommentsTest extends TestGuide {
 
 	@Test
 	public void writingWithNoAccountShowsTheLoginDialogAndAfterSignInTheCommentIsListed() throws Exception {
-		ActivityController<AttractionDetailFragmentActivity> c = openDetail();
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
 		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
 		assertTrue(shadowOf(c.get()).clickMenuItem(R.id.write_comment));
 		((EditText) c.get().findViewById(R.id.like_comment)).setText("Worth the climb");
@@ -74,7 +68,7 @@ public class CommentsTest extends TestGuide {
 	@Test
 	public void aLikeChangesTheCountAndTheCommentJoinsTheTopComments() throws Exception {
 		Session.setActiveSession(new Session(ctx()));
-		ActivityController<AttractionDetailFragmentActivity> c = openDetail();
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
 		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
 		ListView list = write(c.get(), comments, "Best view in town");
 		row(list, "Best view in town").findViewById(R.id.like_button_user_comment).performClick();
@@ -83,9 +77,7 @@ public class CommentsTest extends TestGuide {
 		((com.markupartist.android.widget.PullToRefreshListView) list).onRefresh();
 		waitFor(likes(list, "Best view in town", "1"));
 
-		SlidingMenuFragmentActivity menu = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
-		menu.switchContent(new ABSSlidingMenuListener(menu, menu.getDatabase(), menu.getPreferences(), null).loadActivity(menu, "top_comments"));
-		idle();
+		SlidingMenuFragmentActivity menu = openMenuItem("top_comments");
 		ListView top = (ListView) menu.findViewById(R.id.like_list);
 		waitFor(likes(top, "Best view in town", "1"));
 		assertEquals("Cathedral", ((TextView) row(top, "Best view in town").findViewById(R.id.item_name)).getText().toString());
@@ -94,7 +86,7 @@ public class CommentsTest extends TestGuide {
 	@Test
 	public void aReplyShowsInTheConversation() throws Exception {
 		Session.setActiveSession(new Session(ctx()));
-		ActivityController<AttractionDetailFragmentActivity> c = openDetail();
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
 		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
 		ListView list = write(c.get(), comments, "Closed on Mondays?");
 		row(list, "Closed on Mondays?").findViewById(R.id.reply_button_user_comment).performClick();
@@ -118,26 +110,12 @@ public class CommentsTest extends TestGuide {
 		CommentConversationActivity talk = Robolectric.buildActivity(CommentConversationActivity.class, toTalk).setup().get();
 		ListView thread = (ListView) talk.findViewById(R.id.like_list);
 		waitForRow(thread, answer);
-		assertEquals(2, rowTexts(thread).size());
-	}
-
-	private static Context ctx() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static ActivityController<AttractionDetailFragmentActivity> openDetail() {
-		Intent intent = new Intent(ctx(), AttractionDetailFragmentActivity.class).putExtra("id", CATHEDRAL).putExtra("titulo", "Cathedral");
-		return Robolectric.buildActivity(AttractionDetailFragmentActivity.class, intent).setup();
+		assertEquals(2, texts(thread.getAdapter(), thread, R.id.user_text_comment).size());
 	}
 
 	/** The detail's options menu entry for the comments, once their first page is in. */
 	private static PullToRefreshSwipeCommentsFragment openComments(AttractionDetailFragmentActivity a) throws Exception {
-		ListView options = (ListView) a.findViewById(R.id.sliding_list_menu_right);
-		for (int i = 0; i < options.getAdapter().getCount(); i++) {
-			View row = options.getAdapter().getView(i, null, options);
-			if (row.getId() == BundleParams.ID_COMMENTS) options.performItemClick(row, i, i);
-		}
-		idle();
+		chooseOption(a, BundleParams.ID_COMMENTS);
 		PullToRefreshSwipeCommentsFragment f = (PullToRefreshSwipeCommentsFragment) a.getSupportFragmentManager().findFragmentById(R.id.detail_content_frame);
 		waitFor(() -> f.getView().findViewById(R.id.comments_progress).getVisibility() == View.GONE);
 		return f;
@@ -159,21 +137,12 @@ public class CommentsTest extends TestGuide {
 
 	/** A row the app's adapter makes for the comment with that text, or null. */
 	private static View row(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		ListAdapter adapter = adapter(list);
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			View r = adapter.getView(i, null, list);
 			if (text.equals(((TextView) r.findViewById(R.id.user_text_comment)).getText().toString())) return r;
 		}
 		return null;
-	}
-
-	private static List<String> rowTexts(ListView list) {
-		List<String> out = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			out.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.user_text_comment)).getText().toString());
-		return out;
 	}
 
 	private static void waitForRow(ListView list, String text) throws Exception {

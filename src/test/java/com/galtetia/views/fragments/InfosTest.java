@@ -5,14 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +14,6 @@ import com.galtetia.TestGuide;
 import com.galtetia.database.aGuideDatabase;
 import com.galtetia.makeapp.R;
 import com.galtetia.store.Preferences;
-import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -56,12 +48,8 @@ public class InfosTest extends TestGuide {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		aGuideDatabase bd = aGuideDatabase.getInstance(ctx);
+		lang = offlineGuide();
 		prefs = Preferences.getInstance(ctx);
-		prefs.setIdGuide(bd.getGuideApiID());
-		lang = bd.getDefaultLanguage("en");
-		prefs.setDefaultLanguage(lang);
-		prefs.setPreferences(Preferences.MODE_OFFLINE);
 	}
 
 	@After
@@ -71,12 +59,12 @@ public class InfosTest extends TestGuide {
 
 	@Test
 	public void offlineTheListShowsTheGuideInfosAndARowWithoutUrlShowsItsText() {
-		SlidingMenuFragmentActivity a = openInfos();
+		SlidingMenuFragmentActivity a = openMenuItem("infos");
 		InfoFragment infos = content(a, InfoFragment.class);
 		ListView lv = (ListView) infos.getView().findViewById(R.id.listview_info);
 		List<String> titles = column(TITLES + "ORDER BY a.rank, la.title", lang);
 		assertFalse(titles.isEmpty());
-		assertEquals(titles, texts(lv.getAdapter(), lv));
+		assertEquals(titles, texts(lv.getAdapter(), lv, android.R.id.text1));
 
 		String title = column(TITLES + "AND la.url IS NULL", lang).get(0);
 		lv.performItemClick(null, titles.indexOf(title), 0);
@@ -88,10 +76,10 @@ public class InfosTest extends TestGuide {
 
 	@Test
 	public void offlineARowWithAUrlOpensNothing() {
-		SlidingMenuFragmentActivity a = openInfos();
+		SlidingMenuFragmentActivity a = openMenuItem("infos");
 		ListView lv = (ListView) content(a, InfoFragment.class).getView().findViewById(R.id.listview_info);
 		String title = column(TITLES + "AND la.url IS NOT NULL", lang).get(0);
-		lv.performItemClick(null, texts(lv.getAdapter(), lv).indexOf(title), 0);
+		lv.performItemClick(null, texts(lv.getAdapter(), lv, android.R.id.text1).indexOf(title), 0);
 		content(a, InfoFragment.class);
 		assertEquals(ctx.getString(R.string.offline_desc), ShadowToast.getTextOfLatestToast());
 	}
@@ -101,13 +89,13 @@ public class InfosTest extends TestGuide {
 		guideServer("UPDATE localized_about SET title='Renamed on the server' WHERE url IS NOT NULL");
 		aGuideDatabase.getInstance(ctx).updateLastUpdatedPTRFromTable("guide", "lastUpdatedAbout", 1L);
 		prefs.setPreferences(Preferences.MODE_ONLINE);
-		SlidingMenuFragmentActivity a = openInfos();
+		SlidingMenuFragmentActivity a = openMenuItem("infos");
 		final PullToRefreshInfoFragment infos = content(a, PullToRefreshInfoFragment.class);
 		waitFor(new Callable<Boolean>() { public Boolean call() {
-			return texts(infos.getListAdapter(), infos.getListView()).contains("Renamed on the server"); } });
+			return texts(infos.getListAdapter(), infos.getListView(), android.R.id.text1).contains("Renamed on the server"); } });
 		assertEquals(1, column("SELECT title FROM localized_about WHERE title='Renamed on the server'").size());
 
-		int row = texts(infos.getListAdapter(), infos.getListView()).indexOf("Renamed on the server");
+		int row = texts(infos.getListAdapter(), infos.getListView(), android.R.id.text1).indexOf("Renamed on the server");
 		infos.getListView().performItemClick(null, row + 1, 0);
 		WebDetailFragment page = content(a, WebDetailFragment.class);
 		WebView view = (WebView) page.getView().findViewById(R.id.webview_screen);
@@ -141,39 +129,5 @@ public class InfosTest extends TestGuide {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(AttractionDetailFragmentActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(Integer.parseInt(id), detail.getIntExtra("id", 0));
-	}
-
-	/** The sliding menu's "infos" item, as ABSSlidingMenuListener switches to it. */
-	private SlidingMenuFragmentActivity openInfos() {
-		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
-		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, "infos"));
-		return a;
-	}
-
-	private <T extends Fragment> T content(SlidingMenuFragmentActivity a, Class<T> type) {
-		idle();
-		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		assertTrue(String.valueOf(f), type.isInstance(f));
-		return type.cast(f);
-	}
-
-	private static List<String> texts(ListAdapter adapter, ListView parent) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, parent);
-			out.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-		}
-		return out;
-	}
-
-	private List<String> column(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("aguide.mp3").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		List<String> out = new ArrayList<String>();
-		Cursor c = db.rawQuery(sql, args);
-		while (c.moveToNext()) out.add(c.getString(0));
-		c.close();
-		db.close();
-		return out;
 	}
 }

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.galtetia.TestGuide;
 import com.galtetia.database.aGuideDatabase;
@@ -20,7 +16,6 @@ import com.galtetia.osmdroid.ExtendedItemizedIconOverlay;
 import com.galtetia.store.Preferences;
 import com.galtetia.utils.AssetsUtils;
 import com.galtetia.views.OSMActivity;
-import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -57,27 +52,18 @@ public class MapsTest extends TestGuide {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		aGuideDatabase bd = aGuideDatabase.getInstance(ctx);
+		lang = offlineGuide();
 		prefs = Preferences.getInstance(ctx);
-		prefs.setIdGuide(bd.getGuideApiID());
-		lang = bd.getDefaultLanguage("en");
-		prefs.setDefaultLanguage(lang);
-		prefs.setPreferences(Preferences.MODE_OFFLINE);
 	}
 
 	@Test
 	public void theMapOfACategoryHasAMarkerPerAttractionAndAMarkerOpensIt() throws Exception {
-		SlidingMenuFragmentActivity a = open("attractions");
-		PullToRefreshCategoryFragment cats = (PullToRefreshCategoryFragment) content(a);
+		SlidingMenuFragmentActivity a = openMenuItem("attractions");
+		PullToRefreshCategoryFragment cats = content(a, PullToRefreshCategoryFragment.class);
 		String cat = column("SELECT lc.name FROM category c JOIN localized_category lc ON lc.fk_category=c._id "
 				+ "JOIN language l ON l._id=lc.fk_language WHERE c.att_count>1 AND l.designator=? ORDER BY c.rank", lang).get(0);
-		for (int i = 0; i < cats.getListAdapter().getCount(); i++) {
-			TextView row = (TextView) cats.getListAdapter().getView(i, null, cats.getListView()).findViewById(R.id.text1_category);
-			if (cat.equals(row.getText().toString()))
-				cats.getListView().performItemClick(null, i + 1, i + 1);
-		}
-		idle();
-		assertTrue(content(a) instanceof PullToRefreshCategoryDetailFragment);
+		clickRow(cats.getListView(), texts(cats.getListAdapter(), cats.getListView(), R.id.text1_category).indexOf(cat) + 1);
+		content(a, PullToRefreshCategoryDetailFragment.class);
 		List<String> names = column("SELECT la.name FROM localized_category lc JOIN category_attraction ca ON ca.fk_category=lc.fk_category "
 				+ "JOIN attraction t ON t._id=ca.fk_attraction AND t.latitude IS NOT NULL JOIN localized_attraction la "
 				+ "ON la.fk_attraction=t._id AND la.fk_language=lc.fk_language WHERE lc.name=?", cat);
@@ -146,8 +132,8 @@ public class MapsTest extends TestGuide {
 
 	@Test
 	public void theIndoorMapShowsItsMarkersAndSwitchesToTheNextMap() throws Exception {
-		SlidingMenuFragmentActivity a = open("indoor_maps");
-		GeneralMapsFragment f = (GeneralMapsFragment) content(a);
+		SlidingMenuFragmentActivity a = openMenuItem("indoor_maps");
+		GeneralMapsFragment f = content(a, GeneralMapsFragment.class);
 		List<String> maps = column("SELECT _id FROM map WHERE fk_attraction IS NULL OR fk_attraction=0");
 		assertTrue(maps.size() > 1);
 		RelativeLayout markers = (RelativeLayout) f.getView().findViewById(R.id.relative_marker);
@@ -161,34 +147,5 @@ public class MapsTest extends TestGuide {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(column("SELECT fk_attraction FROM marker WHERE fk_map=?", maps.get(1)).get(0),
 				String.valueOf(detail.getIntExtra("id", 0)));
-	}
-
-	/** The sliding menu's item, as ABSSlidingMenuListener switches to it. */
-	private SlidingMenuFragmentActivity open(String item) {
-		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
-		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, item));
-		idle();
-		return a;
-	}
-
-	private static Fragment content(SlidingMenuFragmentActivity a) {
-		idle();
-		return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	private static List<String> sorted(List<String> l) {
-		java.util.Collections.sort(l);
-		return l;
-	}
-
-	private List<String> column(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getApplicationInfo().dataDir + "/databases/aguide.mp3", null,
-				SQLiteDatabase.OPEN_READONLY);
-		List<String> out = new ArrayList<String>();
-		Cursor c = db.rawQuery(sql, args);
-		while (c.moveToNext()) out.add(c.getString(0));
-		c.close();
-		db.close();
-		return out;
 	}
 }

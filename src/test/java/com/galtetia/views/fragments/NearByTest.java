@@ -11,19 +11,15 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galtetia.TestGuide;
-import com.galtetia.database.aGuideDatabase;
 import com.galtetia.makeapp.R;
 import com.galtetia.store.Preferences;
-import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,12 +48,8 @@ public class NearByTest extends TestGuide {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		aGuideDatabase bd = aGuideDatabase.getInstance(ctx);
+		lang = offlineGuide();
 		prefs = Preferences.getInstance(ctx);
-		prefs.setIdGuide(bd.getGuideApiID());
-		lang = bd.getDefaultLanguage("en");
-		prefs.setDefaultLanguage(lang);
-		prefs.setPreferences(Preferences.MODE_OFFLINE);
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
@@ -66,7 +58,7 @@ public class NearByTest extends TestGuide {
 	public void twoCategoriesGiveTheirAttractionsWithinTheRadiusNearestFirstAndARowOpensItsDetail() throws Exception {
 		guideServer();
 		prefs.setPreferences(Preferences.MODE_ONLINE);
-		SlidingMenuFragmentActivity a = openNearBy();
+		SlidingMenuFragmentActivity a = openMenuItem("near_by");
 		PullToRefreshNearByFragment pick = content(a, PullToRefreshNearByFragment.class);
 		List<String> cats = column("SELECT lc.fk_category FROM localized_category lc JOIN category c ON c._id=lc.fk_category "
 				+ "JOIN language l ON l._id=lc.fk_language WHERE c.visible=1 AND l.designator=? ORDER BY c.rank, lc.name", lang);
@@ -79,13 +71,13 @@ public class NearByTest extends TestGuide {
 
 		PullToRefreshNearByDetailFragment results = search(a, pick);
 		final ListView list = results.getListView();
-		waitFor(located(() -> rows(list) != null && rows(list).getCount() > 0));
+		waitFor(located(() -> adapter(list) != null && adapter(list).getCount() > 0));
 
 		List<Float> km = new ArrayList<Float>();
 		List<String> expected = within1km(cats.get(0), cats.get(cats.size() - 1), km);
 		assertTrue(expected.size() > 1);
 
-		ListAdapter rows = rows(list);
+		ListAdapter rows = adapter(list);
 		assertEquals(expected.size(), rows.getCount());
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, list);
@@ -120,16 +112,12 @@ public class NearByTest extends TestGuide {
 		waitFor(located(() -> list.getAdapter() != null));
 
 		List<String> expected = within1km(ids.get(0), ids.get(ids.size() - 1), new ArrayList<Float>());
-		List<String> shown = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1_nearbyresult)).getText().toString());
-		}
-		assertEquals(expected, shown);
+		assertEquals(expected, texts(list.getAdapter(), list, R.id.text1_nearbyresult));
 	}
 
 	@Test
 	public void withNoCategoryPickedTheSearchAsksForOneAndStays() throws Exception {
-		SlidingMenuFragmentActivity a = openNearBy();
+		SlidingMenuFragmentActivity a = openMenuItem("near_by");
 		PullToRefreshNearByFragment pick = content(a, PullToRefreshNearByFragment.class);
 		// with the system's GPS off a dialog offers the location settings or a search anyway
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
@@ -145,19 +133,19 @@ public class NearByTest extends TestGuide {
 
 	@Test
 	public void offlineTheSearchShowsNoResults() throws Exception {
-		SlidingMenuFragmentActivity a = openNearBy();
+		SlidingMenuFragmentActivity a = openMenuItem("near_by");
 		PullToRefreshNearByFragment pick = content(a, PullToRefreshNearByFragment.class);
 		clickRow(pick.getListView(), 0);
 		PullToRefreshNearByDetailFragment results = search(a, pick);
 		final TextView empty = (TextView) results.getView().findViewById(android.R.id.empty);
 		waitFor(located(() -> ctx.getString(R.string.no_results).equals(empty.getText().toString())));
-		assertNull(rows(results.getListView()));
+		assertNull(adapter(results.getListView()));
 	}
 
 	/** The attractions of two categories within 1 km of the user, nearest first, with their distances in km. */
 	private List<String> within1km(String cat1, String cat2, List<Float> km) {
 		List<String> expected = new ArrayList<String>();
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = db.rawQuery("SELECT DISTINCT la.name, a.latitude, a.longitude FROM attraction a JOIN category_attraction ca "
 				+ "ON ca.fk_attraction=a._id JOIN localized_attraction la ON la.fk_attraction=a._id JOIN language l "
 				+ "ON l._id=la.fk_language WHERE ca.fk_category IN (?, ?) AND l.designator=?",
@@ -176,51 +164,11 @@ public class NearByTest extends TestGuide {
 		return expected;
 	}
 
-	/** The sliding menu's "near_by" item, as ABSSlidingMenuListener switches to it. */
-	private SlidingMenuFragmentActivity openNearBy() {
-		SlidingMenuFragmentActivity a = Robolectric.setupActivity(SlidingMenuFragmentActivity.class);
-		a.switchContent(new ABSSlidingMenuListener(a, a.getDatabase(), a.getPreferences(), null).loadActivity(a, "near_by"));
-		idle();
-		return a;
-	}
-
 	/** The picker's search item. */
 	private PullToRefreshNearByDetailFragment search(SlidingMenuFragmentActivity a, PullToRefreshNearByFragment pick)
 			throws Exception {
 		pick.initSearch();
 		return content(a, PullToRefreshNearByDetailFragment.class);
-	}
-
-	private static ListAdapter rows(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		return adapter;
-	}
-
-	private <T extends Fragment> T content(SlidingMenuFragmentActivity a, Class<T> type) {
-		idle();
-		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		assertTrue(String.valueOf(f), type.isInstance(f));
-		return type.cast(f);
-	}
-
-	private static void clickRow(ListView lv, int position) {
-		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-		idle();
-	}
-
-	private String dbPath() {
-		return ctx.getApplicationInfo().dataDir + "/databases/aguide.mp3";
-	}
-
-	private List<String> column(String sql, String... args) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath(), null, SQLiteDatabase.OPEN_READONLY);
-		List<String> out = new ArrayList<String>();
-		Cursor c = db.rawQuery(sql, args);
-		while (c.moveToNext()) out.add(c.getString(0));
-		c.close();
-		db.close();
-		return out;
 	}
 
 	/**

@@ -1,15 +1,8 @@
-// Stand-in for Google Play services Maps v2 BitmapDescriptor: a marker image, by drawable id.
+// Stand-in for Google Play services Maps v2 BitmapDescriptor: a marker image (the map draws nothing).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
 
-	private final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return resourceId;
+	BitmapDescriptor() {
 	}
 }

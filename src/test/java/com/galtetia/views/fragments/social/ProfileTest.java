@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,7 +92,7 @@ public class ProfileTest extends TestGuide {
 	@Test
 	public void theActivityTabListsTheUsersComments() throws Exception {
 		int berta = user("b", "Berta");
-		int att = Integer.parseInt(column("SELECT MIN(_id) FROM attraction WHERE visible=1"));
+		int att = Integer.parseInt(column("SELECT MIN(_id) FROM attraction WHERE visible=1").get(0));
 		WSHttp.sendComments(new JSONObject().put("appUser", tokens("b")).put("attraction", new JSONObject().put("id", att))
 				.put("text", "Lovely cloister").toString());
 		UserProfileActivity a = open(berta, false);
@@ -169,23 +168,7 @@ public class ProfileTest extends TestGuide {
 		return f.getView() == null ? null : ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
-	private static ListAdapter adapter(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof android.widget.HeaderViewListAdapter ? ((android.widget.HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
-
 	private static int rows(ListView list) {
 		return adapter(list).getCount();
-	}
-
-	private String column(String sql) {
-		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-				ctx.getDatabasePath("aguide.mp3").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-		android.database.Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		String v = c.getString(0);
-		c.close();
-		db.close();
-		return v;
 	}
 }
