@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -176,7 +179,7 @@ public class TwitterInstance {
 		try {
 			accessToken = getTwitter().getOAuthAccessToken(requestToken, verifier);
 			requestToken = null;
-			if ((prefs != null) && prefs.getSaveTwitterAccount()) {
+			if ((prefs != null) && saveAccount()) {
 				prefs.setTwitterAuthKey(accessToken.getToken());
 				prefs.setTwitterAuthSecretKey(accessToken.getTokenSecret());
 			}
@@ -186,6 +189,19 @@ public class TwitterInstance {
 		}
 		if (shareTwitterButton != null)
 			shareTwitterButton.init(isAuthorized());
+	}
+
+	/**
+	 * Whether the account is remembered: the settings screen's box as the user left it (the
+	 * screen stores it only when it is left), else the stored choice.
+	 */
+	private boolean saveAccount() {
+		if (activity instanceof PreferenceActivity) {
+			Preference box = ((PreferenceActivity) activity).findPreference("recordarTwitter");
+			if (box instanceof CheckBoxPreference)
+				return ((CheckBoxPreference) box).isChecked();
+		}
+		return prefs.getSaveTwitterAccount();
 	}
 
 	public String getUserName() {

@@ -12,6 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import com.galtetia.makeapp.R;
 import com.galtetia.multimedia.PhotoActivity;
 import com.galtetia.store.Preferences;
 import com.galtetia.views.fragments.AttractionDetailFragmentActivity;
+import com.libresoft.apps.ARviewer.ARPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -92,6 +98,71 @@ public class ARPhotoTest extends TestGuide {
 		assertEquals(0, ((ListView) a.findViewById(R.id.list_ar)).getAdapter() == null ? 0
 				: ((ListView) a.findViewById(R.id.list_ar)).getAdapter().getCount());
 		assertEquals(ctx().getString(R.string.loadPlaces), ((TextView) a.findViewById(R.id.empty_ar)).getText().toString());
+	}
+
+	@Test
+	public void theListFollowsTheUsersFixesAndTheARSettings() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Preferences.getInstance(ctx).setDefaultLanguage(aGuideDatabase.getInstance(ctx).getDefaultLanguage("en"));
+		org.robolectric.android.controller.ActivityController<GalteTiaARActivity> ar =
+				Robolectric.buildActivity(GalteTiaARActivity.class).setup();
+		ListView list = (ListView) ar.get().findViewById(R.id.list_ar);
+		assertEquals(ctx.getString(R.string.loadPlaces), ((TextView) ar.get().findViewById(R.id.empty_ar)).getText().toString());
+
+		// a fix arrives while the screen is open, then the user moves
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(fix(42.8745, -8.547));
+		idle();
+		int all = list.getAdapter().getCount();
+		String before = rowTexts(list).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		shadowOf(lm).simulateLocation(fix(42.8880, -8.5446));
+		idle();
+		assertEquals(all, list.getAdapter().getCount());
+		assertNotEquals(before, rowTexts(list).get(0));
+
+		// the AR settings: 1 km, no distances
+		ar.pause();
+		ARPreferences settings = Robolectric.setupActivity(ARPreferences.class);
+		((ListPreference) settings.findPreference(ARPreferences.KEY_RADIUS)).setValue("1");
+		((CheckBoxPreference) settings.findPreference(ARPreferences.KEY_SHOW_DISTANCE)).setChecked(false);
+		ar.resume();
+		idle();
+		List<String> near = new ArrayList<String>();
+		float[] d = new float[1];
+		for (String row : column("SELECT la.name || '|' || a.latitude || '|' || a.longitude FROM attraction a "
+				+ "JOIN localized_attraction la ON la.fk_attraction=a._id JOIN language l ON l._id=la.fk_language "
+				+ "WHERE l.designator='en'")) {
+			String[] p = row.split("\\|");
+			Location.distanceBetween(42.8880, -8.5446, Double.parseDouble(p[1]), Double.parseDouble(p[2]), d);
+			if (d[0] <= 1000) near.add(p[0]);
+		}
+		List<String> shown = rowTexts(list);
+		assertTrue(near.size() > 0 && near.size() < all);
+		assertEquals(near.size(), shown.size());
+		for (String row : shown) {
+			assertFalse(row, row.contains("km"));
+			assertTrue(row, near.contains(row.substring(0, row.indexOf(" |"))));
+		}
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(SystemClock.elapsedRealtime());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
+	}
+
+	private static List<String> rowTexts(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			out.add(((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
+					+ ((TextView) row.findViewById(android.R.id.text2)).getText());
+		}
+		return out;
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** Settings, Twitter sign-in and tweets (through a loopback stand-in for Twitter), and the notification list. */
@@ -85,8 +87,11 @@ public class AccountsAndNotificationsTest extends TestGuide {
 	@Test
 	public void signingInWithTwitterStoresTheUserIds() throws Exception {
 		prefs.setAppUserId("3");
-		prefs.setSaveTwitterAccount(true);
 		TwitterSettings settings = Robolectric.setupActivity(TwitterSettings.class);
+		// "Remember my account" ticked just before signing in, on the same screen
+		CheckBoxPreference remember = (CheckBoxPreference) settings.findPreference("recordarTwitter");
+		assertFalse(remember.isChecked());
+		remember.getOnPreferenceClickListener().onPreferenceClick(remember);
 		TwitterInstance.getInstance(settings).twitterLogout();
 		((TwitterButtonPreference) settings.findPreference("loginTwitterButton")).getTwitterButton().performClick();
 		TwitterAuthorization auth = signIn(shadowOf(settings).getNextStartedActivity());
@@ -132,7 +137,9 @@ public class AccountsAndNotificationsTest extends TestGuide {
 		idle();
 		assertEquals(1, NotificationsCounter.getNotificationsCount());
 
-		PullToRefreshNotificationDetailSherlock list = Robolectric.setupActivity(PullToRefreshNotificationDetailSherlock.class);
+		ActivityController<PullToRefreshNotificationDetailSherlock> screen =
+				Robolectric.buildActivity(PullToRefreshNotificationDetailSherlock.class).setup();
+		PullToRefreshNotificationDetailSherlock list = screen.get();
 		assertEquals(sample + 1, list.getListAdapter().getCount());
 		View first = list.getListAdapter().getView(0, null, list.getListView());
 		assertEquals("Festival", ((TextView) first.findViewById(R.id.title_notification)).getText().toString());
@@ -145,6 +152,8 @@ public class AccountsAndNotificationsTest extends TestGuide {
 				&& "Server news".equals(((TextView) list.getListAdapter().getView(0, null, list.getListView())
 						.findViewById(R.id.title_notification)).getText().toString()));
 		assertEquals(0, NotificationsCounter.getNotificationsCount());
+		// Back leaves the list
+		screen.pause().stop().destroy();
 	}
 
 	/** Opens the Twitter screen and answers its sign-in page as the service does. */

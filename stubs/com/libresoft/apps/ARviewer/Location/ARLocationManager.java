@@ -1,6 +1,7 @@
 // Stand-in for LibreGeoSocial ARviewer's ARLocationManager: the user's location, from Android's
 // LocationManager (last known fix, then live updates) through GPS or the network as chosen (the
 // choice is kept in the shared preferences LocationPreferences edits), or as set by the app.
+// Listeners added by the app hear each new fix.
 package com.libresoft.apps.ARviewer.Location;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ARLocationManager {
 
@@ -22,11 +26,14 @@ public class ARLocationManager {
 	private final LocationManager locationManager;
 	private Location location;
 	private String listeningTo;
+	private final List<LocationListener> listeners = new ArrayList<LocationListener>();
 
 	private final LocationListener listener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location l) {
 			location = l;
+			for (LocationListener each : new ArrayList<LocationListener>(listeners))
+				each.onLocationChanged(l);
 		}
 
 		@Override
@@ -85,6 +92,16 @@ public class ARLocationManager {
 		} catch (IllegalArgumentException e) {
 			// the device lacks this provider
 		}
+	}
+
+	/** The listener hears each new fix until it is removed. */
+	public void addLocationListener(LocationListener l) {
+		listeners.add(l);
+		listen();
+	}
+
+	public void removeLocationListener(LocationListener l) {
+		listeners.remove(l);
 	}
 
 	/** The newest known location, or null. */

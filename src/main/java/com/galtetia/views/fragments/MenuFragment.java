@@ -1,5 +1,7 @@
 package com.galtetia.views.fragments;
 
+import java.util.Arrays;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -113,6 +115,8 @@ public class MenuFragment extends SherlockFragment{
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The progress indicator is shown here, but this listener never hides it.
 					setProgressBarVisible();
+					// The position is in the filtered dropdown: its name, read before the text (and the filter) is cleared, finds the attraction.
+					Object nombre = parent.getItemAtPosition(position);
 					if (datosAtts != null){
 						//It hides the keyboard.
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
@@ -124,9 +128,7 @@ public class MenuFragment extends SherlockFragment{
 			            }
 			            
 			            if (position!=-1){
-			            	// The position is used as an index into datosAtts, whose names fill
-			            	// the dropdown adapter in the same order.
-			            	loadAttraction(datosAtts.getAttractionItem(position));
+			            	loadAttraction(datosAtts.getAttractionItem(Arrays.asList(datosAtts.getAttractionItemNames()).indexOf(nombre)));
 			            }
 					}										
 				}

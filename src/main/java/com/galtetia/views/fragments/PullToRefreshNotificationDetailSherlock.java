@@ -163,7 +163,7 @@ public class PullToRefreshNotificationDetailSherlock extends
 		cleanPullToRefresh();
 		super.onDestroy();
 		// Tolerates a null view, because unbindDrawables does nothing when it gets null.
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.id.pull_to_refresh_notification_detail_root));
+		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.pull_to_refresh_notification_detail));
 	}
 
 	/**

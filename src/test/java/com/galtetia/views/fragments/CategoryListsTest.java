@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.ListFragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.galtetia.TestGuide;
@@ -128,6 +130,29 @@ public class CategoryListsTest extends TestGuide {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(AttractionDetailFragmentActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(subs.get(0), detail.getStringExtra("titulo"));
+	}
+
+	@Test
+	public void theMenuSearchOpensTheAttractionPickedAmongTheFilteredResults() throws Exception {
+		guideServer();
+		prefs.setPreferences(Preferences.MODE_ONLINE);
+		SlidingMenuFragmentActivity a = openMenuItem("attractions");
+		final AutoCompleteTextView box = (AutoCompleteTextView) a.findViewById(R.id.search_bar_menu);
+		box.setText("museum");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> box.getAdapter() != null && box.getAdapter().getCount() > 2);
+		box.setText("hist");
+		waitFor(() -> box.getAdapter().getCount() == 1);
+		String picked = box.getAdapter().getItem(0).toString();
+		assertTrue(picked, picked.startsWith("Hist"));
+
+		box.showDropDown();
+		box.setListSelection(0);
+		box.performCompletion();
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(picked, detail.getStringExtra("titulo"));
+		assertEquals(column("SELECT fk_attraction FROM localized_attraction WHERE name=?", picked).get(0),
+				String.valueOf(detail.getIntExtra("id", 0)));
 	}
 
 	private int firstRowWith(List<String> rows, String sql) throws Exception {
