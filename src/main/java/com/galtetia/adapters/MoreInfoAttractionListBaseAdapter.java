@@ -93,14 +93,35 @@ public class MoreInfoAttractionListBaseAdapter extends BaseExpandableListAdapter
 	}
 
 	/**
-	 * Sets the list's height to that of its visible rows, as it sits inside a scrolling parent.
+	 * Sets the list's height to that of its visible rows, as it sits inside a scrolling parent. The
+	 * rows are measured at the list's width, so that wrapped lines count; a list not laid out yet is
+	 * measured again once it is.
 	 */
-	public static void setListViewHeightBasedOnChildren(ExpandableListView listView) {
+	public static void setListViewHeightBasedOnChildren(final ExpandableListView listView) {
 		ExpandableListAdapter adapter = listView.getExpandableListAdapter();
 		if (adapter == null) {
 			return;
 		}
-		int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+		int listWidth = listView.getWidth() - listView.getPaddingLeft() - listView.getPaddingRight();
+		int width = View.MeasureSpec.makeMeasureSpec(Math.max(listWidth, 0),
+				listWidth > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+		if (listWidth <= 0) {
+			listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom,
+						int oldLeft, int oldTop, int oldRight, int oldBottom) {
+					if (right > left) {
+						listView.removeOnLayoutChangeListener(this);
+						listView.post(new Runnable() {
+							@Override
+							public void run() {
+								setListViewHeightBasedOnChildren(listView);
+							}
+						});
+					}
+				}
+			});
+		}
 		int height = 0;
 		for (int group = 0; group < adapter.getGroupCount(); group++) {
 			View groupView = adapter.getGroupView(group, true, null, listView);

@@ -35,14 +35,15 @@ public class FavouritesDatabase {
 	}
 
 	/**
-	 * @return true when the attraction was added, false when it already was a favourite
+	 * @return true when the attraction already was a favourite (nothing added), false when it was added,
+	 * as the detail screens read it
 	 */
 	public synchronized boolean addFavouriteItem(int id) {
 		SQLiteDatabase db = open();
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put(FAVOURITE_FK_ATTRACTION, id);
-			return db.insertWithOnConflict(FAVOURITE_TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE) != -1;
+			return db.insertWithOnConflict(FAVOURITE_TABLE_NAME, null, cv, SQLiteDatabase.CONFLICT_IGNORE) == -1;
 		} finally {
 			db.close();
 		}

@@ -77,7 +77,9 @@ public class GuideDatabaseTest extends TestGuide {
 
 	@Test
 	public void favouritesAreAddedFoundAndDeleted() {
-		assertTrue(db().addFavouriteItem(4));
+		// the detail screens read true as "already a favourite"
+		assertFalse(db().addFavouriteItem(4));
+		assertTrue(db.addFavouriteItem(4));
 		assertTrue(db.existsFavourite(4));
 		assertFalse(db.existsFavourite(5));
 		// a favourite whose attraction is gone is dropped when the list is read

@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -71,7 +73,28 @@ public class AttractionDetailTest extends TestGuide {
 	}
 
 	@Test
-	public void addingAFavouriteStoresIt() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics, so that long rows wrap
+	public void theMoreInfoListIsTallEnoughForItsWrappedRows() throws Exception {
+		online(false);
+		final AttractionDetailFragmentActivity a = openDetail(CATHEDRAL, "Cathedral").get();
+		waitFor(() -> a.findViewById(R.id.attraction_detail_masinfo_list) != null && moreInfo(a).contains("SUN"));
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.attraction_detail_masinfo_list);
+		list.expandGroup(0);
+		idle();
+		int rows = 1 + list.getExpandableListAdapter().getChildrenCount(0);
+		assertEquals(rows, list.getChildCount());
+		TextView schedule = null;
+		for (int i = 0; i < rows; i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.more_info_text);
+			if (t.getText().toString().contains("SUN")) schedule = t;
+		}
+		assertTrue(schedule.getLineCount() > 1);
+		View last = list.getChildAt(rows - 1);
+		assertTrue(last.getBottom() + " > " + list.getHeight(), last.getBottom() <= list.getHeight());
+	}
+
+	@Test
+	public void addingAFavouriteStoresItAndSaysSo() throws Exception {
 		online(false);
 		final AttractionDetailFragmentActivity a = openDetail(MUSEUM, "Museum of Fine Arts").get();
 		waitFor(new Callable<Boolean>() {
@@ -79,10 +102,13 @@ public class AttractionDetailTest extends TestGuide {
 				return "Museum of Fine Arts".equals(String.valueOf(a.getTitle()));
 			}
 		});
-		assertTrue(shadowOf(a).clickMenuItem(R.id.favorites));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		for (int add : new int[] { R.string.add_favourite_ok, R.string.add_favourite_exist }) {
+			assertTrue(shadowOf(a).clickMenuItem(R.id.favorites));
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals(ctx().getString(add), ShadowToast.getTextOfLatestToast());
+		}
 		assertTrue(aGuideDatabase.getInstance(ctx()).existsFavourite(MUSEUM));
 	}
 

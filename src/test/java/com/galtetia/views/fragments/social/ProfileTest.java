@@ -119,13 +119,28 @@ public class ProfileTest extends TestGuide {
 		box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 		waitFor(() -> search.getListAdapter() != null && search.getListAdapter().getCount() == 1);
 		View row = search.getListAdapter().getView(0, null, search.getListView());
-		assertEquals("Berta Soler", ((TextView) row.findViewById(R.id.profile_user_name)).getText().toString());
+		TextView name = (TextView) row.findViewById(R.id.profile_user_name);
+		assertEquals("Berta Soler", name.getText().toString());
+		// readable on the screen's background (WCAG contrast of at least 4.5)
+		android.util.TypedValue bg = new android.util.TypedValue();
+		a.getTheme().resolveAttribute(android.R.attr.colorBackground, bg, true);
+		double l1 = luminance(name.getCurrentTextColor()), l2 = luminance(bg.data);
+		assertTrue((Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05) >= 4.5);
 		search.getListView().performItemClick(row, 0, 0);
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 	}
 
 	// ---- helpers ----
+
+	private static double luminance(int color) {
+		double l = 0, w[] = { 0.2126, 0.7152, 0.0722 };
+		for (int i = 0; i < 3; i++) {
+			double c = ((color >> (16 - 8 * i)) & 0xff) / 255.0;
+			l += w[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return l;
+	}
 
 	private static JSONObject tokens(String who) throws Exception {
 		return new JSONObject().put("twitterOAuthToken", "tw-" + who).put("twitterOAuthTokenSecret", "sec-" + who);
