@@ -86,11 +86,12 @@ CREATE TABLE cart_order_line (_id INTEGER PRIMARY KEY, fk_order INTEGER, name TE
 INSERT INTO language VALUES (1, 'en'), (2, 'es');
 
 -- Ads off, push on, maps on, the user may change the connection mode (default 2 = online),
--- encryption off, browse all attractions on; the guide server at http://127.0.0.1:8089/. Offline map: oldtown.mbtiles (oldtown_map.sql).
+-- encryption off, browse all attractions on, the media download offered; the guide server at http://127.0.0.1:8089/.
+-- Offline map: oldtown.mbtiles (oldtown_map.sql).
 INSERT INTO guide (_id, api_id, default_language, browse_all_attractions, push_enabled, encryption,
   ads_enabled, maps_enabled, connexion_mode_enabled, connexion_mode_default, android_bundle_images,
   hide_download_content, base_url_games, mbtiles_path)
-VALUES (1, 'old-town', 'en', 1, 1, 0, 0, 1, 1, 2, 0, 1, 'http://127.0.0.1:8089/', 'oldtown.mbtiles');
+VALUES (1, 'old-town', 'en', 1, 1, 0, 0, 1, 1, 2, 0, 0, 'http://127.0.0.1:8089/', 'oldtown.mbtiles');
 INSERT INTO localized_guide VALUES (1, 1, 'Old Town Guide'), (1, 2, 'Guía del Casco Antiguo');
 
 INSERT INTO menu_item (_id, type, visible, rank) VALUES

@@ -46,11 +46,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -121,6 +123,26 @@ public abstract class TestGuide {
 		server = new GuideServer(0, db.getPath());
 		WSHttp.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
 		return server;
+	}
+
+	/**
+	 * Points the installed guide's download urls (Base64 of the sample's http://127.0.0.1:8089/media/...)
+	 * at the test's guide server.
+	 */
+	protected static void mediaFrom(GuideServer server) {
+		aGuideDatabase.getInstance(ctx());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		for (String[] col : new String[][] { { "image", "external_url" }, { "panorama", "external_url" }, { "category", "icon_external_url" } }) {
+			Cursor c = db.rawQuery("SELECT rowid, " + col[1] + " FROM " + col[0] + " WHERE " + col[1] + " IS NOT NULL", null);
+			while (c.moveToNext()) {
+				String url = new String(Base64.getDecoder().decode(c.getString(1)), StandardCharsets.UTF_8)
+						.replace(":8089/", ":" + server.getPort() + "/");
+				db.execSQL("UPDATE " + col[0] + " SET " + col[1] + "=? WHERE rowid=?",
+						new Object[] { Base64.getEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8)), c.getLong(0) });
+			}
+			c.close();
+		}
+		db.close();
 	}
 
 	public static void idle() {

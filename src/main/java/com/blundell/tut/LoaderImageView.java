@@ -9,14 +9,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.galtetia.adapters.efficientloader.ExternalBitmapWorkerTask3;
+import com.galtetia.base64Encoder.Base64Coder;
 import com.galtetia.adapters.efficientloader.MemoryLruCache;
 import com.galtetia.adapters.efficientloader.NetworkBitmapWorkerTask;
 import com.galtetia.database.aGuideDatabase;
 
 /**
- * An image that loads itself, with a spinner while it loads: a downloaded image (http url) through
- * the memory cache, or one of the guide's images by its local name (assets, SD card, then its
- * download url from the guide database). Sized for a gallery page.
+ * An image that loads itself, with a spinner while it loads: a downloaded image (http url, plain
+ * or Base64-encoded) through the memory cache, or one of the guide's images by its local name
+ * (assets, SD card, then its download url from the guide database). Sized for a gallery page.
  */
 public class LoaderImageView extends FrameLayout {
 
@@ -66,8 +67,18 @@ public class LoaderImageView extends FrameLayout {
 		}
 	}
 
+	/**
+	 * A plain download url, or one Base64-encoded as the guide database keeps them (the download
+	 * decodes it, as AssetsUtils does); a local name is neither.
+	 */
 	protected static boolean isDownloadUrl(String url) {
-		return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+		if (url == null || url.startsWith("http://") || url.startsWith("https://"))
+			return url != null;
+		try {
+			return new Base64Coder().decodeString(url).startsWith("http");
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	/** The download url the guide database holds for a local image name, or null. */

@@ -2,6 +2,7 @@ package com.galtetia.cache;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import com.galtetia.api.model.InfoJSON;
 import com.galtetia.api.model.InfosJSON;
@@ -9,8 +10,8 @@ import com.galtetia.api.model.InfosJSON;
 import java.util.Vector;
 
 /**
- * Stores the info entries: a link (url) or a text, with its title; entries the answer no longer
- * holds lose their text in the language.
+ * Stores the info entries: a link (url) or a text, with its title; an entry the guide holds as a
+ * text keeps it. Entries the answer no longer holds lose their text in the language.
  */
 public class InfoCache extends GuideCache {
 
@@ -45,17 +46,31 @@ public class InfoCache extends GuideCache {
 			save("about", cv, "_id", info.getId());
 			ContentValues loc = new ContentValues();
 			loc.put("title", info.getTitle());
-			if (info.isExternalUri()) {
-				loc.put("url", info.getUri());
-			} else {
+			if (!info.isExternalUri()) {
 				loc.putNull("url");
 				loc.put("text", info.getUri());
+			} else if (!isLocalText(info.getId())) {
+				loc.put("url", info.getUri());
 			}
 			save("localized_about", loc, "fk_about", info.getId(), "fk_language", idLanguage);
 		}
 		for (Integer id : stale) {
 			bd.deleteValuesFromTable(db, "localized_about", "fk_about=? AND fk_language=?",
 					new String[] { String.valueOf(id), String.valueOf(idLanguage) });
+		}
+	}
+
+	/**
+	 * Whether the guide holds the entry as a text without a link: the text stays, so that it opens
+	 * offline (the server's link is its page online).
+	 */
+	private boolean isLocalText(int id) {
+		Cursor c = db.rawQuery("SELECT 1 FROM localized_about WHERE fk_about=? AND fk_language=? AND url IS NULL "
+				+ "AND text IS NOT NULL", new String[] { String.valueOf(id), String.valueOf(idLanguage) });
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
 		}
 	}
 

@@ -148,7 +148,9 @@ public class WSHttp {
 
 	public static String getProfileDetailWithSubscriptionsJSON(int idProfile, String idGuide, String myAppUserId)
 			throws IOException {
-		return get(baseUrl, "guides/" + enc(idGuide) + "/profiles/" + idProfile, "subscriber", myAppUserId);
+		// subscriber is sent empty without a user, so that the server tells this call from getProfileDetailJSON
+		return get(baseUrl, "guides/" + enc(idGuide) + "/profiles/" + idProfile, "subscriber",
+				myAppUserId != null ? myAppUserId : "");
 	}
 
 	public static String sendUserSubscription(String json) throws IOException {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +23,8 @@ import com.galtetia.utils.AssetsUtils;
 import com.galtetia.utils.BundleParams;
 import com.galtetia.views.PanoramaActivity;
 import com.markupartist.android.widget.PullToRefreshListView;
+
+import guideserver.GuideServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,9 +48,11 @@ public class AttractionDetailTest extends TestGuide {
 
 	private static final int CATHEDRAL = 1, MUSEUM = 4;
 
+	private GuideServer server;
+
 	@Before
 	public void guide() throws Exception {
-		guideServer();
+		server = guideServer();
 		Preferences prefs = Preferences.getInstance(ctx());
 		prefs.setIdGuide("old-town");
 		prefs.setDefaultLanguage("en");
@@ -133,6 +138,55 @@ public class AttractionDetailTest extends TestGuide {
 		gallery.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(a).receiveResult(toGallery.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void thePicturesOfTheDetailAndOfItsGalleriesLoadFromTheirDownloadUrls() throws Exception {
+		mediaFrom(server);
+		online(false);
+		final AttractionDetailFragmentActivity a = openDetail(CATHEDRAL, "Cathedral").get();
+		final ViewPager[] strip = new ViewPager[1];
+		waitFor(() -> (strip[0] = (ViewPager) a.findViewById(R.id.swipe_attraction_detail)) != null
+				&& strip[0].getChildCount() > 0 && picture(strip[0].getChildAt(0)));
+		// the strip's picture opens the gallery at it, with the detail's (Base64) download urls
+		((LoaderImageView) strip[0].getChildAt(0)).getImageView().performClick();
+		galleryShowsAPicture(shadowOf(a).getNextStartedActivityForResult().intent);
+		// the options menu's gallery, with the pictures' local names (not on the device: downloaded, online)
+		online(true);
+		chooseOption(a, BundleParams.ID_GALLERY);
+		galleryShowsAPicture(shadowOf(a).getNextStartedActivity());
+	}
+
+	private static void galleryShowsAPicture(Intent open) throws Exception {
+		SherlockSwipeGallery gallery = Robolectric.buildActivity(SherlockSwipeGallery.class, open).setup().get();
+		final ViewPager pages = (ViewPager) gallery.findViewById(R.id.swipe_viewer_detail);
+		waitFor(() -> pages.getChildCount() > 0 && picture(pages.getChildAt(0)));
+	}
+
+	/** A page showing a loaded picture, not the placeholder of a failed load. */
+	private static boolean picture(View page) {
+		android.graphics.drawable.Drawable d = ((LoaderImageView) page).getImageView().getDrawable();
+		return d != null && d.getClass() == BitmapDrawable.class && ((BitmapDrawable) d).getBitmap() != null
+				&& shadowOf(d).getCreatedFromResId() != R.drawable.nofoto;
+	}
+
+	@Test
+	public void anAttractionWithoutPicturesOrSchedulesShowsNeitherOnlineAsOffline() throws Exception {
+		aGuideDatabase.getInstance(ctx());
+		final int museum = Integer.parseInt(column("SELECT a._id FROM attraction a WHERE NOT EXISTS (SELECT 1 FROM image i "
+				+ "WHERE i.fk_attraction=a._id) AND NOT EXISTS (SELECT 1 FROM schedule s WHERE s.fk_attraction=a._id) "
+				+ "AND a.address IS NOT NULL ORDER BY a._id DESC LIMIT 1").get(0));
+		String[] shown = new String[2];
+		for (int on = 0; on < 2; on++) {
+			online(on == 1);
+			final AttractionDetailFragmentActivity a = openDetail(museum, null).get();
+			waitFor(() -> (!Preferences.getInstance(ctx()).getStatus() || aGuideDatabase.getInstance(ctx()).getLastUpdatedAttDet(museum) > 0)
+					&& a.findViewById(R.id.attraction_detail_masinfo_list) != null && moreInfo(a).length() > 0);
+			View pictures = a.findViewById(R.id.swipe_attraction_detail);
+			shown[on] = moreInfo(a) + (pictures != null && pictures.isShown() ? "and pictures" : "");
+		}
+		assertEquals(shown[0], shown[1]);
+		assertFalse(shown[0], shown[0].contains("pictures"));
 	}
 
 	@Test

@@ -104,6 +104,31 @@ public class InfosTest extends TestGuide {
 	}
 
 	@Test
+	public void aTextInfoIsItsServedPageOnlineAndStaysItsTextOfflineAfterARefresh() throws Exception {
+		guideServer();
+		aGuideDatabase.getInstance(ctx).updateLastUpdatedPTRFromTable("guide", "lastUpdatedAbout", 1L);
+		prefs.setPreferences(Preferences.MODE_ONLINE);
+		final String title = column(TITLES + "AND la.url IS NULL", lang).get(0);
+		String text = column("SELECT text FROM localized_about WHERE title=?", title).get(0);
+		SlidingMenuFragmentActivity a = openMenuItem("infos");
+		final PullToRefreshInfoFragment infos = content(a, PullToRefreshInfoFragment.class);
+		waitFor(() -> !"1".equals(column("SELECT lastUpdatedAbout FROM guide").get(0))
+				&& texts(infos.getListAdapter(), infos.getListView(), android.R.id.text1).contains(title));
+		infos.getListView().performItemClick(null, texts(infos.getListAdapter(), infos.getListView(), android.R.id.text1).indexOf(title) + 1, 0);
+		WebView view = (WebView) content(a, WebDetailFragment.class).getView().findViewById(R.id.webview_screen);
+		String page;
+		try (Scanner s = new Scanner(new URL(shadowOf(view).getLastLoadedUrl()).openStream(), "UTF-8")) { page = s.useDelimiter("\\A").next(); }
+		assertTrue(page, page.contains(text));
+
+		prefs.setPreferences(Preferences.MODE_OFFLINE);
+		SlidingMenuFragmentActivity b = openMenuItem("infos");
+		ListView lv = (ListView) content(b, InfoFragment.class).getView().findViewById(R.id.listview_info);
+		lv.performItemClick(null, texts(lv.getAdapter(), lv, android.R.id.text1).indexOf(title), 0);
+		WebView local = (WebView) content(b, InfoDetailFragment.class).getView().findViewById(R.id.webView);
+		assertTrue(shadowOf(local).getLastLoadDataWithBaseURL().data.contains(text));
+	}
+
+	@Test
 	public void aWebPageFromTheLoopbackLoadsAndItsAttractionLinkOpensTheAttraction() throws Exception {
 		final String id = column("SELECT MIN(_id) FROM attraction").get(0);
 		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.Preference;
 import android.widget.RelativeLayout;
 
 import com.galtetia.TestGuide;
@@ -15,6 +16,7 @@ import com.galtetia.makeapp.R;
 import com.galtetia.osmdroid.ExtendedItemizedIconOverlay;
 import com.galtetia.store.Preferences;
 import com.galtetia.utils.AssetsUtils;
+import com.galtetia.views.MediaDownloaderSettings;
 import com.galtetia.views.OSMActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -33,11 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,15 +101,22 @@ public class MapsTest extends TestGuide {
 	}
 
 	@Test
-	public void theOfflineMapDrawsTilesFromTheGuideArchive() throws Exception {
+	public void afterTheMediaDownloadTheOfflineMapDrawsTilesFromTheGuideArchive() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The media downloader copies the bundled archive to the SD maps folder.
-		String name = aGuideDatabase.getInstance(ctx).getLocalMapPath();
-		File archive = new File(AssetsUtils.getSDOSMapsPath(ctx) + name);
-		archive.getParentFile().mkdirs();
-		try (InputStream in = ctx.getAssets().open("maps/" + name)) {
-			Files.copy(in, archive.toPath());
-		}
+		mediaFrom(guideServer());
+		// Settings' "download media" row: the guide's pictures from the server, the offline map from the bundle
+		SherelockPreferenceSettings settings = Robolectric.setupActivity(SherelockPreferenceSettings.class);
+		Preference row = settings.findPreference("ligDownloaderPreferences");
+		assertNotNull(row);
+		row.getOnPreferenceClickListener().onPreferenceClick(row);
+		MediaDownloaderSettings download = Robolectric.buildActivity(MediaDownloaderSettings.class, row.getIntent()).setup().get();
+		Preference images = download.findPreference("downloadImages");
+		images.getOnPreferenceClickListener().onPreferenceClick(images);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(ctx.getString(R.string.media_download_done), ShadowToast.getTextOfLatestToast());
+		assertTrue(prefs.getMediaDownloaded());
+		assertTrue(new File(AssetsUtils.getSDOSMapsPath(ctx) + aGuideDatabase.getInstance(ctx).getLocalMapPath()).isFile());
+
 		Intent i = new Intent(ctx, OSMActivity.class).putExtra("singleMode", true).putExtra("nombres", "Cathedral")
 				.putExtra("categorias", "Monuments").putExtra("coordenadas", new double[] { 42.8806, -8.5446 })
 				.putExtra("idsAttractions", new int[] { 1 }).putExtra("fotos", new String[] { null }).putExtra("zoomLevel", 11);

@@ -367,8 +367,8 @@ public class ProfileUserDetailsFragment extends SherlockFragment {
 		int myage = today.get(Calendar.YEAR) - year;
 		if ((today.get(Calendar.MONTH) + 1) < month) {
 			myage--;
-		} else if (today.get(Calendar.MONTH) == (month)) {
-			if ((today.get(Calendar.DAY_OF_MONTH) + 1) < day) {
+		} else if (today.get(Calendar.MONTH) + 1 == month) {
+			if (today.get(Calendar.DAY_OF_MONTH) < day) {
 				myage--;
 			}
 		}

@@ -3,7 +3,9 @@ package com.galtetia.views.fragments.social;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** User profiles (UserProfileActivity tabs) and the user search, against the guide server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,29 @@ public class ProfileTest extends TestGuide {
 		ProfileMyDetailsFragment again = loaded(open(0, true), ProfileMyDetailsFragment.class, "Mariona");
 		assertEquals("Girona", text(again, R.id.location_text));
 		assertEquals(ctx.getString(R.string.gender_female), text(again, R.id.gender_text));
+	}
+
+	@Test
+	public void anotherUserSeesTheAgeTheOwnerSees() throws Exception {
+		int me = user("me", "Mariona");
+		signIn(me);
+		UserProfileActivity a = open(0, true);
+		ProfileMyDetailsFragment details = loaded(a, ProfileMyDetailsFragment.class, "Mariona");
+		MenuBuilder menu = new MenuBuilder(a);
+		details.onPrepareOptionsMenu(menu);
+		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		details.getView().findViewById(R.id.age_button).performClick();
+		// the birth date the picker opens at
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		String age = text(details, R.id.age_text);
+		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
+		waitFor(() -> profileOf(String.valueOf(me)).optString("birthDate").length() > 0);
+		a.finish();
+		assertEquals(age, text(loaded(open(0, true), ProfileMyDetailsFragment.class, "Mariona"), R.id.age_text));
+
+		prefs.setAppUserTwitterId(Integer.toString(user("b", "Berta")));
+		assertEquals(age, text(loaded(open(me, false), ProfileUserDetailsFragment.class, "Mariona"), R.id.age_text));
 	}
 
 	@Test
