@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.galtetia.adapters.efficientloader.ExternalBitmapWorkerTask3;
-import com.galtetia.base64Encoder.Base64Coder;
 import com.galtetia.adapters.efficientloader.MemoryLruCache;
 import com.galtetia.adapters.efficientloader.NetworkBitmapWorkerTask;
+import com.galtetia.base64Encoder.Base64Coder;
 import com.galtetia.database.aGuideDatabase;
 
 /**
@@ -72,8 +72,10 @@ public class LoaderImageView extends FrameLayout {
 	 * decodes it, as AssetsUtils does); a local name is neither.
 	 */
 	protected static boolean isDownloadUrl(String url) {
-		if (url == null || url.startsWith("http://") || url.startsWith("https://"))
-			return url != null;
+		if (url == null)
+			return false;
+		if (url.startsWith("http://") || url.startsWith("https://"))
+			return true;
 		try {
 			return new Base64Coder().decodeString(url).startsWith("http");
 		} catch (IllegalArgumentException e) {

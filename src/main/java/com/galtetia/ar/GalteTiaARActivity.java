@@ -82,7 +82,6 @@ public class GalteTiaARActivity extends SherlockActivity implements LocationList
 	@Override
 	public void onLocationChanged(Location location) {
 		puntos.clear();
-		List<Map<String, String>> filas = new ArrayList<Map<String, String>>();
 		if (location == null) {
 			empty.setText(R.string.loadPlaces);
 			list.setAdapter(null);
@@ -95,6 +94,7 @@ public class GalteTiaARActivity extends SherlockActivity implements LocationList
 		String idioma = Preferences.getInstance(this).getDefaultLanguage();
 		ARList datos = aGuideDatabase.getInstance(this).getDatosARList(idioma);
 
+		List<Map<String, String>> filas = new ArrayList<Map<String, String>>();
 		float[] results = new float[2];
 		for (int i = 0; i < datos.getCount(); i++) {
 			ARItem item = datos.getARItem(i);

@@ -97,7 +97,10 @@ public class GalteTiaSplashActivity2Test extends TestGuide {
 		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, bar);
 		assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bar.findItem(R.id.settings)));
 		Intent settings = shadowOf(main).getNextStartedActivity();
-		assertNotNull(Robolectric.buildActivity(SherelockPreferenceSettings.class, settings).setup().get().findPreference("modosConexion"));
+		SherelockPreferenceSettings screen = Robolectric.buildActivity(SherelockPreferenceSettings.class, settings).setup().get();
+		assertNotNull(screen.findPreference("modosConexion"));
+		// the guide offers its media download
+		assertNotNull(screen.findPreference("ligDownloaderPreferences"));
 	}
 
 	@Test
