@@ -312,13 +312,19 @@ if (view.getBackground() != null) {
 
 	/**
 	 * The flag icon is always reset to its default. "1" highlights like and resets dislike, and
-	 * "-1" does the reverse. Any other value, such as "0" or null, leaves both vote icons as they
-	 * are.
+	 * "-1" does the reverse. Any other value, such as "0" or null, resets both vote icons to their
+	 * defaults.
 	 */
 	private void refreshDialogIcon(ImageButton like, ImageButton dislike, ImageButton flag, final String option, boolean flagged){
 		if(context != null){
 			if(flag != null){
 				flag.setImageResource(R.drawable.flag_button);
+			}
+			if(like != null){
+				like.setImageResource(R.drawable.like_button);
+			}
+			if(dislike != null){
+				dislike.setImageResource(R.drawable.dislike_button);
 			}
 			if(option != null){
 				if(option.equalsIgnoreCase("1")){
@@ -439,7 +445,7 @@ if (view.getBackground() != null) {
 				if(context != null){
 					Toast.makeText(context, R.string.comment_error, Toast.LENGTH_LONG).show();
 				}				
-			} else if (state == STATE_OK) {
+			} else if (state == STATE_OK && context != null) {
 				if(flag != null && flag.equals("true")){
 					Toast.makeText(context, R.string.send_flag, Toast.LENGTH_LONG).show();
 				} else {
