@@ -407,12 +407,18 @@ public class NewRowCommentPTRSwipeFragmentAdapter extends BaseAdapter {
     ///////////////////////////
     ///Determinamos los iconos adecuados para el dialog
     private void refreshDialogIcon(ImageButton like, ImageButton dislike, ImageButton flag, String option, boolean flagged){
-    	// Does nothing once cleanAdapter has cleared context. The flag icon is always reset. "1"
-    	// highlights like and resets dislike, "-1" does the reverse, and any other value leaves
-    	// both vote icons as they are.
+    	// Does nothing once cleanAdapter has cleared context. The flag, like and dislike icons are
+    	// always reset. "1" then highlights like, "-1" highlights dislike, and any other value
+    	// leaves neither highlighted.
     	if(context!=null){
     		if(flag!=null){
     			flag.setImageResource(R.drawable.flag_button);//Por default y luego por las dudas ><
+    		}
+    		if(like!=null){
+    			like.setImageResource(R.drawable.like_button);
+    		}
+    		if(dislike!=null){
+    			dislike.setImageResource(R.drawable.dislike_button);
     		}
     		if(option!=null){
 	    		if(option.equalsIgnoreCase("1") && like!=null){
@@ -439,11 +445,13 @@ public class NewRowCommentPTRSwipeFragmentAdapter extends BaseAdapter {
     	try {
 			try {
 				final JSONObject firstResp = new JSONObject(resp);
-				if(cfm!=null){
-					final String currentUserVoteValue = cfm.getUserVote(firstResp);
+				final PullToRefreshSwipeCommentsFragment fragment = cfm;
+				final FragmentActivity activity = context;
+				if(fragment!=null && activity!=null){
+					final String currentUserVoteValue = fragment.getUserVote(firstResp);
 					// This runs from doInBackground, so icon changes and row removal must be
 					// posted to the UI thread. Icons are refreshed before the row may be removed.
-					context.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue, getUserFlag(firstResp));
@@ -463,12 +471,14 @@ public class NewRowCommentPTRSwipeFragmentAdapter extends BaseAdapter {
     
     private int postVoteOrFlagUserComment(final ImageButton flagButton, final ImageButton likeButton, final ImageButton dislikeButton, String idComment, String vote, String flag, int position){
     	int STATE = STATE_OK;
+    	final PullToRefreshSwipeCommentsFragment fragment = cfm;
+    	final FragmentActivity activity = context;
     	try {
-    		if (idComment!=null && cfm!=null) {
+    		if (idComment!=null && fragment!=null && activity!=null) {
 				// A user counts as logged in with a Facebook token, or with both the Twitter token
 				// and secret.
-				if(cfm.getAccessToken()!=null || (cfm.getAccessTokenTwitter()!=null && cfm.getAccessTokenTwitterSecret()!=null)){
-					String formatComment = Utils.createJSONUserComment(context, cfm.getAccessToken(), cfm.getAccessTokenTwitter(), cfm.getAccessTokenTwitterSecret(), idComment, vote, flag, Preferences.getInstance(context).getShareFacebookMessage(), Preferences.getInstance(context).getShareTwitterMessage());//Usamos el idComment
+				if(fragment.getAccessToken()!=null || (fragment.getAccessTokenTwitter()!=null && fragment.getAccessTokenTwitterSecret()!=null)){
+					String formatComment = Utils.createJSONUserComment(activity, fragment.getAccessToken(), fragment.getAccessTokenTwitter(), fragment.getAccessTokenTwitterSecret(), idComment, vote, flag, Preferences.getInstance(activity).getShareFacebookMessage(), Preferences.getInstance(activity).getShareTwitterMessage());//Usamos el idComment
 					JSONObject json = new JSONObject(formatComment);
 					String userCommentJSON = json.toString();
 					String resp = WSHttp.sendUserCommentVote(userCommentJSON);
