@@ -166,8 +166,7 @@ public class NewRowCommentPTRSwipeTopFragmentAdapter extends BaseAdapter{
 
 			currentLike.setImageResource(R.drawable.like_button);
 			currentDislike.setImageResource(R.drawable.dislike_button);
-			// Both vote buttons are reset just above, because refreshDialogIcon only changes an
-			// icon for a vote of "1" or "-1".
+			// Both vote buttons are reset just above; refreshDialogIcon then marks the user's vote.
 			refreshDialogIcon(currentLike, currentDislike, currentFlag, item.getUserVote());
 
 			// Set Like button behavior
@@ -401,14 +400,20 @@ public class NewRowCommentPTRSwipeTopFragmentAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Always resets the flag icon. Then "1" marks like and clears dislike, and "-1" marks dislike
-	 * and clears like. Any other value, including "0" or null, leaves the vote icons as they are.
-	 * Nothing happens once context is null.
+	 * Always resets the flag, like and dislike icons. Then "1" marks like and "-1" marks dislike;
+	 * any other value, including "0" or null, leaves neither marked. Nothing happens once context
+	 * is null.
 	 */
 	private void refreshDialogIcon(ImageButton like, ImageButton dislike, ImageButton flag, String option) {
 		if (context != null) {
 			if (flag != null) {
 				flag.setImageResource(R.drawable.flag_button);
+			}
+			if (like != null) {
+				like.setImageResource(R.drawable.like_button);
+			}
+			if (dislike != null) {
+				dislike.setImageResource(R.drawable.dislike_button);
 			}
 			if (option != null) {
 				if (option.equalsIgnoreCase("1") && like != null) {
