@@ -479,9 +479,16 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 				flag.setImageResource(R.drawable.flag_button);
 			}
 
+			if (like != null) {
+				like.setImageResource(R.drawable.like_button);
+			}
+			if (dislike != null) {
+				dislike.setImageResource(R.drawable.dislike_button);
+			}
+
 			if (userVote != null) {
-				// "1" highlights like and resets dislike; "-1" does the reverse. Dislike is reset
-				// only when like is non-null, and vice versa.
+				// "1" highlights like and resets dislike; "-1" does the reverse. Both start from
+				// their plain drawables, so any other vote leaves neither highlighted.
 				if (userVote.equalsIgnoreCase("1")) {
 					if (like != null) {
 						like.setImageResource(R.drawable.rating_good);
@@ -583,24 +590,26 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 		try {
 
 			if (idComment != null) {
-				if (cfm != null) {
+				final PullToRefreshCommentsTopFragment fragment = cfm;
+				final FragmentActivity activity = context;
+				if (fragment != null && activity != null) {
 
 					// The user counts as logged in with an access token, or with both the Twitter
 					// token and its secret. A Twitter token without its secret is not enough. All
 					// three values are passed on as they are, null or not.
-					if (cfm.getAccessToken() == null) {
-						if ((cfm.getAccessTokenTwitter() == null)
-								|| (cfm.getAccessTokenTwitterSecret() == null)) {
+					if (fragment.getAccessToken() == null) {
+						if ((fragment.getAccessTokenTwitter() == null)
+								|| (fragment.getAccessTokenTwitterSecret() == null)) {
 							return STATE_NOT_LOGGED;
 						}
 					}
 
 					String formatComment = Utils.createJSONUserComment(
-							context, cfm.getAccessToken(),
-							cfm.getAccessTokenTwitter(),
-							cfm.getAccessTokenTwitterSecret(), idComment, vote,
-							flagValue, Preferences.getInstance(context)
-									.getShareFacebookMessage(),Preferences.getInstance(context)
+							activity, fragment.getAccessToken(),
+							fragment.getAccessTokenTwitter(),
+							fragment.getAccessTokenTwitterSecret(), idComment, vote,
+							flagValue, Preferences.getInstance(activity)
+									.getShareFacebookMessage(),Preferences.getInstance(activity)
 									.getShareTwitterMessage());
 
 					JSONObject jsonObject = new JSONObject(formatComment);
@@ -837,7 +846,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 					Toast.makeText(context, R.string.comment_error,
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (result == STATE_OK) {
+			} else if (result == STATE_OK && context != null) {
 
 				// A flag of "true" selects the flag toast. Votes carry "null" and get the vote
 				// toast.
