@@ -342,6 +342,8 @@ public class NewRowConversationFragmentAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         //Set dialog icons
+                        likeButton.setImageResource(R.drawable.like_button);
+                        dislikeButton.setImageResource(R.drawable.dislike_button);
                         refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue);
                         removeCommentIfNeeded(getUserFlag(firstResp), position);
                     }
