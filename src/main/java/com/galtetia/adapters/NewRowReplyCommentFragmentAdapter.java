@@ -292,13 +292,19 @@ public class NewRowReplyCommentFragmentAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * The flag icon is always reset. Only "1" or "-1" change the like and dislike icons; any other
-	 * value, including "0" or null, leaves them as they are. Nothing happens once context is null.
+	 * The flag, like and dislike icons are always reset; "1" or "-1" then highlights like or
+	 * dislike, and any other value leaves neither highlighted. Nothing happens once context is null.
 	 */
 	private void refreshDialogIcon(ImageButton like, ImageButton dislike, ImageButton flag, String option){
 		if (context != null){
 			if (flag != null){
 				flag.setImageResource(R.drawable.flag_button);
+			}
+			if (like != null){
+				like.setImageResource(R.drawable.like_button);
+			}
+			if (dislike != null){
+				dislike.setImageResource(R.drawable.dislike_button);
 			}
 			
 			if (option != null){
@@ -478,7 +484,7 @@ public class NewRowReplyCommentFragmentAdapter extends BaseAdapter{
 				if (context != null){
 					Toast.makeText(context, R.string.comment_error, Toast.LENGTH_LONG).show();
 				}
-			} else if (state == STATE_OK){
+			} else if (state == STATE_OK && context != null){
 				if (flag != null && flag.equals("true")){
 					Toast.makeText(context, R.string.send_flag, Toast.LENGTH_LONG).show();
 				} else {
