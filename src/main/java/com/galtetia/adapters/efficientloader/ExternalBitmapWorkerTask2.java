@@ -109,7 +109,8 @@ public class ExternalBitmapWorkerTask2 extends
 				}
 			}
 
-			else if (bitmap == null && imageView != null) {
+			else if (bitmap == null && imageView != null
+					&& this == bitmapWorkerTask) {
 
 				// Reached for a null or cancelled result: the nofoto image, centred inside the
 				// view, replaces the empty placeholder.
