@@ -108,7 +108,7 @@ public class ExternalBitmapWorkerTask3 extends
 				}
 			}
 
-			else if (bitmap == null && imageView != null) {
+			else if (this == bitmapWorkerTask && bitmap == null && imageView != null) {
 
 				// Reached for a null or cancelled result: the nofoto image replaces the empty
 				// placeholder.
