@@ -69,12 +69,12 @@ public class NetworkBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         if (isCancelled()) {bitmap = null;}
+        final boolean isCurrent = imageViewReference != null && this == getBitmapWorkerTask(imageViewReference.get());
         if (imageViewReference != null) {
             final ImageView imageView = imageViewReference.get();
             final NetworkBitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
             // Only the view's current task may set a successful bitmap. The nofoto branch below
-            // runs for any null result, including a cancelled one, whether or not this task is
-            // still current.
+            // runs for any null result of the current task, including a cancelled one.
             if (this == bitmapWorkerTask && imageView != null && bitmap != null) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(bitmap);
@@ -91,15 +91,15 @@ public class NetworkBitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                     // from assets or the SD card. storeImageOnSDCard skips names already saved.
                     storeImageOnSDCard(bitmap, AssetsUtils.getSDPath(context) + localName, localName, Utils.getExtension(localName));
                 }
-            }else if(bitmap == null && imageView != null){
+            }else if(this == bitmapWorkerTask && bitmap == null && imageView != null){
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.nofoto);
                 imageView.setScaleType(ScaleType.CENTER_INSIDE);
             }
         }
-        // The progress bar is hidden on every outcome. This must stay before deallocData, which
-        // nulls loader.
-        if(loader.getProgressBar() != null){
+        // The progress bar is hidden on every outcome of the view's current task. This must stay
+        // before deallocData, which nulls loader.
+        if(isCurrent && loader.getProgressBar() != null){
             loader.getProgressBar().setVisibility(View.GONE);
         }
         // Releases the view, context and loader so the finished task holds nothing. The task
