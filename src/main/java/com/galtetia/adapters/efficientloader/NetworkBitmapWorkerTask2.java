@@ -72,7 +72,7 @@ public class NetworkBitmapWorkerTask2 extends AsyncTask<String, Void, Bitmap> {
             final ImageView imageView = imageViewReference.get();
             final NetworkBitmapWorkerTask2 bitmapWorkerTask = getBitmapWorkerTask(imageView);
             // Only the view's current task may set a successful bitmap. The nofoto branch runs for
-            // any null result, including a cancelled one, whether or not this task is still
+            // any null result, including a cancelled one, but only while this task is still
             // current.
             if (this == bitmapWorkerTask && imageView != null && bitmap != null) {
                 imageView.setVisibility(View.VISIBLE);
@@ -91,7 +91,7 @@ public class NetworkBitmapWorkerTask2 extends AsyncTask<String, Void, Bitmap> {
                     // are skipped.
                     storeImageOnSDCard(bitmap, AssetsUtils.getSDPath(context) + localName, localName, Utils.getExtension(localName));
                 }
-            }else if(bitmap == null && imageView != null){
+            }else if(this == bitmapWorkerTask && bitmap == null && imageView != null){
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.nofoto);
                 imageView.setScaleType(ScaleType.CENTER_INSIDE);
