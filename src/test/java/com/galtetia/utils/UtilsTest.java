@@ -19,6 +19,8 @@ public class UtilsTest {
 	@Test
 	public void openingHoursAreShownWithoutSeconds() {
 		assertEquals("09:30 / 20:00", new SchedulesJSON(0, "en").getTime("09:30:00", "20:00"));
+		assertEquals("Me", new SchedulesJSON(0, "fr").getDiaIdioma(2));
+		assertEquals("Tous les jours", new SchedulesJSON(0, "fr").getAllDaysIdioma());
 	}
 
 	@Test

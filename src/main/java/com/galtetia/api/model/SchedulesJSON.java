@@ -22,7 +22,7 @@ public class SchedulesJSON {
 	private String[] diasEng = { "MON", "TUE", "WED", "THU", "FRI", "SAT",
 			"SUN" };
 	private String[] diasGer = { "MO", "DI", "MI", "DO", "FR", "SA", "SO" };
-	private String[] diasFra = { "L", "M", "X", "J", "V", "S", "D" };
+	private String[] diasFra = { "L", "M", "Me", "J", "V", "S", "D" };
 	private String[] diasIta = { "LUN", "MAR", "MER", "GIO", "VEN", "SAB",
 			"DOM" };
 	private String[] diasCat = { "Dl", "Dt", "Dc", "Dj", "Dv", "Ds", "Dg" };
@@ -53,7 +53,7 @@ public class SchedulesJSON {
 
 	private static final String LUNES_FRA = "L";
 	private static final String MARTES_FRA = "M";
-	private static final String MIERCOLES_FRA = "X";
+	private static final String MIERCOLES_FRA = "Me";
 	private static final String JUEVES_FRA = "J";
 	private static final String VIERNES_FRA = "V";
 	private static final String SABADO_FRA = "S";
@@ -79,7 +79,7 @@ public class SchedulesJSON {
 	private static final String ALL_DAYS_ENG = "Every day";
 	private static final String ALL_DAYS_SPA = "Todos los días";
 	private static final String ALL_DAYS_GER = "Täglich";
-	private static final String ALL_DAYS_FRA = "Toute la journée";
+	private static final String ALL_DAYS_FRA = "Tous les jours";
 	private static final String ALL_DAYS_ITA = "Tutti giorni";
 	
 	/**
