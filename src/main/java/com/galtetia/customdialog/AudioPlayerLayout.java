@@ -89,6 +89,16 @@ public class AudioPlayerLayout {
 					updateControls();
 				}
 			});
+			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					closePlayer();
+					if (context != null) {
+						Toast.makeText(context, R.string.notification_list_error, Toast.LENGTH_LONG).show();
+					}
+					return true;
+				}
+			});
 			try {
 				setSource(tracks[current]);
 				player.prepareAsync();
