@@ -435,31 +435,40 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 	private static void copyDataBase(Context aContext, String databaseName) throws IOException {
 		// Open your local db as the input stream
 		InputStream myInput = aContext.getAssets().open(databaseName);
-		// Path to the target db file
-		String outFileName = getDatabasePath(aContext, databaseName);
+		OutputStream myOutput = null;
+		try {
+			// Path to the target db file
+			String outFileName = getDatabasePath(aContext, databaseName);
 		
-		// make sure we have all need directory's created
-		File file = new File(MULTIUSER_DB_PATH);
-		// FileOutputStream fails if the parent folder is missing, and on a fresh install the
-		// databases folder may not exist yet. Existing folders are left as they are.
-		file.mkdirs();
+			// make sure we have all need directory's created
+			File file = new File(MULTIUSER_DB_PATH);
+			// FileOutputStream fails if the parent folder is missing, and on a fresh install the
+			// databases folder may not exist yet. Existing folders are left as they are.
+			file.mkdirs();
 
-		// Open the target db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+			// Open the target db as the output stream
+			myOutput = new FileOutputStream(outFileName);
 
-		// transfer bytes from the input file to the output file
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, which stops the loop. Each chunk is at most 1024 bytes
-		// and only the bytes read are written.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the input file to the output file
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of stream, which stops the loop. Each chunk is at most 1024 bytes
+			// and only the bytes read are written.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
+		} finally {
+			// Close the streams
+			try {
+				if (myOutput != null) {
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
+			}
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	public boolean checkDatabase(String databaseName) {
@@ -1298,8 +1307,8 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 			//muevo el cursor a la primera fila
 			resultSet = sqliteDb.rawQuery(query, null);
 			resultSet.moveToFirst();
-			// Existence is reported only when the join yields exactly one row.
-			if (resultSet.getCount() == 1) {
+			// Existence is reported when the join yields at least one row.
+			if (resultSet.getCount() >= 1) {
 				existMarker= true;
 			}
 			//cierro base de datos
@@ -2980,6 +2989,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 							resultSet2.close();
 						}
 					}
+					this.resultSet.close();
 				}
 
 				this.query = null;
@@ -3170,6 +3180,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 						}
 
 					}
+					resultSet.close();
 				}
 				query = null;
 				//Cerramos el DataBase
@@ -3404,25 +3415,22 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 			  		//La label por las dudas
 			  		"localized_menu_item.label " +
 			  		"FROM " +
-			  		"menu_item, " +
-			  		"localized_menu_item, " +
-			  		"language " +
-				  	"WHERE " +
-				  	//Con la condicion de que la traduccion se haga coincidir con el language del item y al mismo tiempo se traten del mismo item del menu
-				  	"localized_menu_item.fk_language=language._id " +
-			  		"AND language.designator=? " +
-				  	//Continuamos la condicion con que ambos tienen que ser fk del item del menu principal
-				  	"AND localized_menu_item.fk_menu_item=menu_item._id "+
+			  		"menu_item " +
+				  	//Each menu item yields one row, with a null label when it has no translation in lang
+				  	"LEFT JOIN localized_menu_item ON localized_menu_item.fk_menu_item=menu_item._id " +
+			  		"AND localized_menu_item.fk_language IN (SELECT language._id FROM language WHERE language.designator=?) " +
 			  		"ORDER BY menu_item.rank";
-			// Labels are assigned by position, not by id. This relies on both queries returning
-			// items in the same rank order, with exactly one label in lang per menu item. A
-			// missing label moves every later label onto the wrong item.
+			// Labels are assigned by position, not by id. The LEFT JOIN returns one row per menu
+			// item in the same rank order as the first query, with a null label where lang has
+			// none, so this relies on at most one label in lang per menu item.
 			resultSet = sqliteDb.rawQuery(query, new String[]{String.valueOf(lang)});
 			resultSet.moveToFirst();
 			int pos = 0;
 			while (!resultSet.isAfterLast()) {
 				//Agregamos elemento de menu con traduccion
-				menuList.getMenuItem(pos).setTitulo(resultSet.getString(0));
+				if (resultSet.getString(0) != null) {
+					menuList.getMenuItem(pos).setTitulo(resultSet.getString(0));
+				}
 				resultSet.moveToNext();
 				pos++;
 			}
@@ -6292,17 +6300,19 @@ public class aGuideDatabase extends SQLiteOpenHelper {
     		query = "SELECT category._id FROM attraction, category_attraction, category WHERE attraction._id=category_attraction.fk_attraction AND category_attraction.fk_category=category._id AND attraction._id=" + idAtt;
     		resultSet = sqliteDb.rawQuery(query, null);
     		resultSet.moveToFirst();
+    		int result = -1;
     		if (resultSet.getCount() > 1){
-    			return 0;
+    			result = 0;
     		}else{
     			if (resultSet.getCount() == 1){
     				if(resultSet.getInt(0) == idCat){
-    					return 1;
+    					result = 1;
     				}
     			}
     		}
     		query = null;
     		resultSet.close();
+    		return result;
     	}
     	return -1;	
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galtetia.TestGuide;
 import com.galtetia.model.MenuList;
@@ -73,6 +74,11 @@ public class GuideDatabaseTest extends TestGuide {
 		// a device language the guide lacks falls back to the guide's default
 		assertEquals("en", db.getDefaultLanguage("fr"));
 		assertEquals("es", db.getDefaultLanguage("es"));
+		// a menu item without its label keeps the next items' labels in place
+		SQLiteDatabase guide = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		guide.execSQL("DELETE FROM localized_menu_item WHERE label='Destacados'");
+		guide.close();
+		assertEquals("Cerca de mí", db.getCustomizedMenuFromGuide("es").getMenuItem(2).getTitulo());
 	}
 
 	@Test
