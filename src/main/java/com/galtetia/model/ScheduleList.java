@@ -13,7 +13,7 @@ public class ScheduleList {
 	private static final String ALL_DAYS_GER = "Täglich";
 	private static final String ALL_DAYS_ENG = "Every day";
 	private static final String ALL_DAYS_SPA = "Todos los días";
-	private static final String ALL_DAYS_FRA = "Toute la journée";
+	private static final String ALL_DAYS_FRA = "Tous les jours";
 	private static final String ALL_DAYS_ITA = "Tutti giorni";
 	private static final String ALL_DAYS_CAT = "Tots els dies";
 	
@@ -35,7 +35,7 @@ public class ScheduleList {
 	
 	private static final String LUNES_FRA = "L";
 	private static final String MARTES_FRA = "M";
-	private static final String MIERCOLES_FRA = "X";
+	private static final String MIERCOLES_FRA = "Me";
 	private static final String JUEVES_FRA = "J";
 	private static final String VIERNES_FRA = "V";
 	private static final String SABADO_FRA = "S";
