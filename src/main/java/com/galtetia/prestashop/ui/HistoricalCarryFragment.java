@@ -135,7 +135,6 @@ public class HistoricalCarryFragment extends SherlockListFragment{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			setProgressBarVisible();
 			if(histPedidos!=null){
 				
 				int ID=histPedidos.get(position).getId();
@@ -148,11 +147,13 @@ public class HistoricalCarryFragment extends SherlockListFragment{
 	}
 	
 	private void addFragment(Fragment fragment){
-			
+		if(getActivity()!=null)
+			fa=getActivity();
 		if(fa!=null){
 			if(fa instanceof SlidingMenuFragmentActivity){
 			
 				SlidingMenuFragmentActivity fca = (SlidingMenuFragmentActivity)fa;
+				setProgressBarVisible();
 				fca.addContent(fragment);
 			}
 		}
