@@ -1,5 +1,7 @@
 package com.galtetia.prestashop.utils;
 
+import java.math.BigDecimal;
+
 public class Utils {
 
 	public static final String UNIDAD = " u.";
@@ -16,9 +18,9 @@ public class Utils {
 	public static String calculateTotalPrice(float cant, float price, String currency){
 		String priceTotal;
 		if(currency==null){
-			priceTotal=String.valueOf((cant*price)+EURO);
+			priceTotal=String.valueOf(new BigDecimal(Float.toString(cant)).multiply(new BigDecimal(Float.toString(price))).floatValue()+EURO);
 		}else{
-			priceTotal=String.valueOf((cant*price)+currency);
+			priceTotal=String.valueOf(new BigDecimal(Float.toString(cant)).multiply(new BigDecimal(Float.toString(price))).floatValue()+currency);
 		}
 		return priceTotal;
 	}

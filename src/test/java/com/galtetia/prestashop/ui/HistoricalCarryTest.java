@@ -2,6 +2,7 @@ package com.galtetia.prestashop.ui;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** The menu's "cart" job: past orders and their lines, in SlidingMenuFragmentActivity. */
@@ -28,6 +30,9 @@ public class HistoricalCarryTest extends TestGuide {
 
 	@Test
 	public void theCartListsTheOrdersAndARowShowsThatOrdersLines() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE cart_order_line SET price=1.1, quantity=3 WHERE name='Audio guide'");
+		db.close();
 		SlidingMenuFragmentActivity a = openMenuItem("cart");
 		ListView orders = content(a, HistoricalCarryFragment.class).getListView();
 		List<String> dates = column("SELECT date FROM cart_order ORDER BY date DESC, _id DESC");
@@ -39,6 +44,7 @@ public class HistoricalCarryTest extends TestGuide {
 		String order = column("SELECT _id FROM cart_order ORDER BY date DESC, _id DESC").get(1);
 		assertEquals(column("SELECT name FROM cart_order_line WHERE fk_order=? ORDER BY _id", order),
 				texts(lines.getListAdapter(), lines.getListView(), android.R.id.text1));
+		assertEquals(Arrays.asList("10.0€", "3.3€"), texts(lines.getListAdapter(), lines.getListView(), R.id.lbl_unit));
 	}
 
 	@Test
