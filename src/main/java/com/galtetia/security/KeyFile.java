@@ -23,7 +23,7 @@ public class KeyFile {
 			out = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 			out.write(key.getBytes("UTF-8"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not save the key", e);
 		} finally {
 			close(out);
 		}
