@@ -284,8 +284,11 @@ public final class AssetsUtils {
 			file.getParentFile().mkdirs();
 			byte[] out = encrypted ? Encrypter.getInstance(context).encript(data) : data;
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(out);
-			fos.close();
+			try {
+				fos.write(out);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			file.delete();
 		}
