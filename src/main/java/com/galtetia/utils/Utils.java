@@ -192,7 +192,7 @@ public final class Utils {
 		if (km <= 0) {
 			return 18;
 		}
-		int zoom = (int) Math.floor(Math.log(40075d / km) / Math.log(2));
+		int zoom = (int) Math.floor(Math.log(40075d / (2 * km)) / Math.log(2));
 		return Math.max(1, Math.min(18, zoom));
 	}
 

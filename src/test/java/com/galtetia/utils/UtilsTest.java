@@ -54,6 +54,6 @@ public class UtilsTest {
 	@Test
 	public void widerSearchesZoomTheMapOut() {
 		assertTrue(Utils.setZoomFromDistance(1f) > Utils.setZoomFromDistance(10f));
-		assertEquals(2, Utils.setZoomFromDistance(10000f));
+		assertEquals(1, Utils.setZoomFromDistance(10000f));
 	}
 }
