@@ -147,7 +147,7 @@ public class CategoryRelatedAttractionsDetail extends SherlockActivity
 		// All fields are nulled here, so no listener or helper may touch them afterwards.
 		cleanCategoryActivity();
         super.onDestroy();
-        unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.new_related_category_detail_view));
+        unbindDrawables(findViewById(com.galtetia.makeapp.R.id.category_detail_view_root));
 	}
 
 	/**
@@ -168,7 +168,8 @@ public class CategoryRelatedAttractionsDetail extends SherlockActivity
 	        	{
 	        		unbindDrawables(((ViewGroup) view).getChildAt(i));
 	        	}
-	        	((ViewGroup) view).removeAllViews();
+	        	if (!(view instanceof AdapterView))
+	        		((ViewGroup) view).removeAllViews();
         	}
         }
     }
