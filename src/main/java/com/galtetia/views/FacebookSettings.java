@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -176,7 +177,7 @@ public class FacebookSettings extends SherlockPreferenceActivity
 		cleanFacebookSettings();
 		super.onDestroy();
 		//DELETE THE BACKGROUND IMAGES
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.facebook_settings));
+		unbindDrawables(findViewById(android.R.id.content));
 	}
 
 	private void unbindDrawables(View view) 
@@ -192,7 +193,8 @@ public class FacebookSettings extends SherlockPreferenceActivity
 		        {
 		            unbindDrawables(((ViewGroup) view).getChildAt(i));
 		        }
-		        ((ViewGroup) view).removeAllViews();
+		        if (!(view instanceof AdapterView))
+		        	((ViewGroup) view).removeAllViews();
 	        }
         }
     }
