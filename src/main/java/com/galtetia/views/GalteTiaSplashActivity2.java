@@ -131,7 +131,7 @@ public class GalteTiaSplashActivity2 extends SherlockActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		unbindDrawables(this.findViewById(com.galtetia.makeapp.R.layout.splash2));
+		unbindDrawables(this.findViewById(android.R.id.content));
 		cleanSplashScreen();
 	}
 	
