@@ -34,6 +34,11 @@ public class MapView extends FrameLayout {
 		return zoom;
 	}
 
+	/** The highest zoom MapController.setZoom accepts. */
+	public int getMaxZoomLevel() {
+		return 21;
+	}
+
 	/** The live overlay list: what the app adds here is drawn. */
 	public List<Overlay> getOverlays() {
 		return overlays;

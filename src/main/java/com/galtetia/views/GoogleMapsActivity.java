@@ -49,7 +49,7 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
 	 * Static so it survives activity recreation. It is false while markers load and true once
 	 * onCreate has drawn them, which ends the loop in run().
 	 */
-	private static boolean finish;
+	private static volatile boolean finish;
 	private Drawable drawable;
 	private List<Overlay> mapOverlays;
 	private ItemOverlay itemizedoverlay;
@@ -108,11 +108,9 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
         mode = bundle.getBoolean("singleMode");
         //CASO DE SALIDA REPENTINA (Por cambio de orientación o por cualquier cambio interno del teléfono.
         if(gmiAux != null){
-        	t = gmiAux.getThread();
         	changeState(gmiAux.isChangeState());
             zoomValue = gmiAux.getZoom();
             sateliteMode = gmiAux.isSateliteMode();
-            handler = gmiAux.getHandler();
             point = gmiAux.getPoint();
             center = gmiAux.getCenter();
         }
@@ -262,11 +260,11 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
-			zoomValue++;
+		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
+			zoomValue = Math.min(zoomValue + 1, mapView.getMaxZoomLevel());
 			mc.setZoom(zoomValue);
-		} else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
-			zoomValue--;
+		} else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
+			zoomValue = Math.max(zoomValue - 1, 1);
 			mc.setZoom(zoomValue);
 		}
 		// The key event still goes to super, so the map also receives it.
@@ -381,7 +379,9 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
 	 * worker thread that calls this.
 	 */
 	private synchronized void stopDialog(){
-		handler.sendEmptyMessage(0);
+		Handler h = handler;
+		if (h != null)
+			h.sendEmptyMessage(0);
 	}
 	
 	@Override
@@ -389,7 +389,7 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
 		cleanGoogleMapsActivity();
 		super.onDestroy();
 		if(progressDialog.isShowing())dismissDialog(PROGRESS_DIALOG);
-		unbindDrawables(this.findViewById(com.galtetia.makeapp.R.layout.maps_viewer));
+		unbindDrawables(this.findViewById(android.R.id.content));
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
 		bundle = null;
 		drawable = null;
 		t = null;
-		handler.removeCallbacks(this);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		if (adView != null)
 			adView.destroy();
