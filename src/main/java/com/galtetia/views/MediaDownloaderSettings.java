@@ -15,6 +15,7 @@ import com.galtetia.store.Preferences;
 import com.galtetia.utils.AssetsUtils;
 import com.slidingmenu.lib.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -113,10 +114,12 @@ public class MediaDownloaderSettings extends SherlockPreferenceActivity {
 		}
 
 		private boolean save(String url, File file) {
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				file.getParentFile().mkdirs();
-				InputStream in = url.startsWith("maps/") ? getAssets().open(url) : new URL(url).openStream();
-				OutputStream out = new FileOutputStream(file);
+				in = url.startsWith("maps/") ? getAssets().open(url) : new URL(url).openStream();
+				out = new FileOutputStream(file);
 				byte[] buf = new byte[8192];
 				for (int n; (n = in.read(buf)) > 0;)
 					out.write(buf, 0, n);
@@ -124,8 +127,19 @@ public class MediaDownloaderSettings extends SherlockPreferenceActivity {
 				in.close();
 				return true;
 			} catch (Exception e) {
+				closeQuietly(out);
+				closeQuietly(in);
 				file.delete();
 				return false;
+			}
+		}
+
+		private void closeQuietly(Closeable c) {
+			if (c == null)
+				return;
+			try {
+				c.close();
+			} catch (Exception ignored) {
 			}
 		}
 
