@@ -81,7 +81,7 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 	 * This is static and written only through changeState. It is false while onCreate loads
 	 * markers and set true at the end, which releases the watcher thread.
 	 */
-	private static boolean finish;
+	private static volatile boolean finish;
 	private static final int PROGRESS_DIALOG = 0;
 	private ProgressDialog progressDialog;
 	private GeoPoint point;
@@ -137,13 +137,9 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 		//Aqui se almacena y se recuperar el estado de la Activity del mapa.
 		if (gmiAux != null) { //Si no es nulo estamos en una pausa o el dispositivo ha cambiado de orientación.
 
-			// The retained thread is reused, so initThread, which checks t == null, does not start
-			// a second one.
-			t = gmiAux.getThread();
 			changeState(gmiAux.isChangeState());
 			zoomValue = gmiAux.getZoom();
 			sateliteMode = gmiAux.isSateliteMode();
-			handler = gmiAux.getHandler();
 			point = gmiAux.getPoint();
 			center = gmiAux.getCenter();
 
@@ -331,7 +327,7 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 		//Mato el Thread
 		handler.removeCallbacks(this);
 
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.osmmaps_viewer));
+		unbindDrawables(findViewById(android.R.id.content));
 
 		cleanOsmapsActivity();
 	}
@@ -565,16 +561,18 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 
 		// Intercepto las flechas arriba y abajo para cambiar el zoom
 
-		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN
+				&& event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
 
 			// Up and down arrows change the map zoom by one step before the event is passed on to
 			// super.
-			zoomValue = zoomValue + 1;
+			zoomValue = mapView.getZoomLevel() + 1;
 			mapController.setZoom(zoomValue);
 
-		} else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
+		} else if (event.getAction() == KeyEvent.ACTION_DOWN
+				&& event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 
-			zoomValue = zoomValue - 1;
+			zoomValue = mapView.getZoomLevel() - 1;
 			mapController.setZoom(zoomValue);
 		}
 
@@ -719,7 +717,9 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 	/** Fuerza al borrado del dialogo */
 	private synchronized void stopDialog() {
 		// This only posts a message, because the worker thread must not touch the dialog itself.
-		handler.sendEmptyMessage(0);
+		Handler currentHandler = handler;
+		if (currentHandler != null)
+			currentHandler.sendEmptyMessage(0);
 
 	}
 
@@ -792,13 +792,14 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 		center = null;
 		
 		if (mapView != null) {
+			mapView.getOverlayManager().onDetach(mapView);
 			mapView.getOverlayManager().clear();
 			mapView = null;
 		}
 		bundle = null;
 		drawable = null;
 		t = null;
-		handler.removeCallbacks(this);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		// The ad is destroyed before its reference is dropped.
 		if (adView != null)
