@@ -299,12 +299,16 @@ public class TwitterAuthorization extends Activity {
 	private void loadUserName(final TextView text) {
 		new Thread(new Runnable() {
 			public void run() {
-				String userName = twitterInstance.getUserName();
-				if (userName != null) {
-					text.setText(label.getText()+" "+userName+"?");
-				}else {
-					text.setText(label.getText()+"?");
-				}
+				final String userName = twitterInstance.getUserName();
+				text.post(new Runnable() {
+					public void run() {
+						if (userName != null) {
+							text.setText(label.getText()+" "+userName+"?");
+						}else {
+							text.setText(label.getText()+"?");
+						}
+					}
+				});
 			}
 		}).start();
 	}
@@ -488,6 +492,7 @@ public class TwitterAuthorization extends Activity {
 												  twitterInstance.getPrefs().getShareTwitterMessage());
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			JSONObject profile = new JSONObject(formatProfile);
