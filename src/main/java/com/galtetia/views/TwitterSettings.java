@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
@@ -194,7 +195,7 @@ public class TwitterSettings extends SherlockPreferenceActivity {
 		// unbinding.
 		cleanTwitterSettings();
 		super.onDestroy();
-		unbindDrawables(findViewById(R.layout.twitter_settings));
+		unbindDrawables(findViewById(android.R.id.list));
 	}
 	
 	/**
@@ -202,7 +203,7 @@ public class TwitterSettings extends SherlockPreferenceActivity {
 	 */
 	private void unbindDrawables(View view) {
 		// Walks depth-first: it detaches each background's callback, recurses into the children,
-		// then removes them from the group. A null view does nothing.
+		// then removes them from the group unless it is an adapter view. A null view does nothing.
 		if (view != null) {
 			if (view.getBackground() != null) {
 				view.getBackground().setCallback(null);
@@ -211,7 +212,9 @@ public class TwitterSettings extends SherlockPreferenceActivity {
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 					unbindDrawables(((ViewGroup) view).getChildAt(i));
 				}
-				((ViewGroup) view).removeAllViews();
+				if (!(view instanceof AdapterView)) {
+					((ViewGroup) view).removeAllViews();
+				}
 			}
 		}
 	}
