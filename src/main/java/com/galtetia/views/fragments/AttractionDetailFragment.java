@@ -1019,6 +1019,7 @@ public class AttractionDetailFragment extends SherlockFragment {
 		// are true, so a cancel blocks the launch even if every download later finishes.
 		panoLoader = new boolean[FINISH_PANO_HANDLER + 1];
 		panoLoader[FINISH_PANO_HANDLER] = true;
+		panoStarted = true;
 		panoHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
@@ -1295,10 +1296,8 @@ public class AttractionDetailFragment extends SherlockFragment {
 					try {
 						String resp = WSHttp.getAttractionDetailJSON(
 								prefs.getIdGuide(), lang, idAtt);
-						// attItem is written here on the background thread and read on the UI
-						// thread in onPostExecute and showAll.
-						attItem = getAttDetailResponse(resp);
-						return attItem;
+						// attItem is set from the result in onPostExecute, on the UI thread.
+						return getAttDetailResponse(resp);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -1349,6 +1348,7 @@ public class AttractionDetailFragment extends SherlockFragment {
 				} else {
 					// A successful response is first written to the local database cache, so a
 					// later fallback can read it.
+					attItem = result;
 					loadDataFromCache(result);
 					if (linRoot != null) {
 						loadAttraction(lang, idAtt);
