@@ -118,6 +118,7 @@ public class CategoryFragment extends SherlockFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (fa != null) fa = getActivity();
 		
 		// initData must run before show, because show attaches rowCat and listListener to the
 		// list.
