@@ -207,6 +207,7 @@ public class GamesPullToRefreshFeaturedFragment extends SherlockListFragment {
 
 		// Requires datosAttractions to be loaded; the two arrays are parallel and indexed like the
 		// attraction list.
+		if (datosAttractions == null) return;
 		double [] latitudes = new double [datosAttractions.getCount()];
 		double [] longitudes = new double [datosAttractions.getCount()];
 
@@ -549,6 +550,8 @@ public class GamesPullToRefreshFeaturedFragment extends SherlockListFragment {
 			
 			if (position == 0) index = position;
 			
+			if (datosAttractions == null) return;
+			
 			loadAttraction(datosAttractions.getAttractionItem(index));
 		}
 	}
@@ -601,6 +604,13 @@ public class GamesPullToRefreshFeaturedFragment extends SherlockListFragment {
 		protected void onPreExecute() {
 			
 			setProgressBarVisible();
+
+			// The current list is dropped before the request, so listeners and the
+			// validator see no data until onPostExecute reloads it.
+			if (datosAttractions != null) {
+				datosAttractions.cleanList();
+				datosAttractions = null;
+			}
 		}
 
 		@Override
@@ -616,13 +626,6 @@ public class GamesPullToRefreshFeaturedFragment extends SherlockListFragment {
 			if (prefs.getStatus() && !isCancelled()) {
 				
 				try {
-					
-					// The current list is dropped before the request, so listeners and the
-					// validator see no data until onPostExecute reloads it.
-					if (datosAttractions != null) {
-						datosAttractions.cleanList();
-						datosAttractions = null;
-					}
 
 					String respJSON = WSHttp.getFeaturedJSON(BASE_URL);
 
@@ -673,8 +676,10 @@ public class GamesPullToRefreshFeaturedFragment extends SherlockListFragment {
 				pTRlistView.onRefreshComplete();
 			}
 
-			// Cancellation is reported to the user the same way as a download error, then local
-			// data is loaded.
+			if (getActivity() == null) return;
+
+			// While attached, cancellation is reported to the user the same way as a download
+			// error, then local data is loaded.
 			Toast.makeText(getActivity(), R.string.notification_list_error, Toast.LENGTH_LONG).show();
 
 			if (bd == null) bd = aGuideDatabase.getInstance(getActivity());
