@@ -283,12 +283,12 @@ public class GeneralMapsFragment extends SherlockFragment {
 	*/
 	private float calculateScaleScreen(int modeScreen, Drawable mapImage, Display screenDisplay){
 		float scale;
-		// In portrait the display width and height are passed as they are; otherwise the display
-		// height is passed as the target width and the width as the target height.
+		// The display width and height already reflect the current rotation, so they are passed
+		// as they are in both orientations.
 		if (modeScreen == 1) 
 			scale = calculateScale(mapImage.getIntrinsicWidth(), mapImage.getIntrinsicHeight(), screenDisplay.getWidth(), screenDisplay.getHeight());
 		else 
-			scale = calculateScale(mapImage.getIntrinsicWidth(), mapImage.getIntrinsicHeight(), screenDisplay.getHeight(), screenDisplay.getWidth());
+			scale = calculateScale(mapImage.getIntrinsicWidth(), mapImage.getIntrinsicHeight(), screenDisplay.getWidth(), screenDisplay.getHeight());
 		return scale;				
 	}
 
@@ -640,6 +640,13 @@ public class GeneralMapsFragment extends SherlockFragment {
 		// Both use views and data from this method, so they run last.
 		setButtonsListener();
 		initDialog();
+	}
+	
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// The dialog belongs to the activity that goes with this view; initDialog builds a new one.
+		if(dialog != null && dialog.isShowing()) dialog.dismiss();
 	}
 	
 	@Override
