@@ -83,7 +83,7 @@ public class GoogleMapsFragment extends SherlockFragment implements Runnable {
 	private static final int PROGRESS_DIALOG = 0;
 
 	/* Loading thread state */
-	private static boolean finish;
+	private static volatile boolean finish;
 
 	/* Current Base point and center */
 	private GeoPoint point, center;
@@ -499,9 +499,9 @@ public class GoogleMapsFragment extends SherlockFragment implements Runnable {
 	 * Init the thread if it is not start and the activity is destroy
 	 */
 	private void initThread() {
-		// t is non-null both while the poller runs and after a restore from GoogleMapsInfo, so one
-		// instance starts at most one thread; cleanGoogleMapsFragment nulls it.
-		if (t == null) {
+		// A poller is started when none exists or the previous one has already ended, so one
+		// instance runs at most one thread at a time; cleanGoogleMapsFragment nulls it.
+		if (t == null || !t.isAlive()) {
 			t = new Thread(this);
 			t.start();
 		}
@@ -704,6 +704,8 @@ public class GoogleMapsFragment extends SherlockFragment implements Runnable {
 	
 	@Override
 	public void onDestroyView() {
+		if (dialogMarker != null && dialogMarker.isShowing())
+			dialogMarker.dismiss();
 		// Removes the nested SupportMapFragment so a later inflation of the layout does not meet a
 		// duplicate map fragment id; any exception is ignored.
 		super.onDestroyView();
