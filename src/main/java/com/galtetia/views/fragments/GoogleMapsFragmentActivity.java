@@ -72,7 +72,7 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 	 * Static loading flag written only through changeState and polled by run(); false means
 	 * markers are still being placed, true ends the polling thread.
 	 */
-	private static boolean finish;
+	private static volatile boolean finish;
 	private Drawable drawable;
 	private int iconMap;
 	private Preferences prefs;
@@ -158,20 +158,25 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 		// marker dialog, and mode picks which extras keys describe the markers.
 		this.noMoreInfo = bundle.getBoolean("singleMode");
 
-		// A GoogleMapsInfo is present only when the activity is recreated; it carries the thread,
-		// loading flag, zoom, map type and handler across the restart.
+		// A GoogleMapsInfo is present only when the activity is recreated; it carries the loading
+		// flag, zoom and map type across the restart.
 		GoogleMapsInfo gmiAux = (GoogleMapsInfo) getLastNonConfigurationInstance();
 
 		this.mode = bundle.getBoolean("singleMode");
 
 		if (gmiAux != null) {
-			this.t = gmiAux.getThread();
 			this.changeState(gmiAux.isChangeState());
 			zoomValue = gmiAux.getZoom();
 			this.sateliteMode = gmiAux.isSateliteMode();
-			this.handler = gmiAux.getHandler();
 			point = gmiAux.getPoint();
 			center = gmiAux.getCenter();
+			if (mode)
+				pointLL = new LatLng(bundle.getDoubleArray("coordenadas")[0],
+						bundle.getDoubleArray("coordenadas")[1]);
+			else
+				pointLL = new LatLng(bundle.getDoubleArray("usuario")[0],
+						bundle.getDoubleArray("usuario")[1]);
+			centerLL = pointLL;
 		} else {
 
 			this.changeState(false);
@@ -514,26 +519,31 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 		// key paths do not apply the 0 to 19 range that setZoom uses.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
 
-			zoomValue++;
-			CameraUpdate camUpd1 = CameraUpdateFactory.zoomTo(zoomValue);
-			mapView.moveCamera(camUpd1);
+			if (event.getAction() == KeyEvent.ACTION_DOWN && mapView != null) {
+				zoomValue++;
+				CameraUpdate camUpd1 = CameraUpdateFactory.zoomTo(zoomValue);
+				mapView.moveCamera(camUpd1);
+			}
 
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 
-			zoomValue--;
-			CameraUpdate camUpd1 = CameraUpdateFactory.zoomTo(zoomValue);
-			mapView.moveCamera(camUpd1);
+			if (event.getAction() == KeyEvent.ACTION_DOWN && mapView != null) {
+				zoomValue--;
+				CameraUpdate camUpd1 = CameraUpdateFactory.zoomTo(zoomValue);
+				mapView.moveCamera(camUpd1);
+			}
 
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
 			// Back closes the activity directly instead of going through the default back
 			// handling.
-			finish();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				finish();
 
-		}
+		} else
+			return super.dispatchKeyEvent(event);
 
-		// Every key event is reported as handled, so keys other than these three get no default
-		// processing.
+		// These three keys are reported as handled; other keys get the default processing.
 		return true;
 	}
 
@@ -748,7 +758,7 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 			dismissDialog(PROGRESS_DIALOG);
 
 		// Views are unbound first, then the map and other references are released.
-		unbindDrawables(findViewById(R.layout.googlemaps_v2_viewer_activity));
+		unbindDrawables(findViewById(android.R.id.content));
 		this.cleanGoogleMapsFragment();
 	}
 
@@ -784,6 +794,8 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 		switch (item.getItemId()) {
 		// Flips sateliteMode and the map type together so the field always matches what is shown.
 		case R.id.mode_maps:
+			if (mapView == null)
+				break;
 			// Cambiamos entre modo Satelite y Modo Mapa
 			if (sateliteMode) {
 				sateliteMode = false;
