@@ -87,6 +87,16 @@ public class InfoDetailActivity extends SherlockActivity{
     @Override
 	public void onResume(){
 		super.onResume();
+		// Resume WebView
+		try {
+			Class.forName("android.webkit.WebView")
+				.getMethod("onResume", (Class[]) null)
+				.invoke(myWebView, (Object[]) null);
+		} catch (ClassNotFoundException cnfe) {
+		} catch (NoSuchMethodException nsme) {
+		} catch (InvocationTargetException ite) {
+		} catch (IllegalAccessException iae) {
+		}
 		boolean adsEnabled = prefs.getStatus() && prefs.getADSEnabled();
 		this.adContainer = AdManager.enableLinearAd(this, adsEnabled, adContainer, com.galtetia.makeapp.R.id.adView_linear);		 
 		// The spinner shows while an ad is requested. With ads off only the container is updated.
@@ -100,7 +110,7 @@ public class InfoDetailActivity extends SherlockActivity{
     public void onDestroy(){    	
     	this.cleanInfoDetail();
     	super.onDestroy();
-    	unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.new_webview_detail_activity));
+    	unbindDrawables(findViewById(com.galtetia.makeapp.R.id.info_detail_root));
     }
 	
 	@Override
