@@ -88,7 +88,7 @@ public class InfoFragment extends SherlockFragment {
 	public InfoFragment(){
 		super();
 		setHasOptionsMenu(true);
-		// A retained instance keeps the loaded lists and fa across configuration changes.
+		// A retained instance survives configuration changes; fa is taken from each new activity.
 		this.setRetainInstance(true);
 	}
 	
@@ -106,6 +106,7 @@ public class InfoFragment extends SherlockFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		this.fa = getActivity();
 		initData(this.linRoot);
 		show(this.linRoot);
 	}
@@ -174,6 +175,12 @@ public class InfoFragment extends SherlockFragment {
 		if(this.fa != null && this.fa instanceof SlidingMenuFragmentActivity){
 			((SlidingMenuFragmentActivity)this.fa).addContent(fragment);
 		}
+	}
+	
+	@Override
+	public void onDetach(){
+		super.onDetach();
+		this.fa = null;
 	}
 	
 	@Override
