@@ -113,7 +113,7 @@ public class MenuFragment extends SherlockFragment{
 			actv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					// The progress indicator is shown here, but this listener never hides it.
+					// The progress indicator is shown here and hidden once the selection is handled.
 					setProgressBarVisible();
 					// The position is in the filtered dropdown: its name, read before the text (and the filter) is cleared, finds the attraction.
 					Object nombre = parent.getItemAtPosition(position);
@@ -130,7 +130,8 @@ public class MenuFragment extends SherlockFragment{
 			            if (position!=-1){
 			            	loadAttraction(datosAtts.getAttractionItem(Arrays.asList(datosAtts.getAttractionItemNames()).indexOf(nombre)));
 			            }
-					}										
+					}
+					setProgressBarGone();
 				}
 			});
 		    
@@ -256,6 +257,9 @@ public class MenuFragment extends SherlockFragment{
 					Toast.makeText(getActivity(), R.string.notification_list_error,Toast.LENGTH_LONG).show();
 				}
 			} else if (datosAtts.getCount()==0) {
+				if (actv != null){
+					actv.setAdapter((ArrayAdapter<String>) null);
+				}
 				if (getActivity()!=null){
 				   Toast.makeText(getActivity(), R.string.no_results,Toast.LENGTH_LONG).show();
 				}
@@ -332,7 +336,9 @@ public class MenuFragment extends SherlockFragment{
 	        @Override
 	        protected void onCancelled(){
 	            loader = null;
-	            setProgressBarGone();
+	            if (getSherlockActivity() != null){
+	            	setProgressBarGone();
+	            }
 	        }
 	}
 	 

@@ -153,6 +153,11 @@ public class CategoryListsTest extends TestGuide {
 		assertEquals(picked, detail.getStringExtra("titulo"));
 		assertEquals(column("SELECT fk_attraction FROM localized_attraction WHERE name=?", picked).get(0),
 				String.valueOf(detail.getIntExtra("id", 0)));
+
+		// a search with no results leaves no stale names to pick
+		box.setText("nowhere");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> box.getAdapter() == null);
 	}
 
 	private int firstRowWith(List<String> rows, String sql) throws Exception {
