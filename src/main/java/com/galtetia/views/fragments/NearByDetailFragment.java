@@ -888,6 +888,23 @@ public class NearByDetailFragment extends SherlockFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The dialogs belong to the current activity, so they are released here and created
+		// again in onActivityCreated.
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+
+		if (dialogMaps != null) {
+			dialogMaps.dismiss();
+			dialogMaps = null;
+		}
+
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 
