@@ -289,8 +289,8 @@ public class NearByFragment extends  SherlockFragment{
 	private void addFragment( Fragment fragment ){
 		// Only a SlidingMenuFragmentActivity host can receive the fragment; with any other host,
 		// or none, nothing happens.
-		if( fa != null && fa instanceof SlidingMenuFragmentActivity){
-			SlidingMenuFragmentActivity fca = (SlidingMenuFragmentActivity) fa;
+		if( getActivity() instanceof SlidingMenuFragmentActivity){
+			SlidingMenuFragmentActivity fca = (SlidingMenuFragmentActivity) getActivity();
 			fca.addContent(fragment);
 		}
 	}
@@ -369,6 +369,14 @@ public class NearByFragment extends  SherlockFragment{
         String provider = Settings.Secure.getString(getActivity().getContentResolver(), "location_providers_allowed");
         return provider != null && provider.contains("gps");
     }
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (dialogGPS != null){
+			dialogGPS.dismiss();
+		}
+	}
 	
 	@Override
 	public void onDestroy() {
