@@ -79,7 +79,7 @@ public class OSMFragment extends SherlockFragment implements Runnable {
 	 * Static, so it is shared by every instance and by the polling thread; once set true, later
 	 * instances in the same process skip the progress dialog.
 	 */
-	private static boolean finish;
+	private static volatile boolean finish;
 	/**
 	 * Also static: the last zoom survives across instances and is the value the DPAD keys step
 	 * from.
@@ -332,7 +332,7 @@ public class OSMFragment extends SherlockFragment implements Runnable {
 		if (handler != null)
 			handler.removeCallbacks(this);
 
-		unbindDrawables(getSherlockActivity().findViewById(R.layout.osmmaps_viewer));
+		unbindDrawables(linRoot);
 		cleanOSMFragment();
 	}
 
@@ -670,6 +670,7 @@ public class OSMFragment extends SherlockFragment implements Runnable {
 		center  = null;
 		
 		if(mapView != null){
+			mapView.getOverlayManager().onDetach(mapView);
 			mapView.getOverlayManager().clear();
 			mapView = null;
 		}
