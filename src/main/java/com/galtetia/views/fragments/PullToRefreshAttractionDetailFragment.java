@@ -463,7 +463,7 @@ public class PullToRefreshAttractionDetailFragment extends SherlockListFragment 
 
                 if (linRoot != null) {
                     // This passes the field, not datosAtt. The field holds the same object,
-                    // because doInBackground stored it before returning it as the result.
+                    // because onPostExecute stored the result in it before this call.
                     loadData(attItem);
                 }
             }
@@ -515,6 +515,9 @@ public class PullToRefreshAttractionDetailFragment extends SherlockListFragment 
     private void loadDataFromWS() {
         setProgressBarVisible();
 
+        if (loader != null) {
+            loader.cancel(true);
+        }
         loader = new GetDataTask(idAttraction, prefs
                 .getDefaultLanguage(), linRoot);
         loader.execute();
@@ -536,6 +539,9 @@ public class PullToRefreshAttractionDetailFragment extends SherlockListFragment 
     }
 
     private void initThread(RelativeLayout linRoot) {
+        if (loader != null) {
+            loader.cancel(true);
+        }
         loader = new GetDataTask(idAttraction, prefs
                 .getDefaultLanguage(), linRoot);
         loader.execute();
@@ -586,8 +592,7 @@ public class PullToRefreshAttractionDetailFragment extends SherlockListFragment 
                 try {
                     // Pedimos el detalle al servicio web y lo parseamos
                     String resp = WSHttp.getAttractionDetailJSON(prefs.getIdGuide(), lang, idAtt);
-                    attItem = getAttDetailResponse(resp);
-                    return attItem;
+                    return getAttDetailResponse(resp);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -625,6 +630,7 @@ public class PullToRefreshAttractionDetailFragment extends SherlockListFragment 
                     }
 
                 } else {
+                    attItem = result;
                     loadDataFromCache(result);
                 }
 
