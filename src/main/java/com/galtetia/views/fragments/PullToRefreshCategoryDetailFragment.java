@@ -208,6 +208,9 @@ public class PullToRefreshCategoryDetailFragment extends SherlockListFragment {
         pTRlistView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() { 
 			@Override
 			public void onRefresh() {
+				if(loader != null) {
+					loader.cancel(true);
+				}
 				loader = new GetDataTask(); 
 				loader.execute(); 
 			}
@@ -312,8 +315,8 @@ public class PullToRefreshCategoryDetailFragment extends SherlockListFragment {
 			datosAttsCats = bd.getDatosAttractionByCategoryAttractionJSON(idCat, prefs.getDefaultLanguage());
 		}
 		loadData(datosAttsCats);
-		pTRlistView.setVisibility(View.VISIBLE);
 		if(pTRlistView != null) {
+			pTRlistView.setVisibility(View.VISIBLE);
 			pTRlistView.onRefreshComplete(pTRLabel);
 		}
 		setProgressBarGone();
@@ -383,6 +386,9 @@ public class PullToRefreshCategoryDetailFragment extends SherlockListFragment {
 	}
 	
 	private void initThread() {
+		if(loader != null) {
+			loader.cancel(true);
+		}
 		loader = new GetDataTask(); 
         loader.execute();
 	}
