@@ -1,5 +1,6 @@
 package com.galtetia.views.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -55,12 +56,17 @@ public class PullToRefreshCategoryFragment extends SherlockListFragment{
 
 	/**
 	 * setRetainInstance keeps this instance, with fa and loader, across configuration changes.
-	 * This constructor never sets fa, so addFragment does nothing until setFragmentActivity is
-	 * called.
+	 * onAttach sets fa to the current activity, including after this constructor is used.
 	 */
 	public PullToRefreshCategoryFragment() {
 		setHasOptionsMenu(true);
 		setRetainInstance(true);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (activity instanceof FragmentActivity) this.fa = (FragmentActivity) activity;
 	}
 
 	@Override
@@ -144,6 +150,7 @@ public class PullToRefreshCategoryFragment extends SherlockListFragment{
 		this.pTRlistView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {						
+				if (loader!=null && loader.getStatus()!=AsyncTask.Status.FINISHED) return;
 				loader = new GetDataTask();
 				loader.execute();
 			}
@@ -259,7 +266,7 @@ public class PullToRefreshCategoryFragment extends SherlockListFragment{
 		}
 		datosCategories = this.bd.getDatosCategoriesJSON(idioma);		
 		loadData(datosCategories);			
-		this.pTRlistView.setVisibility(View.VISIBLE);
+		if (pTRlistView!=null) this.pTRlistView.setVisibility(View.VISIBLE);
 		if (pTRlistView!=null) this.pTRlistView.onRefreshComplete(pTRLabel);
 		setProgressBarGone();
 	}
@@ -331,6 +338,7 @@ public class PullToRefreshCategoryFragment extends SherlockListFragment{
 	}
 
 	private void initThread() {
+		if (loader!=null && loader.getStatus()!=AsyncTask.Status.FINISHED) return;
 		this.loader = new GetDataTask();
 		loader.execute();
 	}
@@ -357,16 +365,20 @@ public class PullToRefreshCategoryFragment extends SherlockListFragment{
 
 	private class GetDataTask extends AsyncTask<Void, Void, String> {		
 
+		private Preferences taskPrefs;
+
 		@Override
 		protected void onPreExecute() {
 			setProgressBarVisible();
+			if(prefs==null)prefs = Preferences.getInstance(getActivity());
+			taskPrefs = prefs;
 		}
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// prefs may have been set to null by cleanPullToRefresCategoryFragment, so it is
-			// fetched again here.
-			if(prefs==null)prefs = Preferences.getInstance(getActivity());
+			// prefs may have been set to null by cleanPullToRefresCategoryFragment, so the copy
+			// taken in onPreExecute is used here.
+			Preferences prefs = taskPrefs;
 			String resp = null;
 			// resp stays null when status is off, the task is cancelled, or the request throws.
 			// onPostExecute then shows an error and loads from the database.
