@@ -108,6 +108,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 
 	private GetDataTask loader = null;	
 	private int lastLoaded = 0;
+	private boolean commentsLoading = false;
 	
 	/**
 	 * Page size. It is also used to compute the scroll threshold and the row selected after a page
@@ -235,6 +236,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 					removeCallbacks(wsLikes);
 					break;
 				case GET_COMMENTS:
+					commentsLoading = false;
 					getCommentsResponse(datosRecibidos.getString(TAG_JSON));
 					// Allows the same row count to trigger a next-page load again after a fresh
 					// first page.
@@ -242,11 +244,17 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 					removeCallbacks(wsComments);
 					break;
 				case SEND_LIKE:
-					setSendLikeResponse();
+					if (msg.arg2 == 0)
+						setSendLikeResponse();
+					else
+						setSendLikeError();
 					removeCallbacks(wsSendLike);
 					break;
 				case SEND_COMMENT:
-					setSendCommentResponse();
+					if (msg.arg2 == 0)
+						setSendCommentResponse();
+					else
+						setSendCommentError();
 					removeCallbacks(wsSendComment);
 					break;
 				default:
@@ -418,8 +426,9 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 			msg.setData(datos);
 			// handler is null after cleanCommentsFragment, so a result that arrives late is
 			// dropped.
-			if (handler != null)
-				handler.sendMessage(msg);
+			final Handler h = handler;
+			if (h != null)
+				h.sendMessage(msg);
 		}
 	};
 	
@@ -455,13 +464,14 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 	
 	/**
 	 * A vote of "null" or "0" shows both neutral images, "1" marks like, and any other value marks
-	 * dislike. This only ever sets the pressed flags to true; they are reset to false in
-	 * setButtonLikesListeners.
+	 * dislike. The pressed flags are set to match the stored vote.
 	 */
 	private void selectLikeOrDislikeButton(ImageButton likes, ImageButton dislikes, JSONObject obj){
 		JSONObject appUser;
 		String voto;
 		try {
+			likePressed = false;
+			dislikePressed = false;
 			if(!obj.isNull("appUserAttractions")){
 				appUser = obj.getJSONObject("appUserAttractions");
 				if(!appUser.isNull("userVote")){
@@ -537,9 +547,9 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 			
 			pTRlistView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 				public void onRefresh() {
-					// A pull is ignored while a next-page task is running. Otherwise both would
-					// write into the same list and pagina.
-					if (loader == null) {
+					// A pull is ignored while a next-page task or a first-page load is running.
+					// Otherwise both would write into the same list and pagina.
+					if (loader == null && !commentsLoading) {
 						resetMaxComments();
 						getFirstComments(maxComments, pagina);
 					}
@@ -690,7 +700,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 					pTRlistView.onRefreshComplete();
 					
 					// scroll to the first item of the newly loaded page
-					if((lastLoaded - ((pagina - 1) * MORE_COMMENTS)) > 0){
+					if(error != null && (lastLoaded - ((pagina - 1) * MORE_COMMENTS)) > 0){
 						pTRlistView.setSelection((pagina - 1)* MORE_COMMENTS);
 					}
 				}
@@ -923,6 +933,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 				if (pTRlistView != null) {
 					pTRlistView.setEmptyView(linRoot
 							.findViewById(R.id.empty_list_view));
+					pTRlistView.onRefreshComplete();
 				}
 			}
 
@@ -934,6 +945,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 			if (pTRlistView != null) {
 				pTRlistView
 						.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+				pTRlistView.onRefreshComplete();
 			}
 		}
 		setProgressBarGone();
@@ -956,6 +968,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 			prefs = Preferences.getInstance(getActivity());
 		if (prefs.getStatus()) {
 			Thread t = new Thread(wsComments);
+			commentsLoading = true;
 			t.start();
 		} else {
 			prefs.messageError();
@@ -989,8 +1002,9 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 			msg.arg1 = GET_COMMENTS;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if (handler != null)
-				handler.sendMessage(msg);
+			final Handler h = handler;
+			if (h != null)
+				h.sendMessage(msg);
 		}
 	};
 	
@@ -1135,14 +1149,17 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 				resp = WSHttp.sendVote(likeJSON);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				msg.arg2 = 1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.arg2 = 1;
 			}
 			msg.arg1 = SEND_LIKE;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if (handler != null)
-				handler.sendMessage(msg);
+			final Handler h = handler;
+			if (h != null)
+				h.sendMessage(msg);
 		}
 	};
 	
@@ -1155,6 +1172,21 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 					.show();
 		setProgressBarGone();
 		getTextLikes(linRoot);
+	}
+	
+	private void setSendLikeError() {
+		if (getActivity() != null)
+			Toast.makeText(getActivity(), R.string.comment_error,
+					Toast.LENGTH_LONG).show();
+		setProgressBarGone();
+		getTextLikes(linRoot);
+	}
+	
+	private void setSendCommentError() {
+		if (getActivity() != null)
+			Toast.makeText(getActivity(), R.string.comment_error,
+					Toast.LENGTH_LONG).show();
+		setProgressBarGone();
 	}
 	
 	public class SendCommentListener implements View.OnClickListener{
@@ -1182,7 +1214,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
 						sdf.setTimeZone(TimeZone.getDefault());
 						Date date = sdf.parse(localTime);
-						sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
+						sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
 						String localTimeUTC = sdf.format(date);
@@ -1235,14 +1267,17 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 				resp = WSHttp.sendComments(commentJSON);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				msg.arg2 = 1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.arg2 = 1;
 			}
 			msg.arg1 = SEND_COMMENT;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if (handler != null)
-				handler.sendMessage(msg);
+			final Handler h = handler;
+			if (h != null)
+				h.sendMessage(msg);
 		}
 	};
 	
