@@ -219,6 +219,7 @@ public class PullToRefreshCommentsTopFragment extends SherlockFragment implement
 		
 		writeCommentBar  = (LinearLayout) linRoot.findViewById(R.id.search_bar_layout_comments_activity);
 		
+		refreshSocialNetworksTokens();
 		show(linRoot);
 	}
 	
@@ -334,7 +335,7 @@ public class PullToRefreshCommentsTopFragment extends SherlockFragment implement
 					// A new adapter is set in getCommentsResponse, which puts the list back at the
 					// top. After page 2 loads (pagina 2, lastLoaded 21), 21 - 20 > 0, so row 20 is
 					// selected and the reader stays near the first new comment.
-					if ((lastLoaded - ((pagina-1) * MORE_COMMENTS)) > 0) {
+					if (result != null && (lastLoaded - ((pagina-1) * MORE_COMMENTS)) > 0) {
 						pTRlistView.setSelection((pagina-1) * MORE_COMMENTS);
 					}
 				}
@@ -535,8 +536,9 @@ public class PullToRefreshCommentsTopFragment extends SherlockFragment implement
             
             // handler is null after cleanCommentsTopFragment, so a response that arrives after the
             // fragment is destroyed is dropped.
-            if (handler != null) {
-            	handler.sendMessage(msg);
+            final Handler h = handler;
+            if (h != null) {
+            	h.sendMessage(msg);
             }
         }
     };
@@ -720,6 +722,7 @@ public class PullToRefreshCommentsTopFragment extends SherlockFragment implement
         		
         		if (pTRlistView != null) {
 					pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+					pTRlistView.onRefreshComplete();
 				}
         	}
 			
@@ -731,6 +734,7 @@ public class PullToRefreshCommentsTopFragment extends SherlockFragment implement
 			
 			if (pTRlistView != null) {
 				pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+				pTRlistView.onRefreshComplete();
 			}
 		}
     	
@@ -1078,7 +1082,7 @@ public class PullToRefreshCommentsTopFragment extends SherlockFragment implement
 		}
 		
 		if (handler != null) {
-			handler.removeCallbacks(wsComments);
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 		
