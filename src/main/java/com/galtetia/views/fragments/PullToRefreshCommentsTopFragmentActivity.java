@@ -101,11 +101,11 @@ public class PullToRefreshCommentsTopFragmentActivity extends SherlockFragmentAc
 	 
 	 private Dialog dialogLogin;
 	 
-	 private String accessToken;
+	 private volatile String accessToken;
 	 
-	 private String accessTokenTwitter;
+	 private volatile String accessTokenTwitter;
 	 
-	 private String accessTokenTwitterSecret;
+	 private volatile String accessTokenTwitterSecret;
 	 
 	 private NewRowCommentTopFragmentAdapter rowCommentAdapter;
 	 
@@ -130,8 +130,9 @@ public class PullToRefreshCommentsTopFragmentActivity extends SherlockFragmentAc
 				msg.setData(datos);
 				// handler is nulled in cleanCommentsTopFragment, so a response arriving after
 				// destroy is dropped.
-				if(handler != null)
-					handler.sendMessage(msg);
+				final Handler h = handler;
+				if(h != null)
+					h.sendMessage(msg);
 			}
 		};
 		
@@ -232,6 +233,7 @@ public class PullToRefreshCommentsTopFragmentActivity extends SherlockFragmentAc
 		 pagina = 1;
 		 maxComments = MORE_COMMENTS;
 		 writeCommentBar = (LinearLayout)linRoot.findViewById(com.galtetia.makeapp.R.id.search_bar_layout_comments_activity);
+		 refreshSocialNetworksTokens();
 		 show(linRoot);
 	 }
 	 
@@ -545,13 +547,14 @@ public class PullToRefreshCommentsTopFragmentActivity extends SherlockFragmentAc
 					}
 				}
 				else {
-					// An empty page leaves already loaded rows in place and only shows the toast
-					// and empty view.
+					// An empty page leaves already loaded rows in place, shows the toast and
+					// empty view, and ends the refresh.
 					if(this != null) {
 						Toast.makeText(this, String.format(getResources().getString(com.galtetia.makeapp.R.string.no_top_comments)), Toast.LENGTH_LONG).show();
 					}
 					if(pTRlistView != null) {
 						pTRlistView.setEmptyView(linRoot.findViewById(com.galtetia.makeapp.R.id.empty_list_view));
+						pTRlistView.onRefreshComplete();
 					}
 				}
 			} catch (JSONException e) {
@@ -561,6 +564,7 @@ public class PullToRefreshCommentsTopFragmentActivity extends SherlockFragmentAc
 				}
 				if(pTRlistView != null) {
 					pTRlistView.setEmptyView(linRoot.findViewById(com.galtetia.makeapp.R.id.empty_list_view));
+					pTRlistView.onRefreshComplete();
 				}
 			}
 			// Runs on success, empty and parse error alike, so the progress indicators always
@@ -797,7 +801,7 @@ public class PullToRefreshCommentsTopFragmentActivity extends SherlockFragmentAc
 			    		pTRlistView.onRefreshComplete();
 			    		// The new adapter scrolls back to the top, so this jumps to the first row
 			    		// of the page just added. For example pagina 2 selects row 20.
-			    		if((lastLoaded-(pagina - 1) * MORE_COMMENTS) > 0) {
+			    		if(response != null && (lastLoaded-(pagina - 1) * MORE_COMMENTS) > 0) {
 			        		pTRlistView.setSelection((pagina - 1) * MORE_COMMENTS);
 			        	}
 			    	}
