@@ -278,10 +278,9 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 			datosAtts=null;
 		}
 		datosAtts=bd.getDatosJSONCategoryAttractionByFavouriteList(idioma);
-		// An empty result shows the alert and the no_results text instead of building adapters.
-		if(datosAtts.getCount()!=0){
-			loadData(datosAtts);
-		}else{
+		// An empty result also clears the suggestions and shows the alert and the no_results text.
+		loadData(datosAtts);
+		if(datosAtts.getCount()==0){
 			emptyListAlert();
 			if(linRoot !=null){
 				TextView empty=(TextView)linRoot.findViewById(android.R.id.empty);
@@ -586,13 +585,14 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 		 * @see android.os.AsyncTask#doInBackground(Params[])*/
 		protected AttractionsJSON doInBackground(Void... params) {
 			// If the task runs before initData, prefs is still unset.
-			if(prefs == null)
-				prefs = Preferences.getInstance(getActivity());
+			Preferences localPrefs = prefs;
+			if(localPrefs == null)
+				localPrefs = Preferences.getInstance(getActivity());
 			AttractionsJSON favsList = null;
 			// Returns null when getStatus() is false, when the task was cancelled before starting,
 			// or when any exception occurs. onPostExecute treats null as an error and falls back
 			// to the local database.
-			if(prefs.getStatus()){
+			if(localPrefs.getStatus()){
 				try {
 					if(!isCancelled()){
 						int[] ids = bd.selectAllFavourites();
@@ -604,7 +604,7 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 							// the result may hold fewer items than ids. Cancellation is checked
 							// only once, before the loop.
 							for(int i=0; i<ids.length; i++){
-								String resp = WSHttp.getFavoritesAttractionsDetailJSON(prefs.getIdGuide(),prefs.getDefaultLanguage(), ids[i]);
+								String resp = WSHttp.getFavoritesAttractionsDetailJSON(localPrefs.getIdGuide(),localPrefs.getDefaultLanguage(), ids[i]);
 								if(resp != null){
 									AttractionJSON att = getFavoriteResponse(resp);
 									if(att!=null){
@@ -648,13 +648,17 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 						datosAtts=null;
 					}
 					datosAtts=bd.getDatosJSONCategoryAttractionByFavouriteList(idioma);
-					if(datosAtts.getCount()!=0){
-						loadData(datosAtts);
-					}else{
+					loadData(datosAtts);
+					if(datosAtts.getCount()==0){
 						emptyListAlert();
 						if(empty!=null)empty.setText(R.string.no_results);
 					}
 				}else if (result.getCount() == 0){
+					if(datosAtts != null){
+						datosAtts.cleanList();
+					}
+					datosAtts=result;
+					loadData(datosAtts);
 					emptyListAlert();
 					if(empty!=null)empty.setText(R.string.no_results);
 				}else{
@@ -764,6 +768,7 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 					}
 				}
 			}
+			setProgressBarGone();
 			// Returns true even when the text matches no attraction, so the editor action is
 			// always consumed.
 			return true;
