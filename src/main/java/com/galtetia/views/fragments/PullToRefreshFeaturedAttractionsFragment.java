@@ -239,6 +239,9 @@ public class PullToRefreshFeaturedAttractionsFragment extends SherlockListFragme
 			@Override
 			public void onRefresh() {
 				// An AsyncTask instance can run only once, so every pull creates a new task.
+				if (loader != null) {
+					loader.cancel(true);
+				}
 				loader = new GetDataTask();
 				loader.execute();
 			}
@@ -454,6 +457,9 @@ public class PullToRefreshFeaturedAttractionsFragment extends SherlockListFragme
 	}
 
 	private void initThread() {
+		if (loader != null) {
+			loader.cancel(true);
+		}
 		loader = new GetDataTask();
 		loader.execute();			
 	}
@@ -491,8 +497,9 @@ public class PullToRefreshFeaturedAttractionsFragment extends SherlockListFragme
 		protected String doInBackground(Void... params) {			
 
 			// prefs is set to null in cleanFeaturedDetailFragment, so it is fetched again here.
-			if (prefs == null) {
-				prefs = Preferences
+			Preferences localPrefs = prefs;
+			if (localPrefs == null) {
+				localPrefs = Preferences
 						.getInstance(getActivity());
 			}
 
@@ -501,11 +508,11 @@ public class PullToRefreshFeaturedAttractionsFragment extends SherlockListFragme
 			// The request is made only when prefs.getStatus() is true. Otherwise, or if the
 			// request throws, null is returned. onPostExecute then shows an error toast and falls
 			// back to the database.
-			if ((prefs.getStatus()) && (!this.isCancelled())) {
+			if ((!this.isCancelled()) && (localPrefs.getStatus())) {
 				try {					
 
-					resp = WSHttp.getFeaturedAttractionsJSON(prefs.getIdGuide(),
-									prefs.getDefaultLanguage());
+					resp = WSHttp.getFeaturedAttractionsJSON(localPrefs.getIdGuide(),
+									localPrefs.getDefaultLanguage());
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -644,6 +651,8 @@ public class PullToRefreshFeaturedAttractionsFragment extends SherlockListFragme
 					loadAttraction(datosAtts.getAttractionItem(index));
 				}
 			}
+
+			setProgressBarGone();
 
 			// Returns true for every editor action, matched or not, so the action is always
 			// consumed here.
