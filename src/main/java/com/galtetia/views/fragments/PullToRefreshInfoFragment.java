@@ -62,7 +62,7 @@ public class PullToRefreshInfoFragment extends SherlockListFragment {
     	
     	setHasOptionsMenu(true);
     	// The retained instance keeps the running loader and loaded data across configuration
-    	// changes. The activity reference must still be passed through newInstance.
+    	// changes; fa is set again to the new activity in onActivityCreated.
     	setRetainInstance(true);
     }
     
@@ -83,6 +83,7 @@ public class PullToRefreshInfoFragment extends SherlockListFragment {
     @Override    
 	public void onActivityCreated(Bundle savedInstanceState) { 
     	super.onActivityCreated(savedInstanceState);
+    	fa = getActivity();
     	
         // getListView needs the view from onCreateView and an attached activity, so initialisation
         // waits until this point.
@@ -144,6 +145,9 @@ public class PullToRefreshInfoFragment extends SherlockListFragment {
     		@Override
     		public void onRefresh() {
     			// Do work to refresh the list here.
+    			if (loader != null){
+    				loader.cancel(true);
+    			}
     			loader = new GetDataTask();
     			// An AsyncTask instance can run only once, so each pull creates a new one.
     			loader.execute();
@@ -257,8 +261,8 @@ public class PullToRefreshInfoFragment extends SherlockListFragment {
 		
     	loadData(datosAbout);
     	
-        pTRlistView.setVisibility(View.VISIBLE);
         if (pTRlistView != null){
+        	pTRlistView.setVisibility(View.VISIBLE);
         	pTRlistView.onRefreshComplete(pTRLabel);
         }
 
@@ -401,18 +405,19 @@ public class PullToRefreshInfoFragment extends SherlockListFragment {
     	
     	@Override
 	    protected String doInBackground( Void... params ) {
-    		if (prefs == null){
-               	prefs = Preferences.getInstance(getActivity()); //Para ver el idioma actual del sistema
+    		Preferences p = prefs;
+    		if (p == null){
+               	p = Preferences.getInstance(getActivity()); //Para ver el idioma actual del sistema
         	}
     		
     		String resp = null;
     		// The request runs only when prefs.getStatus() is true and the task is not cancelled.
     		// Otherwise resp stays null, and onPostExecute shows the error toast and falls back to
     		// the database.
-    		if(prefs.getStatus() && (!isCancelled())){
+    		if(p.getStatus() && (!isCancelled())){
     			try {
 
-    				resp = WSHttp.getInfosJSON(prefs.getIdGuide(), prefs.getDefaultLanguage());
+    				resp = WSHttp.getInfosJSON(p.getIdGuide(), p.getDefaultLanguage());
     				
     			} catch (Exception e) {
     				e.printStackTrace();
