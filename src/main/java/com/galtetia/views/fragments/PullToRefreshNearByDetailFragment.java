@@ -98,7 +98,7 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
 
     public PullToRefreshNearByDetailFragment() {
         super();
-        // Retained across configuration changes, so ul, handler, background, dialog and dialogMaps
+        // Retained across configuration changes, so ul, handler and background
         // outlive a rotation. The null checks in startSearch, initLoadDialog and initGMapsDialog
         // reuse them instead of starting a second lookup or stacking dialogs.
         setRetainInstance(true);
@@ -237,6 +237,9 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
             @Override
             public void onRefresh() {
                 if (ul != null && ul.getGPSOn()) {
+                    if (loader != null) {
+                        loader.cancel(true);
+                    }
                     loader = new GetDataTask(ul.getUserLocation(),
                             paramDistance);
                     loader.execute();
@@ -442,10 +445,11 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
         protected String doInBackground(Void... params) {
             // prefs may have been nulled by cleanNearByDetailFragment while the task was queued,
             // so it is fetched again here.
-            if (prefs == null)
-                prefs = Preferences.getInstance(getActivity());
+            Preferences localPrefs = prefs;
+            if (localPrefs == null)
+                localPrefs = Preferences.getInstance(getActivity());
             String resp = null;
-            if (prefs.getStatus() && !isCancelled()) {
+            if (localPrefs.getStatus() && !isCancelled()) {
                 try {
                     if (ul != null) {
                         // Sent as "lat,lon", e.g. "40.4,-3.7".
@@ -460,8 +464,8 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
                         }
                         categoriesIds += paramIdsCat[paramIdsCat.length - 1];
                         resp = WSHttp.getNearByAttractionsDetailJSON(
-                                prefs.getIdGuide(),
-                                prefs.getDefaultLanguage(), latLonValue, dist,
+                                localPrefs.getIdGuide(),
+                                localPrefs.getDefaultLanguage(), latLonValue, dist,
                                 categoriesIds);
                     }
                 } catch (Exception e) {
@@ -864,6 +868,19 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        if (dialogMaps != null) {
+            dialogMaps.dismiss();
+            dialogMaps = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         cleanNearByDetailFragment();
@@ -875,6 +892,10 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
      * onActivityCreated.
      */
     public void cleanNearByDetailFragment() {
+        if (loader != null) {
+            loader.cancel(true);
+            loader = null;
+        }
         if (ul != null) {
             ul.removeGPSListener();
             ul.removeWIFIListener();
@@ -1005,6 +1026,9 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
      * passes ul's current location directly.
      */
     private void initThread() {
+        if (loader != null) {
+            loader.cancel(true);
+        }
         loader = new GetDataTask(userLoc, paramDistance);
         loader.execute();
     }
