@@ -66,7 +66,8 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
 	private String title;
 
 	public PullToRefreshNearByFragment() {
-		// The instance survives configuration changes, so fa and the loaded data are kept.
+		// The instance survives configuration changes, so the loaded data are kept; fa is set
+		// again to the new activity in onActivityCreated.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 		fa = null;
@@ -131,6 +132,7 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		fa = getActivity();
 		bd = aGuideDatabase.getInstance(getActivity());
 		// initData must run before show, because show uses listCat, sk and rowNear, which initData
 		// and loadDataFromBD set.
@@ -245,7 +247,7 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
     }
 	
 	private void addFragment(Fragment fragment){
-		// Nothing happens unless the activity passed to newInstance is a
+		// Nothing happens unless the hosting activity is a
 		// SlidingMenuFragmentActivity.
 		if(fa != null && fa instanceof SlidingMenuFragmentActivity){
 			SlidingMenuFragmentActivity fca = (SlidingMenuFragmentActivity) fa;
@@ -340,6 +342,14 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (dialogGPS != null){
+			dialogGPS.dismiss();
+		}
 	}
 
 	/*
@@ -511,6 +521,9 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
 	}
 	
 	private void initThread() {
+		if (loader != null) {
+			loader.cancel(true);
+		}
 		loader = new GetDataTask();
 		loader.execute();
 	}
