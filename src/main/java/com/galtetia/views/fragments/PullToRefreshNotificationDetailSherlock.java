@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -93,12 +94,14 @@ public class PullToRefreshNotificationDetailSherlock extends
 		pTRlistView.setReleaseLabel(com.galtetia.makeapp.R.string.pulltorefresh_release_label);
 		pTRlistView.setRefreshingLabel(com.galtetia.makeapp.R.string.pulltorefresh_refreshing_label);
 		pTRlistView.setTapLabel(com.galtetia.makeapp.R.string.pulltorefresh_tap_label);
-		// Each pull starts a new GetDataTask and replaces the reference in loader, so
-		// cleanPullToRefresh can only cancel the most recent one.
+		// Each pull cancels the previous GetDataTask before starting a new one in loader.
 		pTRlistView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				// Execute a Async task to refresh the data
+				if (loader != null) {
+					loader.cancel(true);
+				}
 				loader = new GetDataTask();
 				loader.execute();
 			}
@@ -163,7 +166,7 @@ public class PullToRefreshNotificationDetailSherlock extends
 		cleanPullToRefresh();
 		super.onDestroy();
 		// Tolerates a null view, because unbindDrawables does nothing when it gets null.
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.pull_to_refresh_notification_detail));
+		unbindDrawables(findViewById(com.galtetia.makeapp.R.id.pull_to_refresh_notification_detail_root));
 	}
 
 	/**
@@ -180,7 +183,9 @@ public class PullToRefreshNotificationDetailSherlock extends
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 					unbindDrawables(((ViewGroup) view).getChildAt(i));
 				}
-				((ViewGroup) view).removeAllViews();
+				if (!(view instanceof AdapterView)) {
+					((ViewGroup) view).removeAllViews();
+				}
 			}
 		}
 	}
@@ -302,7 +307,7 @@ public class PullToRefreshNotificationDetailSherlock extends
 	private NotificationList tratarJSONRespPull(JSONObject json) {
 		NotificationList notificationList = new NotificationList();
 		try {
-			JSONArray resp = json.getJSONArray("notifications");
+			JSONArray resp = json.optJSONArray("notifications");
 
 			// An empty or absent array still returns an empty, non-null list, which onPostExecute
 			// shows as "no results".
@@ -399,6 +404,9 @@ public class PullToRefreshNotificationDetailSherlock extends
 
 	private void initThread() {
 		// Create and run a new task to download the list of notifications
+		if (loader != null) {
+			loader.cancel(true);
+		}
 		loader = new GetDataTask();
 		loader.execute();
 	}
@@ -449,10 +457,14 @@ public class PullToRefreshNotificationDetailSherlock extends
 		@Override
 		protected NotificationList doInBackground(Void... params) {
 			NotificationList datos = null;
+			Preferences localPrefs = prefs;
+			if (localPrefs == null) {
+				localPrefs = Preferences.getInstance(PullToRefreshNotificationDetailSherlock.this);
+			}
 
 			// Runs off the UI thread. When online, a null result means the response could not be
 			// parsed, and onPostExecute turns that into an error toast.
-			if (prefs.getStatus() && !this.isCancelled()) {
+			if (localPrefs.getStatus() && !this.isCancelled()) {
 				String resp;
 				try {
 					resp = WSHttp.getNotifications(ID);
