@@ -150,6 +150,10 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 	 * two loads never overlap.
 	 */
 	private GetDataTask loader = null;
+	/**
+	 * True while a first-page comments request runs; pull-to-refresh checks it too.
+	 */
+	private boolean firstPageLoading = false;
 	private int maxComments;
 	/**
 	 * One-based page number sent with every comments request; GetDataTask raises it before
@@ -167,7 +171,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 	private TextWatcher textEditorWatcher;
 	/**
 	 * Static, so every instance of this fragment shares the current user's like and dislike state;
-	 * the click handlers flip them and selectLikeOrDislikeButton sets them from the server.
+	 * selectLikeOrDislikeButton sets them from the server.
 	 */
 	private static boolean likePressed = false;
 	private static boolean dislikePressed = false;
@@ -210,7 +214,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 			msg.arg1 = GET_TEXT_LIKES;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if(handler != null)handler.sendMessage(msg);
+			final Handler h = handler;
+			if(h != null)h.sendMessage(msg);
 		}
 	};
 	
@@ -235,7 +240,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 			msg.arg1 = GET_COMMENTS;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if(handler != null)handler.sendMessage(msg);
+			final Handler h = handler;
+			if(h != null)h.sendMessage(msg);
 		}
 	};
 	
@@ -257,7 +263,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 			msg.arg1 = SEND_COMMENT;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if(handler != null)handler.sendMessage(msg);
+			final Handler h = handler;
+			if(h != null)h.sendMessage(msg);
 		}
 	};
 	
@@ -278,7 +285,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 			msg.arg1 = SEND_LIKE;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if(handler != null)handler.sendMessage(msg);
+			final Handler h = handler;
+			if(h != null)h.sendMessage(msg);
 		}
 	};
 
@@ -411,6 +419,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 						this.removeCallbacks(wsLikes);
 				    	break; 
 					case GET_COMMENTS:
+						firstPageLoading = false;
 						getCommentsResponse(datosRecibidos.getString(TAG_JSON));
 						// After a first-page load the scroll trigger is re-armed, so reaching the
 						// end of the new list can start a page load.
@@ -654,10 +663,12 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 
 	/**
 	 * Reads appUserAttractions.userVote.vote. "null" or "0" shows both neutral images, "1" shows
-	 * the like image, and any other value shows the dislike image. This method only ever sets the
-	 * static flags to true.
+	 * the like image, and any other value shows the dislike image. This method clears both static
+	 * flags and then sets the one matching the server's vote.
 	 */
 	private void selectLikeOrDislikeButton(ImageButton likes, ImageButton dislikes, JSONObject obj){
+		likePressed = false;
+		dislikePressed = false;
 		try{
 			if(!obj.isNull("appUserAttractions")){
 				JSONObject appUser = obj.getJSONObject("appUserAttractions");
@@ -775,9 +786,9 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 			this.pTRlistView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-            		// A pull is ignored while a page load runs; otherwise the list goes back to
-            		// page 1 and the first page is requested again.
-            		if(loader == null){
+            		// A pull is ignored while a page load or first-page request runs; otherwise the
+            		// list goes back to page 1 and the first page is requested again.
+            		if(loader == null && !firstPageLoading){
             			resetMaxComments();
             			getFirstComments(maxComments,pagina);
             		}
@@ -1141,13 +1152,19 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 				
 			}else{
 				if(this.getActivity() != null) Toast.makeText(this.getActivity(), String.format(getResources().getString(R.string.no_comments), this.titleAtrac), Toast.LENGTH_LONG).show();
-				if(this.pTRlistView != null)this.pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+				if(this.pTRlistView != null){
+					this.pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+					this.pTRlistView.onRefreshComplete();
+				}
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if(this.getActivity() != null)Toast.makeText(this.getActivity(), R.string.comment_error, Toast.LENGTH_LONG).show();
-			if(this.pTRlistView != null)this.pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+			if(this.pTRlistView != null){
+				this.pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+				this.pTRlistView.onRefreshComplete();
+			}
 		}
 		
 		this.setProgressBarGone();
@@ -1168,6 +1185,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 	private void initCommentsThread(){
 		if(this.getPreferences().getStatus()){
 			final Thread t = new Thread(this.wsComments);
+			this.firstPageLoading = true;
 			t.start();
 		}else{
 			this.getPreferences().messageError();
@@ -1243,7 +1261,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 	
 	/**
 	 * Not logged in opens the login dialog. Otherwise a second tap sends the neutral vote and a
-	 * first tap sends a like. The flag flips right away, before the server replies.
+	 * first tap sends a like. The flag is set from the server state fetched after a successful vote.
 	 */
 	private void onLikeClick() {
 		if ((this.accessToken == null)&&(this.accessTokenTwitter == null || this.accessTokenTwitterSecret == null))showLoginDialog();
@@ -1251,7 +1269,6 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 
 				if(likePressed) postVote(NEUTRAL_VOTE);
 				else postVote(POSITIVE_VOTE);
-				likePressed = !likePressed;
 				
 		}
 	}
@@ -1264,7 +1281,6 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 		else{
 					if(dislikePressed) postVote(NEUTRAL_VOTE);
 					else postVote(NEGATIVE_VOTE);
-					dislikePressed = !dislikePressed;
 		}
 	}
 	
@@ -1351,6 +1367,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 		}else{
 			this.getPreferences().messageError();
 			this.setProgressBarGone();
+			if(sendText != null) sendText.setEnabled(true);
 		}
 	}
 
@@ -1600,7 +1617,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 						sdf.setTimeZone(TimeZone.getDefault());
 						Date myDate = sdf.parse(localTime);
 						
-						sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", java.util.Locale.getDefault());
+						sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", java.util.Locale.US);
 						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						String localTimeUTC = sdf.format(myDate);
 						
@@ -1608,8 +1625,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 						JSONObject comment = new JSONObject(formatComment);
 						commentJSON = comment.toString();
 						
-						initSendCommentThread();
 						arg0.setEnabled(false);
+						initSendCommentThread();
 					}
 				}else{
 					if(getActivity() != null)Toast.makeText(getActivity(), R.string.coments_empty, Toast.LENGTH_LONG).show();
@@ -1682,7 +1699,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
    	   				pTRlistView.onRefreshComplete();
    	   				// Example: after page 2 loads, lastLoaded 21 minus (2 - 1) * 20 is 1, so the
    	   				// list scrolls to row 20, the old end of the list.
-   	   				if((lastLoaded - ((pagina-1)*MORE_COMMENTS)) > 0)
+   	   				if(error != null && (lastLoaded - ((pagina-1)*MORE_COMMENTS)) > 0)
    	   					pTRlistView.setSelection((pagina-1)*MORE_COMMENTS);
    	   			}
    	   			super.onPostExecute(error);

@@ -84,6 +84,29 @@ public class CommentsTest extends TestGuide {
 	}
 
 	@Test
+	public void theAttractionsLikeAfterADislikeCountsAsALike() throws Exception {
+		Session.setActiveSession(new Session(ctx()));
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
+		openComments(c.get());
+		TextView likes = (TextView) c.get().findViewById(R.id.likes_attraction);
+		TextView dislikes = (TextView) c.get().findViewById(R.id.dislikes_attractions);
+		waitFor(() -> count(likes) >= 0);
+		int before = count(likes);
+		c.get().findViewById(R.id.image_button_like).performClick();
+		waitFor(() -> count(likes) == before + 1);
+		c.get().findViewById(R.id.image_button_dislike).performClick();
+		waitFor(() -> count(likes) == before && count(dislikes) >= 1);
+		c.get().findViewById(R.id.image_button_like).performClick();
+		waitFor(() -> count(likes) == before + 1);
+	}
+
+	/** The number a vote counter shows, or -1 while it is fetched. */
+	private static int count(TextView counter) {
+		String n = counter.getText().toString().split(" ")[0];
+		return n.matches("[0-9]+") ? Integer.parseInt(n) : -1;
+	}
+
+	@Test
 	public void aReplyShowsInTheConversation() throws Exception {
 		Session.setActiveSession(new Session(ctx()));
 		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
