@@ -90,6 +90,8 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 
 	//Task to load comments
 	private GetDataTask loader = null;
+	//True while a first-page comments request runs; pull-to-refresh checks it too
+	private boolean firstPageLoading = false;
 	
 	//All data init to get more comments from a reduced number of informaction
 	private int maxComments;
@@ -217,6 +219,7 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 				datosRecibidos = msg.getData();
 				switch (msg.arg1) {
 				case GET_COMMENTS:
+					firstPageLoading = false;
 					// A first-page response is applied only while no next-page task is running, so
 					// both cannot append to the list at once.
 					if (loader == null)
@@ -242,6 +245,10 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 	}
 
 	private void show(LinearLayout linRoot) {
+		if (loader != null) {
+			loader.cancel(true);
+			loader = null;
+		}
 
 
 		resetMaxComments();
@@ -303,7 +310,7 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 				@Override
 				public void onRefresh() {
 					// Do work to refresh the list here.
-					if (loader == null) {
+					if (loader == null && !firstPageLoading) {
 						resetMaxComments();
 
 						getFirstComments(maxComments, pagina);
@@ -475,8 +482,9 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 			msg.setData(datosEnviados);
 			// handler is nulled in cleanCommentsTopFragment, so a thread that finishes after the
 			// fragment is destroyed drops its result.
-			if (handler != null)
-				handler.sendMessage(msg);
+			final Handler h = handler;
+			if (h != null)
+				h.sendMessage(msg);
 		}
 	};
 
@@ -739,6 +747,7 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 		// indicators are hidden.
 		if (getPreferences().getStatus()) {
 			Thread t = new Thread(wsComments);
+			firstPageLoading = true;
 			t.start();
 		}	
 		else {
@@ -1142,7 +1151,7 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 					// getCommentsResponse installs a new adapter, which resets the scroll. This
 					// jumps to the first row of the page just added. For example, with lastLoaded
 					// 21 and pagina 2, 21 - 20 = 1 > 0, so the list jumps to position 20.
-					if ((lastLoaded-(pagina-1)*MORE_COMMENTS) > 0)
+					if (error != null && (lastLoaded-(pagina-1)*MORE_COMMENTS) > 0)
 						pTRlistView.setSelection((pagina-1)*MORE_COMMENTS);
 				}
 
