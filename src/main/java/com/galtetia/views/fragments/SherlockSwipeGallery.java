@@ -126,7 +126,7 @@ public class SherlockSwipeGallery extends SherlockActivity {
 		// one was created.
 		cleanSwipeGallery();
 		super.onDestroy();
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.new_swipe_gallery_activity));
+		unbindDrawables(findViewById(com.galtetia.makeapp.R.id.new_swipe_gallery_activity_root));
 	}
 
 	private void unbindDrawables(View view) {
