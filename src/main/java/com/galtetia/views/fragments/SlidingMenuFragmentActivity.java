@@ -90,10 +90,12 @@ public class SlidingMenuFragmentActivity extends BaseActivity {
 		// putFragment fails when a fragment is not currently in the manager. The exception is
 		// caught so that saving state can still finish.
 		try {
-			getSupportFragmentManager().putFragment(outState, "mContent",
-					mContent);
 			getSupportFragmentManager().putFragment(outState, "menuContent",
 					menuContent);
+			if (mContent != null && mContent.isAdded()) {
+				getSupportFragmentManager().putFragment(outState, "mContent",
+						mContent);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
