@@ -146,7 +146,9 @@ public class WebDetailActivity extends SherlockActivity {
 		case com.galtetia.makeapp.R.id.reload:
 			// Reload sends the current URL through the link routing, so it is handled exactly like
 			// a tapped link.
-			clientListener.shouldOverrideUrlLoading(webView, webView.getUrl());
+			if (!clientListener.shouldOverrideUrlLoading(webView, webView.getUrl())) {
+				webView.reload();
+			}
 			break;
 		case android.R.id.home:
 			finish();
@@ -318,6 +320,7 @@ public class WebDetailActivity extends SherlockActivity {
 			Intent intent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse(url));
 			startActivity(intent);
+			setProgressBarGone();
 			handled = true;
 		}
 		return handled;
@@ -359,6 +362,8 @@ public class WebDetailActivity extends SherlockActivity {
 						id = Utils.getProfileFromLIGProtocol(url);
 						if (id != -1) {
 							Utils.loadProfile(WebDetailActivity.this, id, false);
+						} else {
+							setProgressBarGone();
 						}
 					}
 				} else if (isPhoneLink(url) || isGooglePlayLink(url)) {
@@ -451,7 +456,7 @@ public class WebDetailActivity extends SherlockActivity {
 		// Ad resources and references are released before super.onDestroy runs.
 		cleanWebDetail();
 		super.onDestroy();
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.new_web_viewer_detail_activity));
+		unbindDrawables(findViewById(android.R.id.content));
 	}
 
 	private void unbindDrawables(View view) {
