@@ -193,7 +193,9 @@ public class WebDetailFragment extends SherlockFragment {
         case R.id.reload:
         	// Reload reuses the link router with the current URL, so the same rules apply as for a
         	// tapped link; a null URL does nothing.
-        	clientListener.shouldOverrideUrlLoading(webView, webView.getUrl());
+        	if (!clientListener.shouldOverrideUrlLoading(webView, webView.getUrl())) {
+        		webView.reload();
+        	}
         	break;
 		default:
 			resultado = super.onOptionsItemSelected(item);
@@ -420,6 +422,7 @@ public class WebDetailFragment extends SherlockFragment {
 		if (url.startsWith("tel:")) {
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 			startActivity(intent);
+			setProgressBarGone();
 			resultado = true;
 		}
 		
@@ -486,6 +489,8 @@ public class WebDetailFragment extends SherlockFragment {
 						idAtt = Utils.getProfileFromLIGProtocol(url);
 						if (idAtt != -1) {
 							Utils.loadProfile(getSherlockActivity(), idAtt, false);
+						} else {
+							setProgressBarGone();
 						}
 					}
 				} else if (isPhoneLink(url) || isGooglePlayLink(url)){
