@@ -248,6 +248,16 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 								sendText.setEnabled(true);
 							}
 						}
+					} else if (msg.arg2 == 1) {
+						Toast.makeText(CommentConversationActivity.this, R.string.notification_list_error, Toast.LENGTH_LONG).show();
+
+						setProgressBarGone();
+						if (pBar != null) {
+							pBar.setVisibility(View.GONE);
+						}
+						if (sendText != null) {
+							sendText.setEnabled(true);
+						}
 					} else {
 						setSendCommentResponse(datosRecibidos.getString(TAG_JSON));
 						removeCallbacks(wsSendComment);
@@ -917,8 +927,9 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
 
-			if (handler != null) {
-				handler.sendMessage(msg);
+			Handler h = handler;
+			if (h != null) {
+				h.sendMessage(msg);
 			}
 		}
 	};
@@ -966,6 +977,9 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 		} else {
 			prefs.messageError();
 			setProgressBarGone();
+			if (sendText != null) {
+				sendText.setEnabled(true);
+			}
 		}
 	}
 
@@ -981,16 +995,19 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				msg.arg2 = 1;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.arg2 = 1;
 			}
 
 			msg.arg1 = SEND_COMMENT;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
 
-			if (handler != null) {
-				handler.sendMessage(msg);
+			Handler h = handler;
+			if (h != null) {
+				h.sendMessage(msg);
 			}
 		}
 	};
@@ -1316,6 +1333,7 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 		protected void onPostExecute(String respuesta) {
 			// A cancelled task leaves the list untouched. The loader field is not cleared here.
 			if (!isCancelled()) {
+				int previousCount = list != null ? list.getCount() : 0;
 				if (respuesta == null) {
 					pagina = pagina - 1;
 				} else {
@@ -1326,8 +1344,8 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 					pBar.setVisibility(View.GONE);
 				}
 
-				if (listView != null && list.getCount() > 0) {
-					listView.setSelection(list.getCount() - 1);
+				if (listView != null && list.getCount() > previousCount) {
+					listView.setSelection(list.getCount() - previousCount);
 				}
 				super.onPostExecute(respuesta);
 				// Cleared last, so the next scroll to the top can start another page load.
@@ -1372,7 +1390,7 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 						sdf.setTimeZone(TimeZone.getDefault());
 						java.util.Date date = (java.util.Date) sdf.parse(localTime);
 
-						SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
+						SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 						sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 						String localTimeUTC = sdf1.format(date);
@@ -1386,10 +1404,11 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 						JSONObject comment = new JSONObject(formatComment);
 						commentJSON = comment.toString();
 
-						initSendCommentThread();
 						// The button stays disabled until the SEND_COMMENT result is handled.
-						// resetEditText or the error branches in the handler enable it again.
+						// resetEditText, the error branches in the handler or the offline branch
+						// of initSendCommentThread enable it again.
 						arg0.setEnabled(false);
+						initSendCommentThread();
 					}
 
 				} else {
