@@ -84,6 +84,7 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 	private LinearLayout linRoot;
 	private int idProfile;
 	private GetDataTask loader = null;
+	private boolean loadingFirstPage = false;
 	private final String TAG_JSON = "json";
 	private Thread background;
 	private Handler handlerUL;
@@ -186,6 +187,7 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 				Bundle datosRecibidos = msg.getData();
 				switch (msg.arg1) {
 				case GET_COMMENTS:
+					loadingFirstPage = false;
 					getCommentsResponse(datosRecibidos.getString(TAG_JSON));
 					// Clearing lastLoaded after a first-page reply lets the scroll check fire
 					// again for a rebuilt list whose row count matches an earlier one.
@@ -316,7 +318,7 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 			public void onRefresh() {
 				// Pull-to-refresh is ignored while a page load is running, so the list is not
 				// reset under it.
-				if (loader == null) {
+				if (loader == null && !loadingFirstPage) {
 					resetMaxComments();
 					getFirstComments(maxComments, pagina);
 				}
@@ -586,15 +588,19 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 			} else {
 				if (getActivity() != null)
 				Toast.makeText(getActivity(), getResources().getString(R.string.no_activity), Toast.LENGTH_LONG).show();			
-				if (pTRlistView != null)
+				if (pTRlistView != null) {
 				pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+				pTRlistView.onRefreshComplete();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (getActivity() != null)
 			Toast.makeText(getActivity(), R.string.comment_error, Toast.LENGTH_LONG).show();
-			if (pTRlistView != null)
+			if (pTRlistView != null) {
 			pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+			pTRlistView.onRefreshComplete();
+			}
 		}
 		
 		// The progress indicators are hidden on every path, including empty and malformed replies.
@@ -636,8 +642,9 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 			
 			// After cleanProfileActivityFragment clears the handler, a late reply from this thread
 			// is dropped.
-			if (handler != null) {
-				handler.sendMessage(msg);
+			Handler h = handler;
+			if (h != null) {
+				h.sendMessage(msg);
 			}
 		}
 	};
@@ -648,14 +655,18 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 			prefs = Preferences.getInstance(getActivity());
 		}
 		
-	   // With a false status no thread starts. Only the error message is shown and both progress
-	   // indicators are hidden.
+	   // With a false status no thread starts. Only the error message is shown, both progress
+	   // indicators are hidden and the refresh is completed.
 	   if (prefs.getStatus()) {
+		   loadingFirstPage = true;
 		   Thread t = new Thread(wsComments);
 		   t.start();
 	   } else {
 		   prefs.messageError();
 		   setProgressBarGone();
+		   if (pTRlistView != null) {
+			   pTRlistView.onRefreshComplete();
+		   }
 		   if(pBar != null) {
 			   pBar.setVisibility(View.GONE);
 		   }
@@ -1042,7 +1053,7 @@ public class ProfileActivityFragment extends SherlockFragment implements IShowed
 
 	            // After page 2 loads, pagina is 2. With lastLoaded 21 the test is 21 - 20 = 1 > 0,
 	            // so the list is placed at row 20.
-	            if (lastLoaded - (pagina - 1) * MORE_COMMENTS > 0) {
+	            if (error != null && lastLoaded - (pagina - 1) * MORE_COMMENTS > 0) {
 					// scroll to last element on previous page
 					pTRlistView.setSelection((pagina - 1) * MORE_COMMENTS);
 				}
