@@ -96,6 +96,11 @@ public class ProfileMentionsFragment extends SherlockFragment implements IShowed
 	 */
 	private GetDataTask loader = null;
 
+	/**
+	 * True while a wsComments first-page request runs; the handler clears it on its result.
+	 */
+	private boolean loadingFirst = false;
+
 	private Runnable wsComments;
 
 	private Handler handler, handlerUL;
@@ -172,8 +177,9 @@ public class ProfileMentionsFragment extends SherlockFragment implements IShowed
 				msg.setData(datos);
 				// cleanProfileMentionsFragment sets handler to null, so a response arriving after
 				// onDestroy is dropped rather than touching released views.
-				if (handler != null) {
-					handler.sendMessage(msg);
+				Handler h = handler;
+				if (h != null) {
+					h.sendMessage(msg);
 				}
 			}
 		};
@@ -304,6 +310,10 @@ private boolean noShowMenu;
 						getCommentsResponse(datosRecibidos
 								.getString(TAG_JSON));
 					}		
+					loadingFirst = false;
+					if (pTRlistView != null) {
+						pTRlistView.onRefreshComplete();
+					}
 					// Clearing lastLoaded lets the scroll listener fire a load-more again at a row
 					// count it has already seen, for example after a refresh.
 					lastLoaded = 0;
@@ -437,10 +447,10 @@ private boolean noShowMenu;
 			pTRlistView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {				
 				@Override
 				public void onRefresh() {		
-					// A refresh is skipped while a load-more task runs. Otherwise the list and
-					// adapter are cleared, pagina goes back to 1 and the first page is fetched
-					// again.
-					if (loader == null) {
+					// A refresh is skipped while a load-more task or a first-page request runs.
+					// Otherwise the list and adapter are cleared, pagina goes back to 1 and the
+					// first page is fetched again.
+					if (loader == null && !loadingFirst) {
 						resetMaxComments();
 						getFirstComments(maxComments, pagina);
 					}
@@ -788,12 +798,16 @@ private boolean noShowMenu;
 		// Fetches only when prefs reports a connection. Otherwise it shows prefs' error message
 		// and hides the progress indicators, leaving the list as it is.
 		if (prefs.getStatus()) { // if exist internet connection
+			loadingFirst = true;
 			Thread t = new Thread(wsComments);
 			t.start();
 		} else {
 			// there isnt internet connection
 			prefs.messageError();
 			setProgressBarGone();
+			if (pTRlistView != null) {
+				pTRlistView.onRefreshComplete();
+			}
 			if (pBar != null) {
 				pBar.setVisibility(View.GONE);
 			}
@@ -1226,9 +1240,9 @@ private boolean noShowMenu;
 					pTRlistView.onRefreshComplete();
 					// Scrolls to the first row of the page just loaded. With pagina 2 and
 					// lastLoaded 21, lastItem is 1 and the selection goes to row 20. After a null
-					// result pagina is back to 1, so the same 21 selects row 0.
+					// result the list stays where it is.
 					int lastItem = lastLoaded - ((pagina - 1) * MORE_COMMENTS);
-					if (lastItem > 0) {
+					if (error != null && lastItem > 0) {
 						pTRlistView.setSelection(((pagina - 1) * MORE_COMMENTS));						
 					}
 				}			
