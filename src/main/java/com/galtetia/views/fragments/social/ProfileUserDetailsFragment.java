@@ -215,6 +215,13 @@ public class ProfileUserDetailsFragment extends SherlockFragment {
 			userName = (TextView) linRoot.findViewById(R.id.profile_user_name);
 			userName.setText(profileItem.getUserProfileName());
 			
+			//Colorear usuario si es moderador
+			if (profileItem.isModeratorUser()) {
+				userName.setTextColor(getSherlockActivity().getResources().getColor(R.color.moderator));
+				userIconModerator = (ImageView) linRoot.findViewById(R.id.moderator);
+				userIconModerator.setVisibility(View.VISIBLE);
+			}
+			
 			userIconProfile = (ImageView) linRoot.findViewById(R.id.profile_user_icon);
 			ExternalBitmapWorkerTask.loadUserIcon(getSherlockActivity(),
 					userIconProfile, 
@@ -510,15 +517,6 @@ public class ProfileUserDetailsFragment extends SherlockFragment {
 					aItem.setUserProfileLocation("-");
 				}
 				
-				//Colorear usuario si es moderador
-				if (aItem.isModeratorUser()) {
-					if (userName == null) {
-						userName = (TextView) linRoot.findViewById(R.id.profile_user_name);
-					}
-					userName.setTextColor(getSherlockActivity().getResources().getColor(R.color.moderator));
-					userIconModerator = (ImageView) linRoot.findViewById(R.id.moderator);
-					userIconModerator.setVisibility(View.VISIBLE);
-				}
 			}
 		}
 		
