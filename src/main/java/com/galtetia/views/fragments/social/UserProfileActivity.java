@@ -196,10 +196,6 @@ public class UserProfileActivity extends ProfileBaseDetailActivity implements Ac
 
     // Cache
     public void switchContent(final Fragment fragment) {
-        if (this.mContent != null) {
-            mContent.onDestroy();
-        }
-
         mContent = fragment;
 
         // Not added to the back stack, unlike addContent, so Back does not return to the previous
