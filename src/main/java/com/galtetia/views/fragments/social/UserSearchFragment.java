@@ -173,6 +173,21 @@ public class UserSearchFragment extends SherlockListFragment implements
 			title = getResources().getString(R.string.menu_search_users);
 		getActivity().setTitle(title);
 
+		if (loader != null && !loader.isCancelled()) {
+			loader.cancel(true);
+			loader = null;
+		}
+		if (loaderLastActiveUsers != null
+				&& !loaderLastActiveUsers.isCancelled()) {
+			loaderLastActiveUsers.cancel(true);
+			loaderLastActiveUsers = null;
+		}
+		if (profilesJSON != null) {
+			profilesJSON.cleanList();
+			profilesJSON = null;
+		}
+		search = false;
+		lastLoaded = 0;
 		pagina = 0;
 		// The literal 20 in the scroll check and in the selection math after each load assumes
 		// this page size, so change them together.
@@ -327,8 +342,7 @@ public class UserSearchFragment extends SherlockListFragment implements
 				if (searchText != null) {
 					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInputFromInputMethod(
-							searchText.getWindowToken(), 0);
+					imm.showSoftInput(searchText, 0);
 				}
 			}
 		});
@@ -676,6 +690,11 @@ public class UserSearchFragment extends SherlockListFragment implements
 		private String search;
 
 		/**
+		 * Page number requested by this task.
+		 */
+		private int page;
+
+		/**
 		 * GetDataTask constructor
 		 * 
 		 * @param search
@@ -690,6 +709,8 @@ public class UserSearchFragment extends SherlockListFragment implements
 		 */
 		@Override
 		protected void onPreExecute() {
+			pagina++;
+			page = pagina;
 			setProgressBarVisible();
 			if (pBar != null)
 				pBar.setVisibility(View.VISIBLE);
@@ -706,17 +727,15 @@ public class UserSearchFragment extends SherlockListFragment implements
 			String resp = null;
 			// When getStatus() is false no request is made and the task returns null.
 			if (prefs.getStatus()) {
-				// The page counter is advanced before the request so the service receives the next
-				// page number. A thrown exception steps it back so the same page is asked for on
-				// the next load.
-				pagina++;
+				// The page counter is advanced in onPreExecute so the service receives the next
+				// page number. A null result steps it back in onPostExecute so the same page is
+				// asked for on the next load.
 				try {
 					resp = WSHttp.searchUserProfileJSON(
-							prefs.getIdGuide(), this.search, pagina,
+							prefs.getIdGuide(), this.search, page,
 							maxComments);
 				} catch (Exception e) {
 					e.printStackTrace();
-					pagina--;
 				}
 			}
 
@@ -791,10 +810,17 @@ public class UserSearchFragment extends SherlockListFragment implements
 		}
 
 		/**
+		 * Page number requested by this task.
+		 */
+		private int page;
+
+		/**
 		 * Method onPreExecute override. To init the task
 		 */
 		@Override
 		protected void onPreExecute() {
+			pagina++;
+			page = pagina;
 			setProgressBarVisible();
 			if (pBar != null)
 				pBar.setVisibility(View.VISIBLE);
@@ -809,15 +835,13 @@ public class UserSearchFragment extends SherlockListFragment implements
 				prefs = Preferences.getInstance(getActivity());
 			String resp = null;
 			if (prefs.getStatus()) {
-				// Same page counting as the search task: advance before the request, step back on
-				// an exception.
-				pagina++;
+				// Same page counting as the search task: advanced in onPreExecute, stepped back on
+				// a null result.
 				try {
 					resp = WSHttp.getTopCommentersProfileJSON(
-							prefs.getIdGuide(), pagina, maxComments);
+							prefs.getIdGuide(), page, maxComments);
 				} catch (Exception e) {
 					e.printStackTrace();
-					pagina--;
 				}
 			}
 
