@@ -12,6 +12,7 @@ import com.galtetia.prestashop.model.ItemPedido;
 import com.galtetia.prestashop.model.ItemPedidos;
 import com.galtetia.prestashop.utils.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -49,18 +50,18 @@ public class RowHistoricoDePedidoAdapter extends BaseAdapter {
 		}
 		ItemPedidos pedido = pedidos.get(position);
 		StringBuilder productos = new StringBuilder();
-		float total = 0;
+		BigDecimal total = BigDecimal.ZERO;
 		String moneda = null;
 		for (ItemPedido item : pedido.getPedidoList()) {
 			if (productos.length() > 0)
 				productos.append(", ");
 			productos.append(item.getName());
-			total += item.getCantidad() * item.getPrecio();
+			total = total.add(new BigDecimal(Float.toString(item.getCantidad())).multiply(new BigDecimal(Float.toString(item.getPrecio()))));
 			moneda = item.getMoneda();
 		}
 		((TextView) convertView.findViewById(android.R.id.text1)).setText(pedido.getFecha());
 		((TextView) convertView.findViewById(android.R.id.text2)).setText(productos.toString());
-		((TextView) convertView.findViewById(R.id.lbl_unit)).setText(Utils.setPrice(total, moneda));
+		((TextView) convertView.findViewById(R.id.lbl_unit)).setText(Utils.setPrice(total.floatValue(), moneda));
 		return convertView;
 	}
 
