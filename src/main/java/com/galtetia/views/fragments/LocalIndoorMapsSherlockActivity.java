@@ -158,7 +158,7 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 		//liberamos los drawables
 		cleanLocalIndoorMaps();
 		super.onDestroy();
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.image_marker));
+		unbindDrawables(findViewById(com.galtetia.makeapp.R.id.image_marker_root));
 	}
 	
 	private void unbindDrawables(View view) {
@@ -322,9 +322,9 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 			scale = calculateScale(image.getIntrinsicWidth (),image.getIntrinsicHeight(),screenDisplay.getWidth(),screenDisplay.getHeight());
 		}
 		else {
-			// In mode 2 the display height is passed as the maximum width and the display width as
-			// the maximum height.
-			scale = calculateScale(image.getIntrinsicWidth (),image.getIntrinsicHeight(),screenDisplay.getHeight(),screenDisplay.getWidth());
+			// The display width and height already reflect the rotation, so they are passed as
+			// they are in mode 2 too.
+			scale = calculateScale(image.getIntrinsicWidth (),image.getIntrinsicHeight(),screenDisplay.getWidth(),screenDisplay.getHeight());
 		}
 		return scale;
 	}
