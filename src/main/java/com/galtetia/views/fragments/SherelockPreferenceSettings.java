@@ -12,6 +12,7 @@ import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
@@ -430,7 +431,7 @@ public class SherelockPreferenceSettings extends SherlockPreferenceActivity {
 		// Fields are nulled here, so nothing after this point may call save().
 		cleanPreferenceSettings();
 		super.onDestroy();
-		unbindDrawables(findViewById(com.galtetia.makeapp.R.layout.preferences_settings));
+		unbindDrawables(findViewById(android.R.id.content));
 	}
 
 	/**
@@ -447,7 +448,8 @@ public class SherelockPreferenceSettings extends SherlockPreferenceActivity {
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 					unbindDrawables(((ViewGroup) view).getChildAt(i));
 				}
-				((ViewGroup) view).removeAllViews();
+				if (!(view instanceof AdapterView))
+					((ViewGroup) view).removeAllViews();
 			}
 		}
 	}
