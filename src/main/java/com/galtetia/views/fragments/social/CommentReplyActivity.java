@@ -206,16 +206,19 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
                 jsonResponse = WSHttp.replyComments(commentJSON, idComment);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                msgVotos.arg2 = 1;
             } catch (IOException e) {
                 e.printStackTrace();
+                msgVotos.arg2 = 1;
             }
             
             msgVotos.arg1 = SEND_COMMENT;
             datosRecibidos.putString(TAG_JSON, jsonResponse);
             msgVotos.setData(datosRecibidos); 
             
-            if(handler!=null){
-                handler.sendMessage(msgVotos);
+            final Handler h = handler;
+            if(h!=null){
+                h.sendMessage(msgVotos);
             }
     	}
     };
@@ -360,7 +363,7 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 	   				case SEND_COMMENT:
 	   					if(accessToken!=null){
 	   						// Only the Facebook path is checked. A Twitter-only post (accessToken
-	   						// null) goes straight to setSendCommentResponse.
+	   						// null) goes to setSendCommentResponse unless the request threw.
 	   						int errorCode = Utils.checkIsFacebookSessionValid(datosRecibidos.getString(TAG_JSON));
 	   						if(errorCode == -1){
 	   							setSendCommentResponse(datosRecibidos.getString(TAG_JSON));	
@@ -382,6 +385,11 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 								if(pBar!=null) pBar.setVisibility(View.GONE);
 								if(sendText!=null) sendText.setEnabled(true);
 	   						}
+	   					}else if(msg.arg2 == 1){
+	   						Toast.makeText(CommentReplyActivity.this, com.galtetia.makeapp.R.string.notification_list_error, Toast.LENGTH_LONG).show();
+	   						setProgressBarGone();
+							if(pBar!=null) pBar.setVisibility(View.GONE);
+							if(sendText!=null) sendText.setEnabled(true);
 	   					}else{
 	   						setSendCommentResponse(datosRecibidos.getString(TAG_JSON));	
 	   					}
@@ -936,6 +944,7 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
     	}else{
     		prefs.messageError();
         	setProgressBarGone();
+        	if(sendText != null) sendText.setEnabled(true);
     	}
 	}
 	
@@ -1266,7 +1275,7 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 	                    Date date = sdf.parse(localTime);
 	                    
 	                    String FORMAT = "MM/dd/yyyy HH:mm:ss";
-						SimpleDateFormat sdf1 = new SimpleDateFormat(FORMAT, Locale.getDefault());
+						SimpleDateFormat sdf1 = new SimpleDateFormat(FORMAT, Locale.US);
 	                    
 	                    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
 	                    String localTimeUTC = sdf1.format(date);
@@ -1279,11 +1288,11 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 			    		
 			    		commentJSON = comment.toString();
 			    		
-			    		initSendCommentThread();
-			    		
-			    		// The button stays disabled until resetEditText or one of the error
-			    		// branches in the handler enables it again.
+			    		// The button stays disabled until resetEditText, one of the error
+			    		// branches in the handler or the offline branch of initSendCommentThread
+			    		// enables it again.
 			    		arg0.setEnabled(false);
+			    		initSendCommentThread();
 		    		}else{
 		    			showLoginDialog();
 		    			setProgressBarGone();
