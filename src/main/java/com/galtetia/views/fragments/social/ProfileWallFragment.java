@@ -104,6 +104,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 	 * is null, and onPostExecute clears it.
 	 */
 	private GetDataTask loader = null;
+	private boolean loadingFirstPage = false;
 	private String pTRLabel;
 	private aGuideDatabase bd;
 	private Handler handler;
@@ -169,8 +170,9 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 			msg.arg1 = GET_COMMENTS;
 			datos.putString(TAG_JSON, resp);
 			msg.setData(datos);
-			if (handler != null){
-				handler.sendMessage(msg);
+			Handler h = handler;
+			if (h != null){
+				h.sendMessage(msg);
 			}
 		}
 	};
@@ -263,6 +265,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 				Bundle datosRecibidos = msg.getData();
 				switch (msg.arg1) {
 				case GET_COMMENTS:
+					loadingFirstPage = false;
 					// With a Facebook token present, the reply is first checked for an expired
 					// session. -1 means the data is used; 10000 logs out of Facebook, clears the
 					// stored app user id and restarts the profile screen. Any other code shows a
@@ -440,9 +443,9 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
                     @Override
                     public void onRefresh() 
                     {
-                    	// A pull is ignored while a next-page load is running. Otherwise the list
-                    	// restarts at page 1 and is fetched again through the worker thread.
-                    	if(loader == null)
+                    	// A pull is ignored while a next-page or first-page load is running. Otherwise
+                    	// the list restarts at page 1 and is fetched again through the worker thread.
+                    	if(loader == null && !loadingFirstPage)
                 		{
                 			resetMaxComments();
                 			getFirstComments(maxComments,pagina);
@@ -739,7 +742,10 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 					Toast.makeText(getActivity(), getResources().getString(R.string.user_subscription_not_users), Toast.LENGTH_LONG).show();
 				}
 				if(pTRlistView!=null)
+				{
 					pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+					pTRlistView.onRefreshComplete();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -748,7 +754,10 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 				Toast.makeText(getActivity(), R.string.comment_error, Toast.LENGTH_LONG).show();
 			}
 			if(pTRlistView!=null)
+			{
 				pTRlistView.setEmptyView(linRoot.findViewById(R.id.empty_list_view));
+				pTRlistView.onRefreshComplete();
+			}
 		} 
 		// Both progress indicators are hidden on every outcome, success or parse failure.
 		setProgressBarGone();
@@ -777,10 +786,11 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 		{
 			prefs = Preferences.getInstance(getActivity());
 		}
-		// When prefs.getStatus() is false, no request is made; prefs.messageError() reports it and
-		// both progress indicators are hidden.
+		// When prefs.getStatus() is false, no request is made; prefs.messageError() reports it,
+		// both progress indicators are hidden and the refresh is completed.
 		if(prefs.getStatus())
 		{
+			loadingFirstPage = true;
 			Thread t =  new Thread(wsComments);
 			t.start();
 		}
@@ -788,6 +798,10 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 		{
 			prefs.messageError();
 			setProgressBarGone();
+			if(pTRlistView!=null)
+			{
+				pTRlistView.onRefreshComplete();
+			}
 			if(pBar!=null)
 			{
 				pBar.setVisibility(View.GONE);
@@ -1190,7 +1204,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
     				// The 20 here equals MORE_COMMENTS. Example: after page 2 loads, pagina is 2
     				// and lastLoaded 21, so 21 - 20 = 1 > 0 and row 20, the first new comment, is
     				// selected, since the new adapter would otherwise reset the position.
-    				if((lastLoaded-((pagina-1)*20))>0)
+    				if(nResp!=null && (lastLoaded-((pagina-1)*20))>0)
     				{
     					pTRlistView.setSelection((pagina-1)*20);
     				}
