@@ -509,8 +509,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 		this.setListListener(linRoot);
 		this.initLoginDialog();
 		this.pagina = 1;
-		// Matches MORE_COMMENTS; the scroll arithmetic relies on each page being this size.
-		this.maxComments = 20;
+		// The scroll arithmetic relies on each page being this size.
+		this.maxComments = MORE_COMMENTS;
 		this.writeCommentBar = (LinearLayout) linRoot.findViewById(R.id.search_bar_layout_comments_activity);
 
 		// wsLikes and wsComments read the tokens, so they are loaded before either request starts.

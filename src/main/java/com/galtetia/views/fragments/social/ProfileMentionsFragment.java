@@ -117,8 +117,8 @@ public class ProfileMentionsFragment extends SherlockFragment implements IShowed
 	private int pagina, idProfile, lastLoaded = 0;
 
 	/**
-	 * Page size passed to the service. initData sets it to 20, the same value MORE_COMMENTS uses
-	 * in the scroll and selection arithmetic, so the two must change together.
+	 * Page size passed to the service. initData sets it to MORE_COMMENTS, the page size of the
+	 * scroll and selection arithmetic.
 	 */
 	private int maxComments;
 
@@ -329,7 +329,7 @@ private boolean noShowMenu;
 		// Both fields are set before getFirstComments because the wsComments thread reads them
 		// when it runs; the arguments passed to getFirstComments are not used for the request.
 		pagina = 1;
-		maxComments = 20;
+		maxComments = MORE_COMMENTS;
 		writeCommentBar = (LinearLayout) linRoot.findViewById(R.id.search_bar_layout_comments_activity);
 		
 		getFirstComments(maxComments, pagina);

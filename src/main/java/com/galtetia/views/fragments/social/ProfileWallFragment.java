@@ -1201,12 +1201,12 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
     			if(pTRlistView!=null)
     			{
     				pTRlistView.onRefreshComplete();
-    				// The 20 here equals MORE_COMMENTS. Example: after page 2 loads, pagina is 2
-    				// and lastLoaded 21, so 21 - 20 = 1 > 0 and row 20, the first new comment, is
-    				// selected, since the new adapter would otherwise reset the position.
-    				if(nResp!=null && (lastLoaded-((pagina-1)*20))>0)
+    				// Example: after page 2 loads, pagina is 2 and lastLoaded 21, so 21 - 20 = 1 > 0
+    				// and row 20, the first new comment, is selected, since the new adapter would
+    				// otherwise reset the position.
+    				if(nResp!=null && (lastLoaded-((pagina-1)*MORE_COMMENTS))>0)
     				{
-    					pTRlistView.setSelection((pagina-1)*20);
+    					pTRlistView.setSelection((pagina-1)*MORE_COMMENTS);
     				}
     			}
     			super.onPostExecute(nResp);
