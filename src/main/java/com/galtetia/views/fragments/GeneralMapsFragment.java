@@ -499,9 +499,9 @@ public class GeneralMapsFragment extends SherlockFragment {
 		// With one map there is nothing to switch to, so only a toast appears.
 		if(!isSingleMap()){
 			img.setAnimation(AnimationUtils.makeOutAnimation(img.getContext(), true));
-			// After the last map the level wraps to 0.
+			// After the last map the level wraps to the first.
 			if(nextMap()) nivelActual++;
-			else nivelActual = 0;
+			else nivelActual = FIRST_MAP;
 			setActionBarTitle(setTextTitle(titulo, nivelActual + 1, mapas.length));
 			loadImage(nivelActual);
 			initMap();
@@ -546,8 +546,8 @@ public class GeneralMapsFragment extends SherlockFragment {
 	 * @return false if previous map is not possible
 	*/
 	private boolean previousMap(){
-		// True on every level except 0.
-		return !(nivelActual == 0);
+		// True on every level except the first.
+		return !(nivelActual == FIRST_MAP);
 	}
 	
 	/**

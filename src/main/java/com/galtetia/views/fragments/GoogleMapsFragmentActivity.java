@@ -67,7 +67,7 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 	 * Static, so the zoom level is shared by every instance and survives this activity being
 	 * recreated; onCreate overwrites it from saved state or from the "zoomLevel" extra.
 	 */
-	private static int zoomValue = 17;
+	private static int zoomValue = INICIO_ZOOM;
 	/**
 	 * Static loading flag written only through changeState and polled by run(); false means
 	 * markers are still being placed, true ends the polling thread.

@@ -615,7 +615,7 @@ public class OSMFragment extends SherlockFragment implements Runnable {
 		if (mapView != null) {
 			mapsBundle.putInt("zoomLevel", mapView.getZoomLevel());
 		} else {
-			mapsBundle.putInt("zoomLevel", 17);
+			mapsBundle.putInt("zoomLevel", INICIO_ZOOM);
 		}
 
 		if (bundle.getBoolean("singleMode")) {

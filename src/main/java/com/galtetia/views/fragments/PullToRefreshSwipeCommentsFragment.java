@@ -42,6 +42,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.facebook.android.FacebookInstance;
 import com.facebook.android.LoginButton;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
+import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.PTRSwipeListView;
 import com.galtetia.adapters.NewRowCommentPTRSwipeFragmentAdapter;
 import com.galtetia.makeapp.R;
@@ -831,11 +832,11 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 						{
 							// no swiping while the list is being scrolled
 							pTRlistView.closeOpenedItems();
-							pTRlistView.setSwipeMode(0);
+							pTRlistView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 						}
 						else
 						{
-							pTRlistView.setSwipeMode(3);
+							pTRlistView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 						}
 					}													
 				}

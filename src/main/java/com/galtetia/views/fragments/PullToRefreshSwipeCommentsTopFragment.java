@@ -26,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.facebook.android.FacebookInstance;
 import com.facebook.android.LoginButton;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
+import com.fortysevendeg.swipelistview.SwipeListView;
 import com.fortysevendeg.swipelistview.PTRSwipeListView;
 import com.galtetia.adapters.NewRowCommentPTRSwipeTopFragmentAdapter;
 import com.galtetia.database.aGuideDatabase;
@@ -344,14 +345,14 @@ public class PullToRefreshSwipeCommentsTopFragment extends SherlockFragment impl
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 					//Close opened items and disable swiping while scrolling
 					if (pTRlistView != null) {
-						// State 1 is touch scrolling. While the finger drags, open rows close and
-						// swipe mode is set to 0. Every other state restores mode 3.
-						if (scrollState == 1) {
+						// While the finger drags, open rows close and swiping is off. Every other
+						// state turns swiping back on.
+						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
 							pTRlistView.closeOpenedItems();
-							pTRlistView.setSwipeMode(0);
+							pTRlistView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 						}
 						else {
-							pTRlistView.setSwipeMode(3);
+							pTRlistView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 						}
 					}
 				}

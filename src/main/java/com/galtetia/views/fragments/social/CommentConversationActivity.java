@@ -462,10 +462,10 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 						if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 							listView.closeOpenedItems();// cerramos opciones que
 														// estén activadas
-							listView.setSwipeMode(0);
+							listView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 
 						} else {
-							listView.setSwipeMode(3);
+							listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 
 						}
 					}

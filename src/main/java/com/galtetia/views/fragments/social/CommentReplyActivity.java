@@ -585,15 +585,14 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 				public void onScrollStateChanged(AbsListView view, int state) {
 					if(listView!=null){
 						switch (state) {
-						// 1 is AbsListView.SCROLL_STATE_TOUCH_SCROLL. Open rows are closed and
-						// swiping is turned off while the finger drags the list, and any other
-						// state turns swiping back on.
-						case 1:
+						// Open rows are closed and swiping is turned off while the finger drags the
+						// list, and any other state turns swiping back on.
+						case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 							listView.closeOpenedItems();
 				        	listView.setSwipeMode(SwipeListView.SWIPE_MODE_NONE);
 							break;
 						default:
-							listView.setSwipeMode(3);
+							listView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 							break;
 						}
 					}
