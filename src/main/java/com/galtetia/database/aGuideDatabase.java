@@ -5093,7 +5093,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 					url = resultSet.getString(3);
 					intern = false;
 				}
-				aboutlist.addAboutItem ((int)resultSet.getInt(0),
+				aboutlist.addAboutItem (resultSet.getInt(0),
 										resultSet.getString(1), //title
 										url,
 										intern
@@ -5370,7 +5370,7 @@ public class aGuideDatabase extends SQLiteOpenHelper {
 				
 				// Categories with no attractions (att_count 0 or less) are left out of the list.
 				if (num>0)
-					categorias.addCategoryItem ((int)resultSet.getInt(0),
+					categorias.addCategoryItem (resultSet.getInt(0),
 													resultSet.getString(1),
 													resultSet.getString(2),
 													resultSet.getString(6),

@@ -769,7 +769,7 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
                 
                diffHour = Math.abs(diffHour);
                if(diffHour > 1){
-                   int numHours = (int)diffHour;
+                   int numHours = diffHour;
                    int resId = com.galtetia.makeapp.R.plurals.numHoursAgo;
                    String format = r.getQuantityString(resId, numHours);
                    result = String.format(format, numHours);
@@ -787,12 +787,12 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
                 }
                 diffMinutes = Math.abs(diffMinutes);
                 if(diffMinutes >= 60 ){
-                       int numHours = (int)diffHour;
+                       int numHours = diffHour;
                        int resId = com.galtetia.makeapp.R.plurals.oneHourAgo;
                        String format = r.getQuantityString(resId, numHours);
                        result = String.format(format, numHours);
                 }else if(diffMinutes < 60 && diffMinutes > 1){
-                    int numMinutes = (int)diffMinutes;
+                    int numMinutes = diffMinutes;
                     int resId = com.galtetia.makeapp.R.plurals.numMinutesAgo;
                     String format = r.getQuantityString(resId, numMinutes);
                     result = String.format(format, numMinutes);
@@ -801,7 +801,7 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
                 }
                }
            }else if(past) {
-               int numDays = (int)diffDay;
+               int numDays = diffDay;
                int resId = com.galtetia.makeapp.R.plurals.numDaysAgo;
                String format = r.getQuantityString(resId, numDays);
                result = String.format(format, numDays);

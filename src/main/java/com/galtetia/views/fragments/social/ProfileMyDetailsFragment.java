@@ -1039,12 +1039,12 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 			 format.setTimeZone(TimeZone.getDefault());
 			 // Time.set takes second, minute, hour, day, month and year in that order. Its month
 			 // is 0–11 like Calendar.MONTH, so no shift is needed.
-			 mCreatedAt.set((int)format.getCalendar().get(Calendar.SECOND),
-					 (int)format.getCalendar().get(Calendar.MINUTE),
-					 (int)format.getCalendar().get(Calendar.HOUR_OF_DAY),  //0-23 format
-					 (int)format.getCalendar().get(Calendar.DAY_OF_MONTH),
-					 (int)format.getCalendar().get(Calendar.MONTH),  //0-11 format
-					 (int)format.getCalendar().get(Calendar.YEAR));
+			 mCreatedAt.set(format.getCalendar().get(Calendar.SECOND),
+					 format.getCalendar().get(Calendar.MINUTE),
+					 format.getCalendar().get(Calendar.HOUR_OF_DAY),  //0-23 format
+					 format.getCalendar().get(Calendar.DAY_OF_MONTH),
+					 format.getCalendar().get(Calendar.MONTH),  //0-11 format
+					 format.getCalendar().get(Calendar.YEAR));
 			 mCreatedAt.normalize(true);
 		}catch(ParseException ex){
 			ex.printStackTrace();
@@ -1069,12 +1069,12 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 		try {
 			 format.parse(timeStamp);
 			 format.setTimeZone(TimeZone.getDefault());
-			 mCreatedAt.set((int)format.getCalendar().get(Calendar.SECOND),
-					 (int)format.getCalendar().get(Calendar.MINUTE),
-					 (int)format.getCalendar().get(Calendar.HOUR_OF_DAY),  //0-23 format
-					 (int)format.getCalendar().get(Calendar.DAY_OF_MONTH),
-					 (int)format.getCalendar().get(Calendar.MONTH),  //0-11 format
-					 (int)format.getCalendar().get(Calendar.YEAR));
+			 mCreatedAt.set(format.getCalendar().get(Calendar.SECOND),
+					 format.getCalendar().get(Calendar.MINUTE),
+					 format.getCalendar().get(Calendar.HOUR_OF_DAY),  //0-23 format
+					 format.getCalendar().get(Calendar.DAY_OF_MONTH),
+					 format.getCalendar().get(Calendar.MONTH),  //0-11 format
+					 format.getCalendar().get(Calendar.YEAR));
 			 mCreatedAt.normalize(true);
 		}catch(ParseException ex){
 			ex.printStackTrace();

@@ -622,7 +622,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 		
 		// The gap is absolute, so past is needed to tell a comment one day old ("yesterday") from
 		// one day ahead ("just now").
-		int daysDifference = (int) Math.abs(bTimeJulian-aTimeJulian);
+		int daysDifference = Math.abs(bTimeJulian-aTimeJulian);
 		boolean past = (bTime > aTime);
 		// Check yesterday or previous days
 		
@@ -638,7 +638,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 			// read "2 hours ago", although 80 minutes passed.
 			int aTimeHour = after.hour;
 			int bTimeHour = before.hour;
-			int hoursDifference = (int) Math.abs(bTimeHour-aTimeHour);
+			int hoursDifference = Math.abs(bTimeHour-aTimeHour);
 			if(hoursDifference > 1){
 				s = String.format(r.getQuantityString(R.plurals.numHoursAgo, hoursDifference), hoursDifference);
 			}else{
@@ -650,9 +650,9 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 					// to the current minute. For 10:50 to 11:05 that is 10 + 5 = 15, giving "15
 					// minutes ago". A gap of 1 minute or less reads "just now".
 					int minutsAfterHora= Math.abs(after.minute-60);
-					minutesDifference = (int) Math.abs(bTimeMinutes + minutsAfterHora);
+					minutesDifference = Math.abs(bTimeMinutes + minutsAfterHora);
 				}else{
-					minutesDifference = (int) Math.abs(bTimeMinutes-aTimeMinutes);
+					minutesDifference = Math.abs(bTimeMinutes-aTimeMinutes);
 				}
 				if(minutesDifference>=60){
 					s = String.format(r.getQuantityString(R.plurals.oneHourAgo, hoursDifference), hoursDifference);
