@@ -39,18 +39,18 @@ public class RowWallCommentList {
 	 * Inserts at position, shifting later rows down. ArrayList throws IndexOutOfBoundsException
 	 * unless 0 <= position <= getCount().
 	 */
-	public void addRowCommentItem(int position, String id, String creation, String mensaje, String spotId, String spotName, String spotDifficulty, int totalvote, int reported
-			, boolean followed, String userSpotUrl ,String joinID, String userSpotName) {
+	public void addRowCommentItem(int position, String id, String item, String descripcion, String time, String fbId, String userVote, int like, int dislike
+			, boolean userFlagged, String icon ,String actionAppUserName, String actionAppUserIcon) {
 		
-		this.commentlist.add(position, new RowWallCommentItem(id, creation, mensaje, spotId, spotName, spotDifficulty, totalvote, reported
-				, followed, userSpotUrl , joinID, userSpotName));
+		this.commentlist.add(position, new RowWallCommentItem(id, item, descripcion, time, fbId, userVote, like, dislike
+				, userFlagged, icon , actionAppUserName, actionAppUserIcon));
 	}	
 	
-	public void addRowCommentItem(String id, String creation, String mensaje, String spotId, String spotName, String spotDifficulty, int totalvote, int reported
-			, boolean followed, String userSpotUrl ,String joinID, String userSpotName){
+	public void addRowCommentItem(String id, String item, String descripcion, String time, String fbId, String userVote, int like, int dislike
+			, boolean userFlagged, String icon ,String actionAppUserName, String actionAppUserIcon){
 		
-		this.commentlist.add(new RowWallCommentItem(id, creation, mensaje, spotId, spotName, spotDifficulty, totalvote, reported
-					, followed, userSpotUrl , joinID, userSpotName));
+		this.commentlist.add(new RowWallCommentItem(id, item, descripcion, time, fbId, userVote, like, dislike
+					, userFlagged, icon , actionAppUserName, actionAppUserIcon));
 	}
 	
 	public void addRowCommentItem(String ids, String items, String descripcion, String time, String fbIds, String userVotes, int likes, int dislikes

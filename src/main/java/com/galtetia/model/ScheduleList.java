@@ -83,15 +83,15 @@ public class ScheduleList {
 		this.schedulelist = new Vector<ScheduleItem>();
 	}
 	/**
-	 * A dummyVar of 0 seeds one placeholder row with blank date and time, so getCount() returns 1.
+	 * A count of 0 seeds one placeholder row with blank date and time, so getCount() returns 1.
 	 * Any other value leaves the list empty.
 	 */
-	public ScheduleList(int dummyVar, String idioma){
+	public ScheduleList(int count, String idioma){
 		
 		this.schedulelist = new Vector<ScheduleItem>();
 		this.idioma = idioma;
 		
-		if(dummyVar==0){
+		if(count==0){
 			this.schedulelist.addElement(new ScheduleItem(" "," "));
 		}
 	}
