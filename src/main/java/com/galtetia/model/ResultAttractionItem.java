@@ -4,7 +4,7 @@ import java.text.DecimalFormat;
 
 public class ResultAttractionItem {
 	
-	private AttractionItem aA;
+	private AttractionItem attraction;
 	private Double km;
 	
 	public ResultAttractionItem() {
@@ -13,15 +13,15 @@ public class ResultAttractionItem {
 	
 	public ResultAttractionItem(AttractionItem listElement, Double km) {
 		super();
-		this.aA = listElement;
+		this.attraction = listElement;
 		this.km = km;
 	}
 	
-	public AttractionItem getaA() {
-		return aA;
+	public AttractionItem getAttraction() {
+		return attraction;
 	}
-	public void setaA(AttractionItem aA) {
-		this.aA = aA;
+	public void setAttraction(AttractionItem attraction) {
+		this.attraction = attraction;
 	}
 	public Double getKm() {
 		return km;
@@ -30,7 +30,7 @@ public class ResultAttractionItem {
 	 * km must be non-null, since unboxing null throws.
 	 */
 	public String getDistancia() {
-		return roundTwoDecimals(km);
+		return roundOneDecimal(km);
 	}
 	public void setKm(Double km) {
 		this.km = km;
@@ -39,13 +39,13 @@ public class ResultAttractionItem {
 	 * Keeps at most one decimal: 3.456 gives "3.5" and 2.0 gives "2". A locale's comma separator
 	 * becomes a dot.
 	 */
-	private String roundTwoDecimals(double d) {
-    	DecimalFormat twoDForm = new DecimalFormat("####.#");
-    	return twoDForm.format(d).replace(",", ".");
+	private String roundOneDecimal(double d) {
+    	DecimalFormat oneDForm = new DecimalFormat("####.#");
+    	return oneDForm.format(d).replace(",", ".");
 	}
 
 	public void cleanItem() {
-		aA.cleanItem();
+		attraction.cleanItem();
 		km=null;
 	}
 	

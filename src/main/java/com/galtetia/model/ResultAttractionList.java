@@ -66,7 +66,7 @@ public class ResultAttractionList {
 			return -1;
 		
 		for(int i=0; i<resultattractionlist.size();i++)
-			if(resultattractionlist.elementAt(i).getaA().getTitulo().equals(name))
+			if(resultattractionlist.elementAt(i).getAttraction().getTitulo().equals(name))
 				return i;
 		
 		return -1;
@@ -81,7 +81,7 @@ public class ResultAttractionList {
 			return -1;
 		
 		for(int i=0; i<resultattractionlist.size();i++)
-			if(resultattractionlist.elementAt(i).getaA().getTitulo().equalsIgnoreCase(name))
+			if(resultattractionlist.elementAt(i).getAttraction().getTitulo().equalsIgnoreCase(name))
 				return i;
 		
 		return -1;
@@ -100,42 +100,42 @@ public class ResultAttractionList {
 		// array.
 		int titulos[] = new int[resultattractionlist.size()];
 		for(int i=0; i<resultattractionlist.size(); i++)
-			titulos[i] = resultattractionlist.elementAt(i).getaA().getId();
+			titulos[i] = resultattractionlist.elementAt(i).getAttraction().getId();
 		return titulos;
 	}
 	
 	public String[] getResultAttractionItemTitulos(){
 		String titulos[] = new String[resultattractionlist.size()];
 		for(int i=0; i<resultattractionlist.size(); i++)
-			titulos[i] = resultattractionlist.elementAt(i).getaA().getTitulo();
+			titulos[i] = resultattractionlist.elementAt(i).getAttraction().getTitulo();
 		return titulos;
 	}
 	
 	public String[] getResultAttractionCategoryItemIconos(){
 		String iconos[] = new String[resultattractionlist.size()];
 		for(int i=0; i<resultattractionlist.size(); i++)
-			iconos[i] = resultattractionlist.elementAt(i).getaA().getIcon();
+			iconos[i] = resultattractionlist.elementAt(i).getAttraction().getIcon();
 		return iconos;
 	}
 	
 	public String[] getResultAttractionItemCategorias(){
 		String categorias[] = new String[resultattractionlist.size()];
 		for(int i=0; i<resultattractionlist.size(); i++)
-			categorias[i] = resultattractionlist.elementAt(i).getaA().getCategoria();
+			categorias[i] = resultattractionlist.elementAt(i).getAttraction().getCategoria();
 		return categorias;
 	}
 	
 	public double[] getResultAttractionItemLatitudes(){
 		double latitudes[] = new double[resultattractionlist.size()];
 		for(int i=0; i<resultattractionlist.size(); i++)
-			latitudes[i] = resultattractionlist.elementAt(i).getaA().getLatitud();
+			latitudes[i] = resultattractionlist.elementAt(i).getAttraction().getLatitud();
 		return latitudes;
 	}
 	
 	public double[] getResultAttractionItemLongitudes(){
 		double longitudes[] = new double[resultattractionlist.size()];
 		for(int i=0; i<resultattractionlist.size(); i++)
-			longitudes[i] = resultattractionlist.elementAt(i).getaA().getLongitud();
+			longitudes[i] = resultattractionlist.elementAt(i).getAttraction().getLongitud();
 		return longitudes;
 	}
 	

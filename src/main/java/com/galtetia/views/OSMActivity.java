@@ -388,21 +388,21 @@ public class OSMActivity extends SherlockActivity implements Runnable {
 		// En este caso se guarda el estado del hilo y si se ha
 		// finalizado ya o no
 
-		final OSMInfo gmi = new OSMInfo();
+		final OSMInfo osmInfo = new OSMInfo();
 		// The current map centre is kept rather than the starting one, so the view stays where the
 		// user left it after rotation, while point keeps the original target.
-		gmi.setChangeState(finish);
-		gmi.setSateliteMode(sateliteMode);
-		gmi.setThread(t);
+		osmInfo.setChangeState(finish);
+		osmInfo.setSateliteMode(sateliteMode);
+		osmInfo.setThread(t);
 
 		//Se guarda la posición del mapa y si modificado.
-		gmi.setZoom(mapView.getZoomLevel());
-		gmi.setHandler(handler);
-		gmi.setCenter(new GeoPoint(mapView.getMapCenter().getLatitudeE6(), mapView
+		osmInfo.setZoom(mapView.getZoomLevel());
+		osmInfo.setHandler(handler);
+		osmInfo.setCenter(new GeoPoint(mapView.getMapCenter().getLatitudeE6(), mapView
 				.getMapCenter().getLongitudeE6()));
-		gmi.setPoint(point);
+		osmInfo.setPoint(point);
 
-		return gmi;
+		return osmInfo;
 	}
 
 	private void loadDot() {

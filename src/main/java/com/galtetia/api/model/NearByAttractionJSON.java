@@ -37,22 +37,22 @@ public class NearByAttractionJSON {
 	}
 	
 	public String getDistance(){
-		return roundTwoDecimals(this.distance);
+		return roundOneDecimal(this.distance);
 	}
 	
 	public void setDistance(String distance){
 		this.distance=distance;
 	}
 	
-	private String roundTwoDecimals(String d) {
+	private String roundOneDecimal(String d) {
 		String s="?";
 		try {
 			// A null distance also throws here and is caught the same way as an unparsable one.
 			Double doub = Double.parseDouble(d);
 			// "3.456" yields "3.5" and "2.0" yields "2"; replacing the comma keeps a dot in
 			// locales that use a comma as decimal separator.
-			DecimalFormat twoDForm = new DecimalFormat("####.#");
-			s = twoDForm.format(doub).replace(",", ".");
+			DecimalFormat oneDForm = new DecimalFormat("####.#");
+			s = oneDForm.format(doub).replace(",", ".");
 	    } catch (Exception e){
 	    	// an unparsable distance keeps "?"
 	    }

@@ -1,7 +1,7 @@
 /*
  * Turns a nearby-attractions JSON text into a NearByAttractionsJSON. Callers construct it with the
  * raw text, call parseJSONNearByAttractions, then take the result from
- * getAttractionsCategoriesJSON. root and attItems are the state shared across those steps. Each
+ * getNearByAttractionsJSON. root and attItems are the state shared across those steps. Each
  * array element becomes one NearByAttractionJSON, and its attraction fields and distance are
  * copied only when present and non-null.
  */
@@ -121,7 +121,7 @@ public class NearByAttractionsParserJSON {
 	}
 
 	// da la lista final de NearByAttractionsJSON con attractions JSON
-	public NearByAttractionsJSON getAttractionsCategoriesJSON() {
+	public NearByAttractionsJSON getNearByAttractionsJSON() {
 		return (this.attItems);
 	}
 }

@@ -665,7 +665,7 @@ public class NearByDetailFragment extends SherlockFragment {
 				long id) {
 			setProgressBarVisible();
 
-			loadAttraction(vectorAtrac.getResultAttractionItem(position).getaA());
+			loadAttraction(vectorAtrac.getResultAttractionItem(position).getAttraction());
 		}
 	}
 
@@ -776,7 +776,7 @@ public class NearByDetailFragment extends SherlockFragment {
 
 				actv.setText("");
 
-				loadAttraction(vectorAtrac.getResultAttractionItem(index).getaA());
+				loadAttraction(vectorAtrac.getResultAttractionItem(index).getAttraction());
 			}
 		}
 	}
@@ -803,7 +803,7 @@ public class NearByDetailFragment extends SherlockFragment {
 
 				actv.setText("");
 
-				loadAttraction(vectorAtrac.getResultAttractionItem(index).getaA());
+				loadAttraction(vectorAtrac.getResultAttractionItem(index).getAttraction());
 			}
 
 			// Every editor action is consumed, even when the text matches no result.
@@ -820,7 +820,7 @@ public class NearByDetailFragment extends SherlockFragment {
 			// This validates the title of the tapped row itself, so it only fails if the list and
 			// vectorAtrac disagree.
 			if (actv.getValidator().isValid(
-					vectorAtrac.getResultAttractionItem(position).getaA()
+					vectorAtrac.getResultAttractionItem(position).getAttraction()
 							.getTitulo())) {
 				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -829,7 +829,7 @@ public class NearByDetailFragment extends SherlockFragment {
 				actv.setText("");
 
 				loadAttraction(vectorAtrac.getResultAttractionItem(position)
-						.getaA());
+						.getAttraction());
 			}
 		}
 	}
@@ -859,7 +859,7 @@ public class NearByDetailFragment extends SherlockFragment {
 								.toString());
 
 				if (index != -1)
-					return vectorAtrac.getResultAttractionItem(index).getaA().getTitulo();
+					return vectorAtrac.getResultAttractionItem(index).getAttraction().getTitulo();
 			}
 
 			return "";

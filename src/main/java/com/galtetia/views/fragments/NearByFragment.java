@@ -247,10 +247,10 @@ public class NearByFragment extends  SherlockFragment{
 	 * @return  String       The transformed value to an exponential distribution, rounded
 	 */
 	private String expValue(double uniformValue, double meanValue) {
-	// At 0 this yields -0.0, which is handled as "-0" in roundTwoDecimals. At 1 it yields log(0) =
+	// At 0 this yields -0.0, which is handled as "-0" in roundOneDecimal. At 1 it yields log(0) =
 	// -Infinity, so res is +Infinity.
 	double res = - meanValue * Math.log(1 - uniformValue);
-		return roundTwoDecimals(res);
+		return roundOneDecimal(res);
 	}
 	
 	/**
@@ -270,9 +270,9 @@ public class NearByFragment extends  SherlockFragment{
 	 * @param d
 	 * @return
 	 */
-	private String roundTwoDecimals(double d) {
-    	DecimalFormat twoDForm = new DecimalFormat("##.#");
-    	String res = twoDForm.format(d);
+	private String roundOneDecimal(double d) {
+    	DecimalFormat oneDForm = new DecimalFormat("##.#");
+    	String res = oneDForm.format(d);
     	if (res != null)
     		if ("-0".equals(res))
     			return "0";

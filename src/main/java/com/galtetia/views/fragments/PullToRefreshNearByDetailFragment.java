@@ -986,7 +986,7 @@ public class PullToRefreshNearByDetailFragment extends SherlockListFragment {
             nbAttJSON.cleanList();
             nbAttJSON = null;
         }
-        nbAttJSON = nbAttJSONp.getAttractionsCategoriesJSON();
+        nbAttJSON = nbAttJSONp.getNearByAttractionsJSON();
         // loadData runs before the cache write, so the list and autocomplete update even if
         // caching is skipped.
         if (nbAttJSON != null) {

@@ -217,7 +217,7 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
 		// meanValue. With mean 5: 0.5 gives 5*ln 2 ≈ 3.47, shown as "3.5". At 0 the result is
 		// -0.0, and at 1 log(0) is -infinity, so the result is +infinity.
 		double res = -meanValue*(Math.log(1.0 - uniformValue));
-		return roundTwoDecimals(res);
+		return roundOneDecimal(res);
 	}
 	
 	/**
@@ -231,11 +231,11 @@ public class PullToRefreshNearByFragment extends SherlockListFragment {
 		return res;
 	}
 	
-	private String roundTwoDecimals(double d) {
+	private String roundOneDecimal(double d) {
 		String res;
 		// This pattern keeps at most one fractional digit, so 3.4657 becomes "3.5".
-		DecimalFormat twoDForm = new DecimalFormat("##.#");
-        res = twoDForm.format(d);
+		DecimalFormat oneDForm = new DecimalFormat("##.#");
+        res = oneDForm.format(d);
         
         if (res != null)
         	if ("-0".equals(res)){ //It can occur

@@ -448,7 +448,7 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 			}
 		}catch(TwitterException twitterException){
 			twitterException.printStackTrace();
-		} catch(IllegalStateException ignorePie){
+		} catch(IllegalStateException ignored){
 			
 		}
 		
