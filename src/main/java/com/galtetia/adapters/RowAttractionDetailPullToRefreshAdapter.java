@@ -507,8 +507,7 @@ public class RowAttractionDetailPullToRefreshAdapter extends BaseAdapter {
 	}
 
     private String adaptarColorWebText(String text) {
-        String texto = adaptarUTF8(text);
-        return texto;
+        return adaptarUTF8(text);
     }
 	
 	private void loadImageSwitcher(View linRoot) {

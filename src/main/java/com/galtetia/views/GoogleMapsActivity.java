@@ -190,8 +190,7 @@ public class GoogleMapsActivity extends MapActivity implements Runnable{
 	public Object onRetainNonConfigurationInstance(){
 		// Captures the current zoom level and map center rather than the initial ones, so after
 		// rotation the map reopens where the user left it.
-		GoogleMapsInfo gmi = new GoogleMapsInfo(GoogleMapsActivity.finish, sateliteMode, t, mapView.getZoomLevel(), handler, mapView.getMapCenter(), point);
-		return gmi;
+		return new GoogleMapsInfo(GoogleMapsActivity.finish, sateliteMode, t, mapView.getZoomLevel(), handler, mapView.getMapCenter(), point);
 	}
 	
 	/**

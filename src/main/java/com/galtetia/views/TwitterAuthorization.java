@@ -356,8 +356,7 @@ public class TwitterAuthorization extends Activity {
 	 */
 	private Object fetch(String address) throws MalformedURLException,IOException {
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	@Override

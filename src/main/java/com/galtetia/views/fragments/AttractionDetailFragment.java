@@ -517,12 +517,10 @@ public class AttractionDetailFragment extends SherlockFragment {
 	private void loadLocalData(WebView webView, String data) {
 		if (webView != null) {
 			if (data != null) {
-				String CSSPERS = "";
 				String webContent = "<!DOCTYPE html><html xmlns='http://www.w3.org/1999/xhtml'>"
 						+ "<head><link rel='stylesheet' type='text/css' href='"
 						+ CSS_INFO_DESC
 						+ "'>"
-						+ CSSPERS
 						+ "</head>"
 						+ "<body>"
 						+ adaptarColorWebText(data)
@@ -541,8 +539,7 @@ public class AttractionDetailFragment extends SherlockFragment {
 	}
 
 	private String adaptarColorWebText(String text) {
-		String texto = adaptarUTF8(text);
-		return texto;
+		return adaptarUTF8(text);
 	}
 
 	private void loadImageSwitcher(RelativeLayout linRoot) {

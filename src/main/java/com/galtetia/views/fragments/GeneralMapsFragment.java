@@ -244,8 +244,7 @@ public class GeneralMapsFragment extends SherlockFragment {
 	}
 	
 	public AttractionItem loadHeadDataAttraction(int idAtrac, String language){
-		AttractionItem aItem = bd.getAttractionDataFromNM(idAtrac, language);
-		return aItem;
+		return bd.getAttractionDataFromNM(idAtrac, language);
 	}
 
 	public void loadAttraction(AttractionItem aItem){
@@ -323,8 +322,7 @@ public class GeneralMapsFragment extends SherlockFragment {
 	private float scaleFactor(Drawable draw1, Display disp){
 		// Combines the orientation check with the fitting calculation for the given drawable and
 		// display.
-		float factor = calculateScaleScreen(getScreenConfiguration(),draw1,disp);
-		return factor;	
+		return calculateScaleScreen(getScreenConfiguration(),draw1,disp);
 	}
 
 	/**

@@ -251,8 +251,7 @@ public class InfoDetailActivity extends SherlockActivity{
 	private String adaptarColorWebText(String text){
 		// Wraps the fragment in a full page that links the asset stylesheet. For example,
 		// "<p>Hi</p>" ends up as "...</head><body><p>Hi</p></body></html>".
-		String texto = "<!DOCTYPE html><html xmlns='http://www.w3.org/1999/xhtml'><head><link rel='stylesheet' type='text/css' href=" + '\'' + CSS_ABOUT_DESC + '\'' + "></head><body>" + text + "</body></html>"; 
-		return texto;
+		return "<!DOCTYPE html><html xmlns='http://www.w3.org/1999/xhtml'><head><link rel='stylesheet' type='text/css' href=" + '\'' + CSS_ABOUT_DESC + '\'' + "></head><body>" + text + "</body></html>";
 	}
 	
 	public void setOutURL(boolean valor){

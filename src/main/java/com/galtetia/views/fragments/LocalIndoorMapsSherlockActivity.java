@@ -270,8 +270,7 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 	 */
 	public AttractionItem loadHeadDataAttraction(int idAtrac,String idLang) {
 		//Extraemos información asociada de la base de datos (con el nuevo modelo)
-		AttractionItem aItem = bd.getAttractionDataFromNM(idAtrac, idLang);
-		return aItem;
+		return bd.getAttractionDataFromNM(idAtrac, idLang);
 	}
 	
 	/**

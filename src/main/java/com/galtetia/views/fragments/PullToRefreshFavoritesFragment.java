@@ -308,8 +308,7 @@ public class PullToRefreshFavoritesFragment  extends SherlockListFragment{
 	private AttractionJSON getFavoriteResponse(String resp){
 		FavoritesAttractionsParserJSON parser = new FavoritesAttractionsParserJSON(resp);
 		parser.parseFavoriteAttractionsJSON();
-		AttractionJSON attraction = parser.getFavoriteAttractionJSON();
-		return attraction;
+		return parser.getFavoriteAttractionJSON();
 	}
 	
 	/**Metodo que se encarga de almacenar en objeto datosAtt en el objeto datosAtts para luego verificar su estado(no nulo)

@@ -603,8 +603,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 			return "Time Parse Error";
 		}
 
-		String formated = getRelativeTimeString(getResources(),after,time);
-		return formated;
+		return getRelativeTimeString(getResources(),after,time);
 	}
 	
 	/**
