@@ -184,7 +184,7 @@ public class NewRowWallPTRSwipeFragmentAdapter extends BaseAdapter {
   		    		holder.headerItemWall.setVisibility(View.GONE);
   		    		holder.bodyItemWall.setPadding(0, 0, 0, 0);
   		    		
-  		    		int scaleDP = Utils.dipsToPixels(context, 48);
+  		    		int scaleDP = Utils.dipsToPixels(context, normalIconSize);
   		    		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(scaleDP,scaleDP);
   		 		    holder.iconUserCommentsRow.setLayoutParams(layoutParams); 
 

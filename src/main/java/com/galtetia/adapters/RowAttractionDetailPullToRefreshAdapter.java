@@ -428,7 +428,7 @@ public class RowAttractionDetailPullToRefreshAdapter extends BaseAdapter {
         panoramaBundle.putStringArray("sides",urlSides);
         Intent panoramaViewer = new Intent(context,OnlinePanoramaActivity.class);
         panoramaViewer.putExtras(panoramaBundle);
-        context.startActivityForResult(panoramaViewer,2);
+        context.startActivityForResult(panoramaViewer,AttractionDetailFragmentActivity.REQUEST_PANORAMA);
     }
 
     public void startCategoryListOrCategoryDetail(int idCat, int idAtt, String idioma, String nameSubCat) {
@@ -601,7 +601,7 @@ public class RowAttractionDetailPullToRefreshAdapter extends BaseAdapter {
             //Notar el cambio de imagen
             imgBundle.putInt("currentImage",position);
             viewer.putExtras(imgBundle);
-            context.startActivityForResult(viewer, 1);
+            context.startActivityForResult(viewer, AttractionDetailFragmentActivity.REQUEST_GALLERY);
         }
     }
 

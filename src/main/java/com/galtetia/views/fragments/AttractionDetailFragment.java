@@ -1151,7 +1151,7 @@ public class AttractionDetailFragment extends SherlockFragment {
 		panoramaViewer.putExtras(panoramaBundle);
 		// Request code 2 is used for the panorama viewer and 1 for the image gallery;
 		// restoreGallery reads "currentImage" from the gallery result.
-		startActivityForResult(panoramaViewer, 2);
+		startActivityForResult(panoramaViewer, AttractionDetailFragmentActivity.REQUEST_PANORAMA);
 	}
 
 	public void startCategoryListOrCategoryDetail(int idCat, int idAtt,
@@ -1534,7 +1534,7 @@ public class AttractionDetailFragment extends SherlockFragment {
 			viewer.putExtras(imgBundle);
 			// Started from the activity, so the result goes to the activity, not this fragment.
 			getActivity()
-					.startActivityForResult(viewer, 1);
+					.startActivityForResult(viewer, AttractionDetailFragmentActivity.REQUEST_GALLERY);
 		}
 	}
 

@@ -74,8 +74,7 @@ public class GoogleMapsFragment extends SherlockFragment implements Runnable {
 	/* Some final parameter needed for Google Maps V2 */
 	private final int ORIENTACION = 0;
 	/**
-	 * Bearing and tilt of the initial camera; the marker click listener uses literal 0 and 50,
-	 * which match these values.
+	 * Bearing and tilt of the initial camera and of the marker click listener's camera.
 	 */
 	private final int ANGULO_CAMARA = 50;
 
@@ -606,8 +605,8 @@ public class GoogleMapsFragment extends SherlockFragment implements Runnable {
 				// Recenters on the tapped marker while keeping the current zoom.
 				CameraPosition camPos = new CameraPosition.Builder()
 						.target(marker.getPosition())
-						.zoom(mapView.getCameraPosition().zoom).bearing(0)
-						.tilt(50).build();
+						.zoom(mapView.getCameraPosition().zoom).bearing(ORIENTACION)
+						.tilt(ANGULO_CAMARA).build();
 				CameraUpdate camUpd = CameraUpdateFactory
 						.newCameraPosition(camPos);
 

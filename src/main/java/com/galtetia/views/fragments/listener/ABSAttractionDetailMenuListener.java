@@ -314,8 +314,8 @@ public class ABSAttractionDetailMenuListener implements AdapterView.OnItemClickL
 		Intent mainIntent2 = new Intent(context,
 				PanoramaActivity.class);
 		mainIntent2.putExtras(bTemp);
-		// Request code 2; the result returns to the hosting activity's onActivityResult.
-		context.startActivityForResult(mainIntent2, 2);
+		// The result returns to the hosting activity's onActivityResult.
+		context.startActivityForResult(mainIntent2, AttractionDetailFragmentActivity.REQUEST_PANORAMA);
 	}
 	
 	
