@@ -170,13 +170,6 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 			this.sateliteMode = gmiAux.isSateliteMode();
 			point = gmiAux.getPoint();
 			center = gmiAux.getCenter();
-			if (mode)
-				pointLL = new LatLng(bundle.getDoubleArray("coordenadas")[0],
-						bundle.getDoubleArray("coordenadas")[1]);
-			else
-				pointLL = new LatLng(bundle.getDoubleArray("usuario")[0],
-						bundle.getDoubleArray("usuario")[1]);
-			centerLL = pointLL;
 		} else {
 
 			this.changeState(false);
@@ -185,18 +178,18 @@ public class GoogleMapsFragmentActivity extends SherlockFragmentActivity impleme
 			// A fresh start begins in normal map type at the zoom requested by the caller.
 			zoomValue = bundle.getInt("zoomLevel");
 
-			// In single mode the start point is the attraction's "coordenadas" pair [latitude,
-			// longitude]; otherwise it is the user's "usuario" pair.
-			if (mode)
-				pointLL = new LatLng(bundle.getDoubleArray("coordenadas")[0],
-						bundle.getDoubleArray("coordenadas")[1]);
-			else
-				pointLL = new LatLng(bundle.getDoubleArray("usuario")[0],
-						bundle.getDoubleArray("usuario")[1]);
-
-			centerLL = pointLL;
-
 		}
+
+		// In single mode the start point is the attraction's "coordenadas" pair [latitude,
+		// longitude]; otherwise it is the user's "usuario" pair.
+		if (mode)
+			pointLL = new LatLng(bundle.getDoubleArray("coordenadas")[0],
+					bundle.getDoubleArray("coordenadas")[1]);
+		else
+			pointLL = new LatLng(bundle.getDoubleArray("usuario")[0],
+					bundle.getDoubleArray("usuario")[1]);
+
+		centerLL = pointLL;
 
 		// getMap can return null, for example when the map service is unavailable; everything
 		// map-dependent below is skipped in that case, including the loading thread.

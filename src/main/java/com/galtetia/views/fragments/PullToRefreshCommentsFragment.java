@@ -1175,10 +1175,7 @@ public class PullToRefreshCommentsFragment extends SherlockFragment implements I
 	}
 	
 	private void setSendLikeError() {
-		if (getActivity() != null)
-			Toast.makeText(getActivity(), R.string.comment_error,
-					Toast.LENGTH_LONG).show();
-		setProgressBarGone();
+		setSendCommentError();
 		getTextLikes(linRoot);
 	}
 	

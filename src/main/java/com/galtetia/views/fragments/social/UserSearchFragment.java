@@ -173,19 +173,7 @@ public class UserSearchFragment extends SherlockListFragment implements
 			title = getResources().getString(R.string.menu_search_users);
 		getActivity().setTitle(title);
 
-		if (loader != null && !loader.isCancelled()) {
-			loader.cancel(true);
-			loader = null;
-		}
-		if (loaderLastActiveUsers != null
-				&& !loaderLastActiveUsers.isCancelled()) {
-			loaderLastActiveUsers.cancel(true);
-			loaderLastActiveUsers = null;
-		}
-		if (profilesJSON != null) {
-			profilesJSON.cleanList();
-			profilesJSON = null;
-		}
+		stopLoadsAndClearProfiles();
 		search = false;
 		lastLoaded = 0;
 		pagina = 0;
@@ -627,9 +615,9 @@ public class UserSearchFragment extends SherlockListFragment implements
 	}
 
 	/**
-	 * Method to free the memory
+	 * Cancels both loaders and drops the loaded profiles.
 	 */
-	public void cleanUserSearchFragment() {
+	private void stopLoadsAndClearProfiles() {
 		if (loader != null && !loader.isCancelled()) {
 			loader.cancel(true);
 			loader = null;
@@ -644,6 +632,13 @@ public class UserSearchFragment extends SherlockListFragment implements
 			profilesJSON.cleanList();
 			profilesJSON = null;
 		}
+	}
+
+	/**
+	 * Method to free the memory
+	 */
+	public void cleanUserSearchFragment() {
+		stopLoadsAndClearProfiles();
 
 		title = null;
 		prefs = null;
