@@ -285,11 +285,13 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 				locationButton.setVisibility(View.INVISIBLE);
 			}
 			
-			// profileItem must be loaded before Cancel is used, because the edited fields are
-			// restored from it.
-			gender.setText(profileItem.getUserProfileGender());
-			location.setText(profileItem.getUserProfileLocation());
-			setAgeFromProfile();
+			// The edited fields are restored from the loaded profile; with none loaded there is
+			// nothing to restore.
+			if (profileItem != null){
+				gender.setText(profileItem.getUserProfileGender());
+				location.setText(profileItem.getUserProfileLocation());
+				setAgeFromProfile();
+			}
 			
 			break;
 		default:
@@ -884,10 +886,8 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 			if (!gameCenter.getText().equals(""))
 				formatComment += "\"gameCenterId\":\""+escapeJson(gameCenter.getText());
 			if (birthDate != null){
-				// This appends to the field itself, so after this call birthDate keeps the "
-				// 00:00:00" suffix.
-				birthDate+=END_TIME_STAMP;
-				formatComment += "\", \"birthDate\":\""+birthDate;
+				// The suffix goes into the message only, so birthDate keeps its M/d/yyyy form.
+				formatComment += "\", \"birthDate\":\""+birthDate+END_TIME_STAMP;
 			}
 			if (!gender.getText().equals(""))
 				formatComment += "\", \"gender\":\""+escapeJson(gender.getText());
@@ -1516,9 +1516,9 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 							Toast.makeText(getSherlockActivity(), R.string.notification_list_error, Toast.LENGTH_LONG).show();
 						}
 					}
-				}else{
-					// Without a Facebook token, the response is parsed directly. A null response
-					// leaves profileItem null.
+				}else if (result != null){
+					// Without a Facebook token, the response is parsed directly. A failed request
+					// keeps the profile loaded before.
 					profileItem = getProfileDetailResponse(result);
 				}
 		    	if (pBar != null){

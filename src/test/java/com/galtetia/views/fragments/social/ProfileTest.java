@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import guideserver.GuideServer;
 
 /** User profiles (UserProfileActivity tabs) and the user search, against the guide server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,7 @@ public class ProfileTest extends TestGuide {
 	private Context ctx;
 	private Preferences prefs;
 	private String guide;
+	private GuideServer server;
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,7 +52,7 @@ public class ProfileTest extends TestGuide {
 		prefs.setIdGuide(guide);
 		prefs.setDefaultLanguage(bd.getDefaultLanguage("en"));
 		prefs.setPreferences(Preferences.MODE_ONLINE);
-		guideServer();
+		server = guideServer();
 	}
 
 	@Test
@@ -92,11 +96,46 @@ public class ProfileTest extends TestGuide {
 		String age = text(details, R.id.age_text);
 		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
 		waitFor(() -> profileOf(String.valueOf(me)).optString("birthDate").length() > 0);
+		String sent = profileOf(String.valueOf(me)).optString("birthDate");
+		// a second save in the same screen sends the same birth date
+		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		((TextView) details.getView().findViewById(R.id.location_text)).setText("Girona");
+		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
+		waitFor(() -> profileOf(String.valueOf(me)).optString("location").equals("Girona"));
+		assertEquals(sent, profileOf(String.valueOf(me)).optString("birthDate"));
 		a.finish();
 		assertEquals(age, text(loaded(open(0, true), ProfileMyDetailsFragment.class, "Mariona"), R.id.age_text));
 
 		prefs.setAppUserTwitterId(Integer.toString(user("b", "Berta")));
 		assertEquals(age, text(loaded(open(me, false), ProfileUserDetailsFragment.class, "Mariona"), R.id.age_text));
+	}
+
+	@Test
+	public void aFailedLoadOrSaveLeavesCancelWithTheLoadedProfile() throws Exception {
+		signIn(user("me", "Mariona"));
+		String live = "http://127.0.0.1:" + server.getPort() + "/";
+		WSHttp.setBaseUrl("http://127.0.0.1:1/"); // nothing listens there
+		UserProfileActivity a = open(0, true);
+		ProfileMyDetailsFragment failed = content(a, ProfileMyDetailsFragment.class);
+		waitFor(() -> ctx.getString(R.string.notification_list_error).equals(ShadowToast.getTextOfLatestToast()));
+		MenuBuilder menu = new MenuBuilder(a);
+		failed.onPrepareOptionsMenu(menu);
+		failed.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		failed.onOptionsItemSelected(menu.findItem(R.id.cancel_profile_option));
+
+		WSHttp.setBaseUrl(live);
+		ProfileMyDetailsFragment details = loaded(open(0, true), ProfileMyDetailsFragment.class, "Mariona");
+		String location = text(details, R.id.location_text);
+		details.onPrepareOptionsMenu(menu);
+		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		((TextView) details.getView().findViewById(R.id.location_text)).setText("Girona");
+		ShadowToast.reset();
+		WSHttp.setBaseUrl("http://127.0.0.1:1/");
+		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		details.onOptionsItemSelected(menu.findItem(R.id.cancel_profile_option));
+		assertEquals(location, text(details, R.id.location_text));
 	}
 
 	@Test
