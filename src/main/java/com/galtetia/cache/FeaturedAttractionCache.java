@@ -51,7 +51,9 @@ public class FeaturedAttractionCache extends GuideCache {
 			String[] categories = att.getCategoriesId();
 			for (int c = 0; categories != null && c < categories.length; c++) {
 				int idCategory = Integer.parseInt(categories[c].trim());
-				if (bd.isUpdateSentence(db, "category", "_id", idCategory)) {
+				// A link the category's own list stored keeps that list's rank.
+				if (bd.isUpdateSentence(db, "category", "_id", idCategory)
+						&& !bd.isUpdateSentence(db, "category_attraction", "fk_category", idCategory, "fk_attraction", att.getId())) {
 					link(idCategory, att.getId(), i);
 				}
 			}

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The menu's "featured" and "favourites" jobs in SlidingMenuFragmentActivity, offline. */
+/** The menu's "featured" and "favourites" jobs in SlidingMenuFragmentActivity, offline, and a featured pull. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedFavouritesTest extends TestGuide {
 
@@ -54,6 +54,18 @@ public class FeaturedFavouritesTest extends TestGuide {
 		Intent detail = shadowOf(featured.getActivity()).getNextStartedActivity();
 		assertEquals(AttractionDetailFragmentActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(ranked.get(1), detail.getStringExtra("titulo"));
+	}
+
+	@Test
+	public void aPullStoresTheServersFeaturedOrderAndLeavesTheCategoriesOrder() throws Exception {
+		guideServer("UPDATE attraction SET featured=1, rank_featured=0 WHERE _id=3"); // City Walls, last of Monuments
+		Preferences.getInstance(ctx).setPreferences(Preferences.MODE_ONLINE);
+		String monuments = "SELECT fk_attraction FROM category_attraction WHERE fk_category=1 ORDER BY attraction_rank";
+		List<String> before = column(monuments);
+		PullToRefreshFeaturedAttractionsFragment featured = content(openMenuItem("featured"), PullToRefreshFeaturedAttractionsFragment.class);
+		((com.markupartist.android.widget.PullToRefreshListView) featured.getListView()).onRefresh();
+		waitFor(() -> "City Walls".equals(texts(featured.getListAdapter(), featured.getListView(), R.id.text1_attractions).get(0)));
+		assertEquals(before, column(monuments));
 	}
 
 	@Test
