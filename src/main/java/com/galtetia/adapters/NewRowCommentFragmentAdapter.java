@@ -150,7 +150,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 						// The flag argument is the literal string "null", not a null reference, so
 						// the vote-or-flag check in doInBackground always passes for votes.
 						// Repeating the current vote sends "0".
-						new UserCommentActionTask(currentFlag, (ImageButton)v, currentDislike, sendCorrectVote(item.getUserVote(),"1"),"null").execute(new String[]{item.getId()});
+						new UserCommentActionTask(currentFlag, (ImageButton)v, currentDislike, sendCorrectVote(item.getUserVote(),"1"),"null", position).execute(new String[]{item.getId()});
 					}					
 				}
 			});
@@ -160,7 +160,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 				@Override
 				public void onClick(View v) {
 					if(v instanceof ImageButton){
-						new UserCommentActionTask(currentFlag, currentLike, (ImageButton)v, sendCorrectVote(item.getUserVote(),"-1"),"null").execute(new String[]{item.getId()});
+						new UserCommentActionTask(currentFlag, currentLike, (ImageButton)v, sendCorrectVote(item.getUserVote(),"-1"),"null", position).execute(new String[]{item.getId()});
 					}					
 				}
 			});
@@ -169,7 +169,7 @@ public View getView(final int position, View convertView, ViewGroup parent) {
 				@Override
 				public void onClick(View v) {
 					if(v instanceof ImageButton){
-						alertFlagComment(item.getId(), (ImageButton)v, currentLike, currentDislike);
+						alertFlagComment(item.getId(), (ImageButton)v, currentLike, currentDislike, position);
 					}					
 				}
 			});
@@ -346,7 +346,7 @@ if (view.getBackground() != null) {
 		}
 	}
 	
-	private int getSendUserLikeResponse(String resp, final ImageButton flagButton,final ImageButton likeButton,final ImageButton dislikeButton) {
+	private int getSendUserLikeResponse(String resp, final ImageButton flagButton,final ImageButton likeButton,final ImageButton dislikeButton, final int position) {
 		try{
 			try {
 				final JSONObject firstResp = new JSONObject(resp);
@@ -360,6 +360,9 @@ if (view.getBackground() != null) {
 
 						public void run() { 
 							refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue, getUserFlag(firstResp));
+							// The next tap works out its vote from the one the server now holds.
+							RowCommentItem voted = list.getRowCommentItemAt(position);
+							if (voted != null) voted.setUserVote(currentUserVoteValue);
 						}
 					});
 
@@ -377,7 +380,7 @@ if (view.getBackground() != null) {
 		return STATE_FAILED;
 	}
 	
-	private int postVoteOrFlagUserComment(final ImageButton flagButton, final ImageButton likeButton,final ImageButton dislikeButton,final String idComment, final String vote, final String flag){
+	private int postVoteOrFlagUserComment(final ImageButton flagButton, final ImageButton likeButton,final ImageButton dislikeButton,final String idComment, final String vote, final String flag, final int position){
 		try {
 			if(idComment != null && cfm != null){				
 				// The user must be logged in with Facebook or Twitter to vote or flag
@@ -390,7 +393,7 @@ if (view.getBackground() != null) {
 				// Blocking network call. It is only reached from doInBackground, never from the UI
 				// thread.
 				String resp = WSHttp.sendUserCommentVote(new JSONObject(formatComment).toString());
-				return getSendUserLikeResponse(resp, flagButton, likeButton, dislikeButton);
+				return getSendUserLikeResponse(resp, flagButton, likeButton, dislikeButton, position);
 
 			}
 		} catch (JSONException e) {
@@ -409,13 +412,15 @@ if (view.getBackground() != null) {
 		private ImageButton currentDislikeButton;
 		private String vote;
 		private String flag;
+		private int rowPosition;
 
-		public UserCommentActionTask(ImageButton flagButton, ImageButton likeButton, ImageButton dislikeButton, String vote, String flag) {
+		public UserCommentActionTask(ImageButton flagButton, ImageButton likeButton, ImageButton dislikeButton, String vote, String flag, int position) {
 			currentFlagButton = flagButton;
 			currentLikeButton = likeButton;
 			currentDislikeButton = dislikeButton;
 			this.vote = vote;
 			this.flag = flag;
+			this.rowPosition = position;
 		}
 
 		@Override
@@ -431,7 +436,7 @@ if (view.getBackground() != null) {
 			// All three buttons must still be set. clean() nulls them after a finished or
 			// cancelled run, so a reused task instance would fail here.
 			if (currentComment != null && (vote != null || flag != null) && currentFlagButton != null && currentLikeButton != null && currentDislikeButton != null) {
-				return postVoteOrFlagUserComment(currentFlagButton, currentLikeButton, currentDislikeButton, currentComment, vote, flag);
+				return postVoteOrFlagUserComment(currentFlagButton, currentLikeButton, currentDislikeButton, currentComment, vote, flag, rowPosition);
 			}
 			return STATE_FAILED;
 		}
@@ -472,7 +477,7 @@ if (view.getBackground() != null) {
 
 	}
 	
-	public void alertFlagComment(final String currentIDComment, final ImageButton flagButton,final ImageButton likeButton,final ImageButton dislikeButton){
+	public void alertFlagComment(final String currentIDComment, final ImageButton flagButton,final ImageButton likeButton,final ImageButton dislikeButton, final int position){
 	AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	// The dialog cannot be dismissed by back or an outside tap. Only yes or no closes it.
 	builder.setMessage(R.string.flag_comment_message_confirmation)
@@ -483,7 +488,7 @@ if (view.getBackground() != null) {
 	public void onClick(DialogInterface dialog, int id) {
 		// Mirrors the vote clicks: vote is the literal "null" and flag is "true". onPostExecute
 		// picks the flag toast only for the exact value "true".
-		new UserCommentActionTask(flagButton, likeButton, dislikeButton, "null", "true").execute(new String[] {currentIDComment});
+		new UserCommentActionTask(flagButton, likeButton, dislikeButton, "null", "true", position).execute(new String[] {currentIDComment});
 	}
 	})
 	.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -455,6 +455,9 @@ public class NewRowCommentPTRSwipeFragmentAdapter extends BaseAdapter {
 						@Override
 						public void run() {
 							refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue, getUserFlag(firstResp));
+							// The next tap works out its vote from the one the server now holds.
+							RowCommentItem voted = list.getRowCommentItemAt(position);
+							if (voted != null) voted.setUserVote(currentUserVoteValue);
 							removeCommentIfNeeded(getUserFlag(firstResp), position);
 						}
 					});

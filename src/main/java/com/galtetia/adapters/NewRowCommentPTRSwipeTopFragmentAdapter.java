@@ -496,6 +496,9 @@ public class NewRowCommentPTRSwipeTopFragmentAdapter extends BaseAdapter{
 						public void run() {
 
 							refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue);
+							// The next tap works out its vote from the one the server now holds.
+							RowCommentTopItem voted = list.getRowCommentItemAt(position);
+							if (voted != null) voted.setUserVote(currentUserVoteValue);
 							removeCommentIfNeeded(getUserFlag(firstResp), position);
 						}
 					});

@@ -92,7 +92,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 	// ----------------------------------------------------------------------
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		// Obtengo el contenedor del adapter
 		if (container == null) {
@@ -236,7 +236,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 						new UserCommentActionTask(currentFlag,
 								(ImageButton) v, currentDislike,
 								sendCorrectVote(item.getUserVote(), "1"),
-								"null").execute(item.getId());
+								"null", position).execute(item.getId());
 					}
 				}
 			});
@@ -250,7 +250,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 						new UserCommentActionTask(currentFlag, currentLike,
 								(ImageButton) v,
 								sendCorrectVote(item.getUserVote(), "-1"),
-								"null").execute(item.getId());
+								"null", position).execute(item.getId());
 					}
 				}
 			});
@@ -265,7 +265,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 						// Flagging goes through a confirmation dialog instead of starting the task
 						// directly.
 						alertFlagComment(item.getId(), (ImageButton) v,
-								currentLike, currentDislike);
+								currentLike, currentDislike, position);
 					}
 				}
 			});
@@ -520,7 +520,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 	 *            , repsuesta de WSHTTP
 	 */
 	private int getSendUserLikeResponse(String resp, final ImageButton flag,
-			final ImageButton like, final ImageButton dislike) {
+			final ImageButton like, final ImageButton dislike, final int position) {
 
 		int result = STATE_FAILED;
 
@@ -542,6 +542,9 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 						public void run() {
 							refreshDialogIcon(like, dislike, flag,
 									currentUserVoteValue, getUserFlag(firstResp));
+							// The next tap works out its vote from the one the server now holds.
+							RowCommentTopItem voted = list.getRowCommentItemAt(position);
+							if (voted != null) voted.setUserVote(currentUserVoteValue);
 						}
 					});
 
@@ -583,7 +586,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 	 */
 	private int postVoteOrFlagUserComment(final ImageButton flag,
 			final ImageButton like, final ImageButton dislike,
-			String idComment, String vote, String flagValue) {
+			String idComment, String vote, String flagValue, int position) {
 
 		int result = STATE_FAILED;
 
@@ -620,7 +623,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 
 					// A null id or a cleared cfm skips the request and leaves STATE_FAILED.
 					// Network, encoding and JSON errors likewise end as STATE_FAILED.
-					result = getSendUserLikeResponse(resp, flag, like, dislike);
+					result = getSendUserLikeResponse(resp, flag, like, dislike, position);
 
 				}
 			}
@@ -643,7 +646,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 	 */
 	public void alertFlagComment(final String currentIDComment,
 			final ImageButton flag, final ImageButton like,
-			final ImageButton dislike) {
+			final ImageButton dislike, final int position) {
 
 		final String flagOk = "true";
 		final String sendVote = "null";
@@ -661,7 +664,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 								// Sends flag "true" with vote "null", so the task reports a flag
 								// rather than a vote.
 								new UserCommentActionTask(flag, like, dislike,
-										sendVote, flagOk).execute(currentIDComment);
+										sendVote, flagOk, position).execute(currentIDComment);
 							}
 						})
 				.setNegativeButton(R.string.no,
@@ -748,6 +751,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 
 		private String vote;
 		private String flag;
+		private int rowPosition;
 
 		/**
 		 * Constructor.
@@ -762,10 +766,12 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 		 *            valor del voto a enviar.
 		 * @param flag
 		 *            valor de la denuncia a enviar.
+		 * @param position
+		 *            fila del comentario.
 		 */
 		public UserCommentActionTask(ImageButton flagButton,
 				ImageButton likeButton, ImageButton dislikeButton,
-				String vote, String flag) {
+				String vote, String flag, int position) {
 
 			currentFlagButton = flagButton;
 			currentLikeButton = likeButton;
@@ -773,6 +779,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 
 			this.vote = vote;
 			this.flag = flag;
+			this.rowPosition = position;
 
 		}
 
@@ -813,7 +820,7 @@ public class NewRowCommentTopFragmentAdapter extends BaseAdapter {
 								result = postVoteOrFlagUserComment(
 										currentFlagButton, currentLikeButton,
 										currentDislikeButton, currentComment,
-										vote, flag);
+										vote, flag, rowPosition);
 							} else {
 								result = 1;
 							}

@@ -345,6 +345,9 @@ public class NewRowConversationFragmentAdapter extends BaseAdapter {
                         likeButton.setImageResource(R.drawable.like_button);
                         dislikeButton.setImageResource(R.drawable.dislike_button);
                         refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue);
+                        // The next tap works out its vote from the one the server now holds.
+                        RowCommentItem voted = list.getRowCommentItemAt(position);
+                        if (voted != null) voted.setUserVote(currentUserVoteValue);
                         removeCommentIfNeeded(getUserFlag(firstResp), position);
                     }
                 });

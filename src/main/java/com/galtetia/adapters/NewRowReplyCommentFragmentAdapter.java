@@ -344,6 +344,9 @@ public class NewRowReplyCommentFragmentAdapter extends BaseAdapter{
 						 @Override
 						 public void run() { 
 							 refreshDialogIcon(likeButton, dislikeButton, flagButton, currentUserVoteValue);
+							 // The next tap works out its vote from the one the server now holds.
+							 RowCommentItem voted = list.getRowCommentItemAt(position);
+							 if (voted != null) voted.setUserVote(currentUserVoteValue);
 							 removeCommentIfNeeded(getUserFlag(firstResp), position);
 						 }
 					 });

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,20 @@ public class CommentsTest extends TestGuide {
 		ListView top = (ListView) menu.findViewById(R.id.like_list);
 		waitFor(likes(top, "Best view in town", "1"));
 		assertEquals("Cathedral", ((TextView) row(top, "Best view in town").findViewById(R.id.item_name)).getText().toString());
+	}
+
+	@Test
+	public void pressingLikeAgainTakesTheLikeBack() throws Exception {
+		Session.setActiveSession(new Session(ctx()));
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
+		ListView list = write(c.get(), openComments(c.get()), "Nice cloister");
+		ImageButton like = (ImageButton) row(list, "Nice cloister").findViewById(R.id.like_button_user_comment);
+		for (int press : new int[] { R.drawable.rating_good, R.drawable.like_button }) {
+			ShadowToast.reset();
+			like.performClick();
+			waitFor(() -> ctx().getString(R.string.send_vote).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(press, shadowOf(like.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test
