@@ -108,6 +108,8 @@ public class LocalAssetsBitmapWorkerTask extends
 						// Decode bitmap with inSampleSize set
 						options.inSampleSize = inSampleSize;
 						options.inJustDecodeBounds = false;
+						// The bounds pass has read into the stream, so the decode starts it again.
+						is.reset();
 						decodedFile = BitmapFactory.decodeStream(is, null, options);
 					}
 					is.close();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -69,6 +70,14 @@ public class ImageLoaderTest extends TestGuide {
 		Bitmap shown = waitForBitmap(page.getImageView());
 		assertSame(shown, memCache.getBitmapFromCache(url));
 		assertEquals(View.GONE, page.getProgressBar().getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
+	public void aRowsIconIsDecodedFromTheAssets() throws Exception {
+		ImageView icon = new ImageView(app);
+		LocalAssetsBitmapWorkerTask.loadIcon(app, "cat_parks.png", icon);
+		assertNotNull(waitForBitmap(icon));
 	}
 
 	@Test
