@@ -53,7 +53,7 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 	private Preferences prefs;	//preferencias (ajustes) utilizada
 	private Intent settings; //Intent para lanzar la actividad de ajustes
 	private Intent aIntent; //Intent para lanzar la actividad de atracción
-	private int nivelActual; //Índice del nivel actual
+	private int nivelActual = FIRST_MAP; //Índice del nivel actual
 	private float escala; //Escala utilizada para el dibujado del mapa y adición de markers
 	private ImageView img; //ImageView con la imagen del mapa
 	private Drawable img1; //Primera capa (el mapa obtenido de los assets)
@@ -334,13 +334,14 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 	private void loadCurrentImage() {
 		Integer nivel = (Integer) getLastNonConfigurationInstance();
 		
-		// No retained value means a fresh start, so the first map is shown.
+		// No retained value: a fresh start shows the first map, and a return to this screen the
+		// map it showed before.
 		if (nivel == null) {
-			nivelActual = FIRST_MAP;
 			loadImage(nivelActual);
 		}
 		else {
 			nivelActual = nivel.intValue();
+			setActionBarTitle(setTextTitle(titulo, (nivelActual + 1), mapas.length));
 			loadImage(nivel.intValue());
 		}
 	}
@@ -781,9 +782,9 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 		        	disableScrolling();
 		    	    float newDist = spacing(event);
 		            if (newDist > 10f) {
-		               // The new distance is compared with the one recorded at
-		               // ACTION_POINTER_DOWN. That ratio is then multiplied into escala, which is
-		               // shared with the activity and reused on the next level change.
+		               // The new distance is compared with the last one used. That ratio is then
+		               // multiplied into escala, which is shared with the activity and reused on
+		               // the next level change.
 		               float scale = (newDist / oldDist);
 		               float aux = escala * scale;
 		               // The zoom stays strictly between 0.25 and 4.0. A step that would leave
@@ -792,6 +793,8 @@ public class LocalIndoorMapsSherlockActivity extends SherlockActivity {
 		            	   escala = aux;
 		            	   repaintImageWithMarkers(escala,rl,base,markers,marcadores);
 		               }
+		               // escala is cumulative, so the next step is relative to this distance
+		               oldDist = newDist;
 		            }
 		          }
 		         break;

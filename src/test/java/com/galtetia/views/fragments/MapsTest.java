@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.MotionEvent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.Preference;
 import android.widget.RelativeLayout;
@@ -16,6 +19,7 @@ import com.galtetia.makeapp.R;
 import com.galtetia.osmdroid.ExtendedItemizedIconOverlay;
 import com.galtetia.store.Preferences;
 import com.galtetia.utils.AssetsUtils;
+import com.galtetia.utils.BundleParams;
 import com.galtetia.views.MediaDownloaderSettings;
 import com.galtetia.views.OSMActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,6 +37,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -155,5 +160,50 @@ public class MapsTest extends TestGuide {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(column("SELECT fk_attraction FROM marker WHERE fk_map=?", maps.get(1)).get(0),
 				String.valueOf(detail.getIntExtra("id", 0)));
+	}
+
+	@Test
+	public void anAttractionsIndoorMapKeepsItsLevelOnReturnAndFollowsThePinch() throws Exception {
+		aGuideDatabase.getInstance(ctx);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(guidePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("INSERT INTO map VALUES (4, 'maps/floor_2.png', 2, 4)"); // a second floor, without markers
+		db.close();
+		ActivityController<AttractionDetailFragmentActivity> detail = openDetail(4, "Museum of Fine Arts");
+		chooseOption(detail.get(), BundleParams.ID_INDOOR_MAPS);
+		Intent toMaps = shadowOf(detail.get()).getNextStartedActivity();
+		ActivityController<LocalIndoorMapsSherlockActivity> c = Robolectric.buildActivity(LocalIndoorMapsSherlockActivity.class, toMaps).setup();
+		RelativeLayout markers = (RelativeLayout) c.get().findViewById(R.id.relative_marker);
+		assertEquals(2, markers.getChildCount()); // the map and its marker
+		c.get().findViewById(R.id.next).performClick();
+		assertEquals(1, markers.getChildCount());
+		c.pause().stop().restart().start().resume(); // back from the settings
+		assertEquals(1, markers.getChildCount());
+		assertTrue(c.get().getTitle().toString().endsWith("(2/2)"));
+		c.recreate(); // turned
+		markers = (RelativeLayout) c.get().findViewById(R.id.relative_marker);
+		assertEquals(1, markers.getChildCount());
+		assertTrue(c.get().getTitle().toString().endsWith("(2/2)"));
+
+		View map = markers.getChildAt(0);
+		int width = map.getLayoutParams().width;
+		pinch(map, MotionEvent.ACTION_DOWN, 0);
+		for (float spacing : new float[] { 100, 110, 120 })
+			pinch(map, spacing == 100 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_MOVE, spacing);
+		assertEquals(width * 1.2, map.getLayoutParams().width, 2);
+	}
+
+	/** A touch event with the first finger at 0,0 and, past ACTION_DOWN, a second one spacing px away. */
+	private static void pinch(View v, int action, float spacing) {
+		int n = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i * spacing;
+		}
+		int masked = action == MotionEvent.ACTION_POINTER_DOWN ? action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : action;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, masked, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 }
