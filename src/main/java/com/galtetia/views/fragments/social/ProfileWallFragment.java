@@ -269,7 +269,7 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 					// With a Facebook token present, the reply is first checked for an expired
 					// session. -1 means the data is used; 10000 logs out of Facebook, clears the
 					// stored app user id and restarts the profile screen. Any other code shows a
-					// generic error and only hides the progress indicators.
+					// generic error, hides the progress indicators and ends the pull.
 					if (accessToken != null){
 						int errorCode = Utils.checkIsFacebookSessionValid(datosRecibidos.getString(TAG_JSON));
 						if(errorCode ==-1)
@@ -300,6 +300,10 @@ public class ProfileWallFragment extends SherlockFragment implements IShowedFrag
 							if(pBar!=null)
 							{				
 								pBar.setVisibility(View.GONE);
+							}
+							if(pTRlistView!=null)
+							{
+								pTRlistView.onRefreshComplete();
 							}
 						}
 					}

@@ -9,11 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.facebook.Session;
 import com.galtetia.TestGuide;
 import com.galtetia.database.aGuideDatabase;
 import com.galtetia.makeapp.R;
@@ -21,6 +23,7 @@ import com.galtetia.store.Preferences;
 import com.galtetia.views.fragments.SlidingMenuFragmentActivity;
 import com.galtetia.views.fragments.listener.ABSSlidingMenuListener;
 import com.galtetia.webservices.WSHttp;
+import com.markupartist.android.widget.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -136,6 +139,22 @@ public class ProfileTest extends TestGuide {
 		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
 		details.onOptionsItemSelected(menu.findItem(R.id.cancel_profile_option));
 		assertEquals(location, text(details, R.id.location_text));
+	}
+
+	@Test
+	public void aFailedWallRefreshEndsThePull() throws Exception {
+		signIn(user("me", "Mariona"));
+		Session.setActiveSession(new Session(ctx)); // the wall's reply then goes through the session check
+		UserProfileActivity a = open(0, true);
+		a.getSupportActionBar().getTabAt(3).select();
+		ProfileWallFragment wall = content(a, ProfileWallFragment.class);
+		waitFor(() -> wall.getView().findViewById(R.id.comments_progress).getVisibility() == View.GONE);
+		PullToRefreshListView list = (PullToRefreshListView) wall.getView().findViewById(R.id.like_list);
+		WSHttp.setBaseUrl("http://127.0.0.1:1/");
+		ShadowToast.reset();
+		list.getRefreshHeader().performClick();
+		waitFor(() -> ctx.getString(R.string.notification_list_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, ((ViewGroup) list.getRefreshHeader()).getChildAt(0).getVisibility()); // its spinner
 	}
 
 	@Test
