@@ -1,9 +1,11 @@
 package com.galtetia.prestashop.model;
 
+import java.io.Serializable;
+
 /**
  * One line of a cart order: a product, its unit price and the quantity.
  */
-public class ItemPedido {
+public class ItemPedido implements Serializable {
 
 	private int id;
 	private String name;

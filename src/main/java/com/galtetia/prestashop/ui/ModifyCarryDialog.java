@@ -49,6 +49,11 @@ public class ModifyCarryDialog extends DialogFragment implements TextView.OnEdit
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view=inflater.inflate(R.layout.prestashop_fragment_dialog_modify_cart, container);
+      // Recreated by the system, the dialog gets back the line it was opened for
+      if (savedInstanceState != null) {
+    	  item = (ItemPedido) savedInstanceState.getSerializable("item");
+    	  position = savedInstanceState.getInt("position");
+      }
               
       mEditText = (EditText)view.findViewById(R.id.lbl_edit);
       getDialog().setTitle("Modificar cantidad");
@@ -65,6 +70,13 @@ public class ModifyCarryDialog extends DialogFragment implements TextView.OnEdit
       mEditText.setOnEditorActionListener(this);
       return view;
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("item", item);
+		outState.putInt("position", position);
+	}
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
