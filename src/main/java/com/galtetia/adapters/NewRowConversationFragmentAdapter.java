@@ -199,12 +199,14 @@ public class NewRowConversationFragmentAdapter extends BaseAdapter {
                             // Integer.valueOf throws NumberFormatException if the author id is not
                             // numeric text. After the profile opens this activity finishes, and
                             // finishParent is set only when the conversation was not opened from
-                            // the user's own profile.
+                            // the user's own profile; its result must be set before finish() hands
+                            // it on.
                             Utils.loadProfile(cfm, Integer.valueOf(item.getIdUser()), myProfile);
-                            context.finish();
                             if (!myProfileGoing) {
                                 cfm.finishParent = true;
+                                cfm.setResult(10);
                             }
+                            context.finish();
                         } else {
                             if (context != null) {
                                 Toast.makeText(context, R.string.no_profile, Toast.LENGTH_LONG).show();

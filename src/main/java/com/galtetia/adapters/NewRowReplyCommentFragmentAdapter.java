@@ -194,12 +194,13 @@ public class NewRowReplyCommentFragmentAdapter extends BaseAdapter{
 							// getIdUser must be a decimal integer string, or Integer.valueOf
 							// throws NumberFormatException.
 							Utils.loadProfile(cfm, Integer.valueOf(item.getIdUser()), myProfile);
-							context.finish();
 							// The parent screen is also marked to finish unless the viewer is on
-							// their own profile.
+							// their own profile. Its result must be set before finish() hands it on.
 							if (!myProfileGoing){
 								cfm.finishParent = true;
+								cfm.setResult(10);
 							}
+							context.finish();
 						} else {
 							if (context != null){
 								Toast.makeText(context, R.string.no_profile, Toast.LENGTH_LONG).show();

@@ -174,7 +174,7 @@ public class ProfileTest extends TestGuide {
 	}
 
 	@Test
-	public void theActivityTabListsTheUsersComments() throws Exception {
+	public void theActivityTabListsTheUsersCommentsAndOpensTheirConversation() throws Exception {
 		int berta = user("b", "Berta");
 		int att = Integer.parseInt(column("SELECT MIN(_id) FROM attraction WHERE visible=1").get(0));
 		WSHttp.sendComments(new JSONObject().put("appUser", tokens("b")).put("attraction", new JSONObject().put("id", att))
@@ -188,6 +188,16 @@ public class ProfileTest extends TestGuide {
 		View row = adapter(list).getView(0, null, list);
 		assertEquals("Lovely cloister", ((TextView) row.findViewById(R.id.user_text_comment)).getText().toString());
 		assertEquals("Berta", ((TextView) row.findViewById(R.id.user_comment)).getText().toString());
+
+		// its conversation; opening the author's profile from there closes this profile too
+		list.performItemClick(row, 1, 0);
+		Intent toTalk = shadowOf(a).getNextStartedActivityForResult().intent;
+		CommentConversationActivity talk = Robolectric.buildActivity(CommentConversationActivity.class, toTalk).setup().get();
+		ListView thread = (ListView) talk.findViewById(R.id.like_list);
+		waitFor(() -> thread.getAdapter() != null && rows(thread) == 1);
+		adapter(thread).getView(0, null, thread).findViewById(R.id.profile_button_user_comment).performClick();
+		assertTrue(talk.isFinishing());
+		assertEquals(10, shadowOf(talk).getResultCode()); // as finish() hands it on
 	}
 
 	@Test
