@@ -627,7 +627,7 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 	private void setAgeFromProfile(){
 		
 		// The age field holds NO_DATA when the server sent none, and in that case the age text is
-		// left unchanged.
+		// emptied.
 		if (!profileItem.getUserProfileAge().equals(NO_DATA)){
 			String[] fecha = profileItem.getUserProfileAge().split(" ");
 			if (fecha != null && fecha.length > 0){
@@ -640,6 +640,11 @@ public class ProfileMyDetailsFragment extends SherlockFragment{
 				edad = getAgeFromDate(Integer.valueOf(fechaSeparada[1]), Integer.valueOf(fechaSeparada[0]), Integer.valueOf(fechaSeparada[2]));
 				age.setText(edad);
 			}
+		} else {
+			// Without a stored date, a date picked and then cancelled is dropped.
+			birthDate = null;
+			edad = null;
+			age.setText(edad);
 		}
 		
 	}

@@ -67,6 +67,13 @@ public class ProfileTest extends TestGuide {
 		MenuBuilder menu = new MenuBuilder(a);
 		details.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.edit_profile_option).isVisible());
+		// a birth date picked and then cancelled is not saved later
+		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
+		details.getView().findViewById(R.id.age_button).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		details.onOptionsItemSelected(menu.findItem(R.id.cancel_profile_option));
+		assertEquals("", text(details, R.id.age_text));
 		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
 		TextView gender = (TextView) details.getView().findViewById(R.id.gender_text);
 		TextView location = (TextView) details.getView().findViewById(R.id.location_text);
@@ -76,6 +83,7 @@ public class ProfileTest extends TestGuide {
 		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
 		assertFalse(location.isEnabled());
 		waitFor(() -> profileOf(prefs.getAppUserTwitterId()).optString("location").equals("Girona"));
+		assertEquals("", profileOf(prefs.getAppUserTwitterId()).optString("birthDate"));
 		a.finish();
 
 		ProfileMyDetailsFragment again = loaded(open(0, true), ProfileMyDetailsFragment.class, "Mariona");
