@@ -923,8 +923,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 	}
 	
 	/**
-	 * Goes back to page 1, empties the list and top comment, and installs an adapter with no list
-	 * until the next reply builds a full one.
+	 * Goes back to page 1, empties the list and top comment, and installs an adapter on the emptied
+	 * list until the next reply builds a full one, so a comment posted meanwhile is shown.
 	 */
 	public void resetMaxComments(){
 		this.pagina = 1;
@@ -933,7 +933,7 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 			
 			if(topComment != null)topComment.clearItem();
 			this.topComments = false;
-			this.rowCommentAdapter = new NewRowCommentPTRSwipeFragmentAdapter(this, this.getActivity(), null, false, this.idAttraction);
+			this.rowCommentAdapter = new NewRowCommentPTRSwipeFragmentAdapter(this, this.getActivity(), this.list, false, this.idAttraction);
 			this.pTRlistView.setAdapter(this.rowCommentAdapter);
 		}
 	}

@@ -85,6 +85,17 @@ public class CommentsTest extends TestGuide {
 	}
 
 	@Test
+	public void aCommentWrittenAfterAnEmptyPullIsListed() throws Exception {
+		Session.setActiveSession(new Session(ctx()));
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(2, "Old Bridge");
+		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
+		ShadowToast.reset();
+		comments.getpTRlistView().onRefresh();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null); // no comments yet
+		write(c.get(), comments, "Best at sunset");
+	}
+
+	@Test
 	public void pressingLikeAgainTakesTheLikeBack() throws Exception {
 		Session.setActiveSession(new Session(ctx()));
 		ActivityController<AttractionDetailFragmentActivity> c = openDetail(CATHEDRAL, "Cathedral");
