@@ -1848,6 +1848,8 @@ public class PullToRefreshSwipeCommentsFragment extends SherlockFragment impleme
 		if((this.list != null) && (this.rowCommentAdapter != null)){
 			
 			this.list.removeCommentAtPosition(position);
+			// Row 0 is the top comment while there is one; without it new comments go first.
+			if(position == 0) this.topComments = false;
 			this.rowCommentAdapter.notifyDataSetChanged();
 			
 			if(this.pTRlistView != null)this.pTRlistView.closeOpenedItems();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,23 @@ public class CommentsTest extends TestGuide {
 		comments.getpTRlistView().onRefresh();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null); // no comments yet
 		write(c.get(), comments, "Best at sunset");
+	}
+
+	@Test
+	public void afterTheTopCommentIsFlaggedANewCommentIsListedFirst() throws Exception {
+		Session.setActiveSession(new Session(ctx()));
+		ActivityController<AttractionDetailFragmentActivity> c = openDetail(2, "Old Bridge");
+		PullToRefreshSwipeCommentsFragment comments = openComments(c.get());
+		ListView list = write(c.get(), comments, "Slippery stones");
+		row(list, "Slippery stones").findViewById(R.id.like_button_user_comment).performClick();
+		waitFor(() -> ctx().getString(R.string.send_vote).equals(ShadowToast.getTextOfLatestToast()));
+		((com.markupartist.android.widget.PullToRefreshListView) list).onRefresh();
+		waitFor(() -> texts(adapter(list), list, R.id.user_text_comment).size() == 2); // as the top comment too
+		row(list, "Slippery stones").findViewById(R.id.flag_button_user_comment).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> texts(adapter(list), list, R.id.user_text_comment).size() == 1);
+		write(c.get(), comments, "Mind the steps");
+		assertEquals("Mind the steps", texts(adapter(list), list, R.id.user_text_comment).get(0));
 	}
 
 	@Test
