@@ -161,7 +161,10 @@ public class CommentsTest extends TestGuide {
 		Intent toReply = shadowOf(c.get()).getNextStartedActivity();
 		CommentReplyActivity reply = Robolectric.buildActivity(CommentReplyActivity.class, toReply).setup().get();
 		EditText box = (EditText) reply.findViewById(R.id.like_comment);
-		box.append("Open every day"); // after the "@author " the reply starts with
+		String prefix = box.getText().toString();
+		box.setText(""); // clearing the box keeps the "@author " the reply starts with
+		assertEquals(prefix, box.getText().toString());
+		box.append("Open every day");
 		final String answer = box.getText().toString();
 		assertTrue(answer, answer.startsWith("@") && answer.endsWith(" Open every day"));
 		reply.findViewById(R.id.send_comment_button).performClick();
@@ -178,6 +181,10 @@ public class CommentsTest extends TestGuide {
 		CommentConversationActivity talk = Robolectric.buildActivity(CommentConversationActivity.class, toTalk).setup().get();
 		ListView thread = (ListView) talk.findViewById(R.id.like_list);
 		waitForRow(thread, answer);
+		EditText talkBox = (EditText) talk.findViewById(R.id.like_comment);
+		String talkPrefix = talkBox.getText().toString();
+		talkBox.setText("");
+		assertEquals(talkPrefix, talkBox.getText().toString());
 		assertEquals(2, texts(thread.getAdapter(), thread, R.id.user_text_comment).size());
 	}
 

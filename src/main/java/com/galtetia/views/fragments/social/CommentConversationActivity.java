@@ -364,23 +364,12 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 				try {
 					// Limit starting in userName.
 					if (mStart < userName.length() && !s.toString().startsWith(userName)) {
-						// Deletion inside the prefix puts the removed text back. With userName
-						// "@Ana " and the "n" at index 2 deleted, mStart=2 and mCount=1, so range
-						// 2..3 of "@Aa " becomes "na", giving "@Ana " again. When the deletion
-						// reaches the prefix end, as with the space at index 4, the second branch
-						// re-inserts one character at mStart instead.
-						if (mCount >= 1 && mAfter == 0) {
-							// Get the last character.
-							if (mStart + mCount + 1 <= userName.length())
-								s.replace(mStart, mStart + mCount, userName.substring(mStart, mStart + mCount + 1));
-							else
-								s.replace(mStart, mStart, userName.substring(mStart, mStart + 1));
-						} else if (mCount == 0 && mAfter >= 1) {
-							// Insertion inside the prefix is removed again. Typing "x" at index 1
-							// gives mStart=1, mAfter=1 and deletes range 1..2. Changing s here
-							// fires this watcher again with new positions.
-							s.delete(mStart, mStart + mAfter);
-						}
+						// The characters the edit put in the prefix go and the prefix characters it
+						// removed come back. With userName "@Ana " and the "n" at index 2 deleted,
+						// "n" is inserted at 2 again; clearing the box puts "@Ana " back; typing "x"
+						// at index 1 deletes range 1..2. Changing s here fires this watcher again
+						// with new positions.
+						s.replace(mStart, mStart + mAfter, userName.substring(mStart, Math.min(mStart + mCount, userName.length())));
 					}
 				} catch (Exception exc) {
 					exc.printStackTrace();

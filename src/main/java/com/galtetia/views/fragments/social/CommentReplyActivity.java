@@ -514,27 +514,18 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
     
             // Undoes edits that touch the leading "@name " prefix
             public void afterTextChanged(Editable s) {
-                // Works from the positions saved in beforeTextChanged. A single deleted character
-                // is put back. With prefix "@ana " (length 5), deleting index 2 turns "@ana x"
-                // into "@aa x". Since 2+1+1 <= 5, range [2,3) is replaced by "na", giving "@ana x"
-                // again. Deleting index 4 (the space) fails that test, so only substring(4,5) is
-                // reinserted. Typed insertions inside the prefix (mCount 0, mAfter >= 1) are
-                // deleted. Each of these edits fires the watcher again, and the startsWith check
-                // is what stops that second pass.
+                // Works from the positions saved in beforeTextChanged: the characters the edit
+                // put in the prefix are removed and the prefix characters it removed are put
+                // back. With prefix "@ana " (length 5), deleting index 2 turns "@ana x" into
+                // "@aa x", and "n" is inserted at 2 again; clearing the whole box puts "@ana "
+                // back; typed insertions inside the prefix (mCount 0, mAfter >= 1) are deleted.
+                // Each of these edits fires the watcher again, and the startsWith check is what
+                // stops that second pass.
                 try {
                 	// When no prefix was appended, userName is null and this throws. The catch
                 	// below absorbs that, so typing still works without a prefix.
                 	if(mStart<userName.length() && !s.toString().startsWith(userName)){
-	                	if (mCount >= 1 && mAfter == 0) {
-	                		if(mStart + mCount + 1 <= userName.length()){
-	                			s.replace(mStart, mStart + mCount, userName.substring(mStart, mStart + mCount + 1));
-	                		}else{
-	                			s.replace(mStart, mStart, userName.substring(mStart, mStart + 1));
-	                		}
-	                		
-	                    } else if (mCount == 0 && mAfter >= 1) {
-	                        s.delete(mStart, mStart + mAfter);
-	                    }
+                		s.replace(mStart, mStart + mAfter, userName.substring(mStart, Math.min(mStart + mCount, userName.length())));
                 	}
 
                 } catch (Exception e) {
