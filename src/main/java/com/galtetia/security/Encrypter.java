@@ -127,6 +127,11 @@ public class Encrypter {
 	
 	private void loadKey(){
 		String codeKey=keyFile.readFile(context);
+		// The first use saves this instance's key; later starts read it back.
+		if(codeKey==null){
+			saveKey();
+			codeKey=keyFile.readFile(context);
+		}
 		cipherKey=decodeKey(codeKey);
 		
 	}

@@ -1,11 +1,14 @@
 package com.galtetia.adapters.efficientloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -15,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.blundell.tut.SimpleLoaderImageView;
 import com.galtetia.TestGuide;
+import com.galtetia.makeapp.R;
 import com.galtetia.memory.MemoryCache;
 import com.galtetia.store.Preferences;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -78,6 +83,21 @@ public class ImageLoaderTest extends TestGuide {
 		ImageView icon = new ImageView(app);
 		LocalAssetsBitmapWorkerTask.loadIcon(app, "cat_parks.png", icon);
 		assertNotNull(waitForBitmap(icon));
+	}
+
+	@Test
+	public void anEncryptedGuideKeepsADownloadedPictureForOffline() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mediaFrom(guideServer());
+		Preferences prefs = Preferences.getInstance(app);
+		prefs.setEncriptationEnable(true);
+		for (int mode : new int[] { Preferences.MODE_ONLINE, Preferences.MODE_OFFLINE }) {
+			prefs.setPreferences(mode);
+			SimpleLoaderImageView page = new SimpleLoaderImageView(app, "cathedral_1.jpg", 100, 100, new MemoryLruCache(1 << 20));
+			page.setImageDrawable("cathedral_1.jpg");
+			waitFor(() -> page.getProgressBar().getVisibility() == View.GONE);
+			assertNotEquals(R.drawable.nofoto, shadowOf(page.getImageView().getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test
