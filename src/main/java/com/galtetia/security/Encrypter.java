@@ -4,8 +4,10 @@ import android.content.Context;
 
 import com.galtetia.base64Encoder.Base64Coder;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -13,12 +15,15 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encrypter {
 
 	
 	private static Encrypter instance;
+	private static final int GCM_IV_LENGTH = 12;
+	private static final int GCM_TAG_BITS = 128;
 	private byte[] noCipherKey;
 	private byte[] cipherKey;
 	private Base64Coder b64=new Base64Coder();
@@ -65,42 +70,45 @@ public class Encrypter {
         return raw;
     }
 	
-	private byte[] localEncript(byte[] dataToEncrypt) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException{
+	private byte[] localEncript(byte[] dataToEncrypt) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
 		
 		
-        // Instantiate the cipher
+        // Instantiate the cipher: AES-GCM with a fresh IV each time, written before the data
 
-        Cipher cipher = Cipher.getInstance("AES");
-
-        
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        byte[] iv = new byte[GCM_IV_LENGTH];
+        new SecureRandom().nextBytes(iv);
 
         SecretKeySpec skeySpec = new SecretKeySpec(cipherKey, "AES");
-		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(dataToEncrypt);
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(GCM_TAG_BITS, iv));
+		byte[] sealed = cipher.doFinal(dataToEncrypt);
+		byte[] encrypted = new byte[iv.length + sealed.length];
+		System.arraycopy(iv, 0, encrypted, 0, iv.length);
+		System.arraycopy(sealed, 0, encrypted, iv.length, sealed.length);
 		return encrypted;		
 	}
 	
-	public byte[] encript(byte[] dataToEncrypt) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException{
+	public byte[] encript(byte[] dataToEncrypt) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
 		
 		loadKey();
 		return localEncript(dataToEncrypt);
 			
 	}
 	
-	private byte[] localDecript(byte[] encryptedData) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException{
+	private byte[] localDecript(byte[] encryptedData) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
 		
-		//Cogiendo la clave para la descodificacion
-		Cipher cipher = Cipher.getInstance("AES");
+		//Cogiendo la clave para la descodificacion; el IV va delante de los datos
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		
 		SecretKeySpec skeySpec = new SecretKeySpec(cipherKey, "AES");
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(encryptedData);
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(GCM_TAG_BITS, encryptedData, 0, GCM_IV_LENGTH));
+		byte[] decrypted = cipher.doFinal(encryptedData, GCM_IV_LENGTH, encryptedData.length - GCM_IV_LENGTH);
 
 		return decrypted;
 		
 	}
 	
-	public byte[] decript(byte[] encryptedData) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException{
+	public byte[] decript(byte[] encryptedData) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException{
 		loadKey();
 		return localDecript(encryptedData);		
 	}

@@ -26,6 +26,8 @@ public class EncrypterTest extends TestGuide {
 		first.saveKey();
 		byte[] encrypted = first.encript(data);
 		assertFalse(Arrays.equals(data, encrypted));
+		// the same data encrypts differently each time, so equal data can't be told apart
+		assertFalse(Arrays.equals(encrypted, first.encript(data)));
 		assertArrayEquals(data, first.decript(encrypted));
 
 		// after a restart a new instance generates its own key but reads the saved one
