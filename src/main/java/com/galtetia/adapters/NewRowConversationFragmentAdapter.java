@@ -199,12 +199,11 @@ public class NewRowConversationFragmentAdapter extends BaseAdapter {
                             // Integer.valueOf throws NumberFormatException if the author id is not
                             // numeric text. After the profile opens this activity finishes, and
                             // finishParent is set only when the conversation was not opened from
-                            // the user's own profile; its result must be set before finish() hands
-                            // it on.
+                            // the user's own profile; it is set before finish(), which hands the
+                            // result on.
                             Utils.loadProfile(cfm, Integer.valueOf(item.getIdUser()), myProfile);
                             if (!myProfileGoing) {
                                 cfm.finishParent = true;
-                                cfm.setResult(10);
                             }
                             context.finish();
                         } else {

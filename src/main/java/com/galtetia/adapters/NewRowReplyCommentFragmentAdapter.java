@@ -195,10 +195,9 @@ public class NewRowReplyCommentFragmentAdapter extends BaseAdapter{
 							// throws NumberFormatException.
 							Utils.loadProfile(cfm, Integer.valueOf(item.getIdUser()), myProfile);
 							// The parent screen is also marked to finish unless the viewer is on
-							// their own profile. Its result must be set before finish() hands it on.
+							// their own profile; it is set before finish(), which hands the result on.
 							if (!myProfileGoing){
 								cfm.finishParent = true;
-								cfm.setResult(10);
 							}
 							context.finish();
 						} else {

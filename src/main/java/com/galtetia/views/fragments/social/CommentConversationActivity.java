@@ -1217,14 +1217,22 @@ public class CommentConversationActivity extends SherlockFragmentActivity implem
 		}
 	}
 
+	/**
+	 * Android hands the result on as the activity finishes, so the request to close the parent
+	 * too is set here.
+	 */
+	@Override
+	public void finish() {
+		if (finishParent) {
+			setResult(10);
+		}
+		super.finish();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		cleanCommentsFragment();
-
-		if (finishParent) {
-			setResult(10);
-		}
 	}
 
 	public void cleanCommentsFragment() {

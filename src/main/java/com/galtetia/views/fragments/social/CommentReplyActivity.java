@@ -1174,15 +1174,23 @@ public class CommentReplyActivity extends SherlockFragmentActivity implements IS
 		}
 	}
 	
+	/**
+	 * Android hands the result on as the activity finishes, so the request to close the parent
+	 * too is set here.
+	 */
+	@Override
+	public void finish(){
+	    if(finishParent){
+	    	setResult(10);
+	    }
+		super.finish();
+	}
+	
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
 		
 	    cleanCommentsFragment();
-	    
-	    if(finishParent){
-	    	setResult(10);
-	    }
 		
 	}
 	

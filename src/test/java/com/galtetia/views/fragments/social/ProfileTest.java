@@ -45,6 +45,8 @@ public class ProfileTest extends TestGuide {
 	private Preferences prefs;
 	private String guide;
 	private GuideServer server;
+	/** A loopback address nothing listens on: every request fails. */
+	private static final String NOWHERE = "http://127.0.0.1:1/";
 
 	@Before
 	public void setUp() throws Exception {
@@ -125,7 +127,7 @@ public class ProfileTest extends TestGuide {
 	public void aFailedLoadOrSaveLeavesCancelWithTheLoadedProfile() throws Exception {
 		signIn(user("me", "Mariona"));
 		String live = "http://127.0.0.1:" + server.getPort() + "/";
-		WSHttp.setBaseUrl("http://127.0.0.1:1/"); // nothing listens there
+		WSHttp.setBaseUrl(NOWHERE);
 		UserProfileActivity a = open(0, true);
 		ProfileMyDetailsFragment failed = content(a, ProfileMyDetailsFragment.class);
 		waitFor(() -> ctx.getString(R.string.notification_list_error).equals(ShadowToast.getTextOfLatestToast()));
@@ -141,7 +143,7 @@ public class ProfileTest extends TestGuide {
 		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
 		((TextView) details.getView().findViewById(R.id.location_text)).setText("Girona");
 		ShadowToast.reset();
-		WSHttp.setBaseUrl("http://127.0.0.1:1/");
+		WSHttp.setBaseUrl(NOWHERE);
 		details.onOptionsItemSelected(menu.findItem(R.id.save_profile_option));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		details.onOptionsItemSelected(menu.findItem(R.id.edit_profile_option));
@@ -158,7 +160,7 @@ public class ProfileTest extends TestGuide {
 		ProfileWallFragment wall = content(a, ProfileWallFragment.class);
 		waitFor(() -> wall.getView().findViewById(R.id.comments_progress).getVisibility() == View.GONE);
 		PullToRefreshListView list = (PullToRefreshListView) wall.getView().findViewById(R.id.like_list);
-		WSHttp.setBaseUrl("http://127.0.0.1:1/");
+		WSHttp.setBaseUrl(NOWHERE);
 		ShadowToast.reset();
 		list.getRefreshHeader().performClick();
 		waitFor(() -> ctx.getString(R.string.notification_list_error).equals(ShadowToast.getTextOfLatestToast()));
